@@ -1,0 +1,476 @@
+package midatec;
+
+import java.io.IOException;
+import java.util.Date;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+
+import midatec.ui.AlertDialog;
+
+// Canvas, predstavljajuwij fotovidoiskateli
+public final class CaptureCanvas extends Canvas implements Runnable, CommandListener, PlayerListener, Cancellable {
+
+    private Display display;
+
+    public Command photoCommand = null;
+    private Command backCommand = null;
+
+    private Player player;
+    private VideoControl videoControl;
+
+    // ystanovli6 (iz drygogo potoka) v true dly ostanovki proiznoshenija snimka
+    private volatile boolean stopped;
+    private CameraCapture autoFocus;
+    private boolean fullScreen;
+
+    CaptureCanvas(Display pd) {
+        super();
+        display = pd;
+        autoFocus = (MidaTec.vibrate)? new CameraCapture(this) : null;
+
+        try {
+            setTitle(formatResolution(MidaTec.thumbSize));
+        } catch(Exception e) {}
+
+        photoCommand = new Command("Фото",
+                                   Command.ITEM, 0);
+        backCommand = new Command("Назад",
+                                  Command.BACK, 1);
+
+        stopped = false;
+        addCommand(photoCommand);
+        addCommand(backCommand);
+        setCommandListener(this);
+
+        display.setCurrent(this);
+
+        fullScreen = false;
+        // Full screen is turned on only while the camera opens on this platform and switched off
+        // again in the finally below, whatever the outcome.
+        if (MainCanvas.platform == 5 &&
+            MidaTec.vibrate) {
+            setFullScreenMode(true);
+            fullScreen = true;
+        }
+
+        try {
+            try {
+                openDefault();
+
+                // With the focus controller present it receives the player events instead of this
+                // canvas, whose playerUpdate ignores them.
+                if (MidaTec.vibrate) {
+                    player.addPlayerListener(autoFocus);
+                } else {
+                    player.addPlayerListener(this);
+                }
+                // realize() must come before getControl, otherwise the VideoControl is not yet
+                // available.
+                player.realize();
+                videoControl = (VideoControl)player.getControl("VideoControl");
+
+                if (videoControl != null) {
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,
+                                                 this);
+                    // video preview size, not photo size
+                    try {
+                        int[] is = new int[2];
+                        if (MidaTec.vibrate) {
+                            // The label has the form "WIDTHxHEIGHT"; the source size is parsed
+                            // from it and scaled to fit the display with no margins, e.g.
+                            // "176x120" on a 240x320 display.
+                            String w = MainCanvas.sizeLabels[MidaTec.thumbSize]; // width x height = 176x120
+                            int separator = w.indexOf('x');
+                            int sourceHeight = Integer.parseInt(w.substring(separator + 1));
+                            Offset offset = MidaTec.scaleToFit(
+                                MidaTec.pageIndex, // displayWidth
+                                MidaTec.pageCount, // displayHeight
+                                0, // displayMarginHorizontal,
+                                0, // displayMarginVertical,
+                                Integer.parseInt(w.substring(0, separator)), // sourceWidth
+                                sourceHeight);
+                            is[0] = offset.dx;
+                            is[1] = offset.dy;
+                        } else {
+                            is[0] = MidaTec.pageIndex;
+                            is[1] = MidaTec.pageCount;
+                        }
+                        // Centres the preview: (display size - preview size) / 2 on each axis; in
+                        // the non-focus branch the preview fills the display, so the offset is
+                        // 0,0.
+                        videoControl.setDisplayLocation(
+                            (MidaTec.pageIndex - is[0]) / 2,
+                            (MidaTec.pageCount - is[1]) / 2);
+                        videoControl.setDisplaySize(is[0], is[1]);
+                    }
+                    catch (MediaException me) {
+                        ErrorLog.infoLine("sdl EX " + me);
+                    }
+
+                    if (MidaTec.vibrate) {
+                        // Focus and zoom controls are taken from the realized player before
+                        // start().
+                        autoFocus.initControls(player);
+                    }
+                    videoControl.setVisible(true);
+                }
+
+                player.start();
+            } catch (SecurityException e) {
+                new AlertController(display, MainCanvas.instance,
+                                    "Предупреждение!",
+                                    "Доступ к камере запрещен.",
+                                    "OK", null,
+                                    12);
+            } catch (RuntimeException re) {
+                new AlertController(display, MainCanvas.instance,
+                                    "Предупреждение!",
+                                    "Не удалось получить доступ к камере.<br/>" +
+                                    "Проверьте заряд батареи телефона.",
+                                    null, "Выход",
+                                    3);
+            } catch (Exception e) {
+                new AlertController(display, MainCanvas.instance,
+                                    "Ошибка!",
+                                    "Не удалось получить доступ к камере.<br/>" +
+                                    "Проверьте заряд батареи телефона.<br/>" +
+                                    ((e.getMessage() != null) ? ("<br/>(Ошибка \"" +
+                                                                 e.getMessage() + "\".)") : ""),
+                                    "OK", null, 12);
+            } catch (Throwable t) {
+                new AlertController(display, MainCanvas.instance,
+                                    "Предупреждение!",
+                                    "Не удалось получить доступ к камере.<br/>" +
+                                    "Проверьте заряд батареи телефона.<br/>Ошибка " + t,
+                                    null, "Выход",
+                                    3);
+            }
+
+            repaint();
+        } finally {
+            if (fullScreen) {
+                setFullScreenMode(false);
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == photoCommand ||
+            c.getCommandType() == Command.SCREEN) {
+            if (MidaTec.vibrate) {
+                // The photo command is removed when there is no autofocus or a focus is already
+                // running, so a second press cannot start a parallel shot.
+                if (!autoFocus.isAutoFocusSupported() ||
+                    autoFocus.isFocusing()) {
+                    try {
+                        removeCommand(photoCommand);
+                    } catch(Exception e) {
+                    }
+                }
+                // A press during focusing ends the focus, which then leads to the shot; otherwise
+                // shooting begins.
+                if (autoFocus.isFocusing()) {
+                    autoFocus.stopFocusing();
+                } else {
+                    autoFocus.startShooting();
+                }
+            } else {
+                // ol' way
+                try {
+                    removeCommand(photoCommand);
+                } catch (Exception e) {
+                }
+                startCapture();
+            }
+        } else if (c == backCommand) {
+            // vozvrat k kanve gallerei
+            this.cancel();
+            this.close();
+            MainCanvas.display.setCurrent(MidaTec.canvas);
+        }
+    }
+
+    public final void cancel() {
+        if (MidaTec.vibrate) {
+            autoFocus.cancel();
+        } else {
+            // ol' way
+            stopped = true;
+        }
+        MainCanvas.display.setCurrent(MainCanvas.instance);
+    }
+
+    public final void close() {
+        // Stop and close each swallow every error so the player reference is cleared even when the
+        // device throws.
+        if (player != null) {
+            try { player.stop(); }
+            catch (MediaException e) { }
+            catch (Throwable t) { }
+            try {
+                player.close();
+            } catch (Throwable t){
+            }
+            player = null;
+        }
+
+        if (videoControl != null ) {
+            videoControl = null;
+        }
+    }
+
+    public final void playerUpdate(Player player, String s, Object obj) { }
+
+    final boolean isStopped() {
+        return stopped;
+    }
+
+    private void startCapture() {
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void run() {
+        try {
+            // Snapshot runs on its own thread so the UI thread stays free; "stopped" is checked
+            // after each slow step so a Back pressed meanwhile makes the capture end without
+            // adding or uploading a photo.
+            byte[] data = null;
+            boolean encodingNotSupported = true;
+            try {
+                // The encoding string is picked by the same index as the size label; an
+                // unsupported string throws MediaException or IllegalArgumentException and leaves
+                // encodingNotSupported true.
+                data = videoControl.getSnapshot(MainCanvas.getSnapshotEncodings()[MidaTec.thumbSize]);
+                encodingNotSupported = false;
+            } catch (MediaException e) {
+            } catch (IllegalArgumentException iae) {
+            }
+
+            // fall back to the default encoding, then to JPEG
+            if (encodingNotSupported) {
+                try {
+                    // A null encoding asks the device for its default snapshot format.
+                    data = videoControl.getSnapshot(null);
+                } catch (IllegalArgumentException iae) {
+                }
+                // Only when the default also yields nothing is an explicit JPEG request tried; any
+                // failure leaves data null and is reported below.
+                if (data == null) {
+                    try {
+                        data = videoControl.getSnapshot("encoding=jpeg");
+                    } catch(Exception exc) {
+                    }
+                }
+            }
+
+            // Checked before the shutter feedback and the file save, so a cancelled capture leaves
+            // no file behind.
+            if (stopped) {
+                return;
+            }
+
+            new ShutterListener(this);
+
+            ErrorLog.infoLine("got bytes = " + data);
+
+            if (data == null) {
+                throw new CameraException("Невозможно получить снимок.<br/>Попробуйте перезапустить приложение.");
+            }
+
+            int dataSize = data.length;
+
+            Date now = new Date();
+            String title = MainCanvas.formatDate(now.getTime(), ' ') + "_" +
+                MainCanvas.formatTime(now.getTime(), ' ');
+            String fileName = FileFinder.savePhoto(data, title);
+            String path = MidaTec.currentPath + fileName;
+
+            if (stopped) {
+                return;
+            }
+
+            // The photo is added to the gallery before upload; if a stop arrives right after, the
+            // entry is removed again so the gallery does not hold a half-finished item.
+            CachedFile cached = new CachedFile(now.getTime(), data);
+            int photoId = MidaTec.canvas.addPhoto(null, cached,
+                                                      path,
+                                                      fileName, fileName,
+                                                      dataSize, now.getTime());
+            if (stopped) {
+                MidaTec.canvas.removePhoto(photoId);
+                return;
+            }
+
+            new PhotoUploadCanvas(this, cached);
+        } catch (OutOfMemoryError e) {
+            if (!stopped) {
+                new AlertDialog(MainCanvas.display,
+                                "Ошибка!",
+                                "Недостаточно памяти.",
+                                "OK", null,
+                                MidaTec.canvas, 12).show();
+            }
+        } catch(SecurityException se) {
+            if (!stopped) {
+                new AlertDialog(MainCanvas.display,
+                                "Ошибка!",
+                                "Доступ к файловой системе запрещен.",
+                                "OK", null,
+                                MidaTec.canvas, 12).show();
+            }
+        } catch (Throwable t) {
+            ErrorLog.printObject(t);
+            if (!stopped) {
+                new AlertDialog(MainCanvas.display,
+                                "Ошибка!",
+                                "Неизвестная ошибка" +
+                                ((t.getMessage() != null) ? (t.getMessage()) : ""),
+                                "OK", null,
+                                MidaTec.canvas, 12).show();
+            }
+        } finally {
+            // The player is always closed here, whether the capture succeeded, failed or was
+            // stopped, so the camera is released for the next CaptureCanvas.
+            close();
+        }
+    }
+
+    // ======================= Auxiliary routines ===========================
+
+    public static boolean isSnapshotSupported() {
+        String snapshotEncodingProperty = null;
+        try {
+            snapshotEncodingProperty = System.getProperty("video.snapshot.encodings");
+            if (snapshotEncodingProperty == null) {
+                snapshotEncodingProperty = "FALSE";
+            }
+        } catch(Throwable e) {
+            snapshotEncodingProperty = "FALSE";
+        }
+
+        // Snapshots count as supported only if the encodings property is present and not a
+        // spelling of "false", and a capture player can be created and realized.
+        boolean encodingSupported = !snapshotEncodingProperty.equals("FALSE") &&
+            !snapshotEncodingProperty.equals("False") &&
+            !snapshotEncodingProperty.equals("false");
+        boolean result = false;
+        Player pl = null;
+        try {
+            pl = createPlayer();
+            if (pl == null) {
+                result = false;
+            } else {
+                pl.realize();
+                result = true;
+            }
+        } catch(Throwable t) {
+            result = false;
+        } finally {
+            if (pl != null) {
+                // The probe player is closed in every case so it does not hold the camera.
+                try { pl.close(); } catch(Exception e) {}
+            }
+        }
+        return encodingSupported && result;
+    }
+
+    protected static Player createPlayer() throws IOException, MediaException {
+        Player player = null;
+        // try the image locator first, then the video ones
+        try {
+            player = Manager.createPlayer("capture://image");
+        } catch (Throwable t) {
+            try {
+                player = Manager.createPlayer("capture://video");
+            } catch (Throwable tt) {
+                player = Manager.createPlayer("capture://devcam0");
+            }
+        }
+        return player;
+    }
+
+    private void openDefault() throws IOException, MediaException {
+        // A player left open is released first, since the camera usually allows one player at a
+        // time.
+        if (player != null) {
+            close();
+        }
+        player = createPlayer();
+    }
+
+    private void updateTitle(int keyCode) {
+        // proceed zoom keys
+        String value = null;
+        if (autoFocus != null) {
+            // onZoomKey returns a new title only for keys it handles; other keys leave the title
+            // unchanged.
+            if ((value = autoFocus.onZoomKey(keyCode)) != null) {
+                setTitle(value);
+            }
+        }
+    }
+
+    /**
+     * @see javax.microedition.lcdui.Canvas#keyRepeated(int)
+     */
+    protected final void keyRepeated(int keyCode) {
+        updateTitle(keyCode);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException iae) {
+        }
+
+        // The FIRE action and the '5' key both take a photo; getGameAction may throw for codes
+        // with no game action, leaving action 0.
+        if (action == Canvas.FIRE || keyCode == '5') {
+            if (MidaTec.vibrate) {
+                autoFocus.startShooting();
+            } else {
+                startCapture();
+            }
+        } else {
+            updateTitle(keyCode);
+        }
+    }
+
+    /**
+     * Formats the size label at the given index, swapping width and height on most platforms.
+     * @param resolutionIndex index of the size label
+     * @return String
+     */
+    public static String formatResolution(int resolutionIndex) {
+        String systemLabel = MainCanvas.sizeLabels[resolutionIndex];
+        // On platforms other than 0, 2 and 6 the label is shown as height x width, e.g. "176x120"
+        // becomes "120x176"; a label without 'x' is returned as is.
+        if (MainCanvas.platform != 2 &&
+            MainCanvas.platform != 0 &&
+            MainCanvas.platform != 6) {
+            try {
+                int separator = systemLabel.indexOf('x');
+                return systemLabel.substring(separator + 1) +
+                    "x" + systemLabel.substring(0, separator);
+            } catch(Throwable e) {
+                // inache ostaetsja to zhe samoe
+            }
+        }
+        return systemLabel;
+    }
+}

@@ -1,0 +1,130 @@
+package midatec;
+
+import javax.microedition.lcdui.Image;
+
+final class ImageCache {
+
+    /**
+     * Default capacity for a store whose total memory is at most 0x80000 bytes.
+     */
+    private static short cacheSize = 64;
+    
+    private static final ImageEntry[] slots; 
+    private static short nextSlot = 0;
+    
+    private static SlotTable[] indexes;
+    
+    public static int counter = 0;
+    
+    static {
+    	String imei = "";
+    	long count;
+    	
+    	try {
+    		imei = System.getProperty("com.sonyericsson.imei");
+    		count = 0x800000;
+    	} catch(Exception e) {
+    		count = Runtime.getRuntime().totalMemory();
+    	}
+    	
+    	// without the Sony Ericsson property the cache is sized by total memory
+    	if(imei == null)
+    		count = Runtime.getRuntime().totalMemory();
+    	
+    	// Capacity grows with memory: e.g. 0x200000 bytes gives 64 * (4 + 1) = 320 slots; above
+    	// 0x400000 it is capped at 512.
+    	if(count>0x400000) cacheSize = 512;
+    	else if(count>0x80000) cacheSize = (short)(64 * (count / 0x80000 + 1));
+    	
+    	slots = new ImageEntry[cacheSize];
+    	
+    	for(int i=0; i<cacheSize; ++i)
+    		slots[i] = new ImageEntry();
+    	
+
+    	// One table per supported character: three contiguous ranges plus one special character.
+    	final int alphabetSize = TextRenderer.endA - TextRenderer.startA + 1
+    			+ TextRenderer.endB - TextRenderer.startB + 1
+    			+ TextRenderer.endC - TextRenderer.startC + 1 + 1;
+    	indexes = new SlotTable[alphabetSize];
+    	
+    	for(int i=0; i<alphabetSize; ++i) {
+    		indexes[i] = new SlotTable();
+    	}
+    }
+
+    /**
+     * Maps a character to its table index: range A first, then B, then C, then the special
+     * character; -1 if unsupported.
+     */
+    private static int charIndex(final char symbol) {
+        final int ofD = TextRenderer.endA - TextRenderer.startA + 1;
+        final int ofC = ofD + TextRenderer.endB - TextRenderer.startB + 1;
+        final int ofO = ofC + TextRenderer.endC - TextRenderer.startC + 1;
+
+        if(symbol >= TextRenderer.startA && symbol <= TextRenderer.endA)
+            return (symbol - TextRenderer.startA);
+        
+        if(symbol >= TextRenderer.startB && symbol <= TextRenderer.endB)
+            return (symbol - TextRenderer.startB) + ofD;
+        
+        if(symbol >= TextRenderer.startC && symbol <= TextRenderer.endC)
+            return (symbol - TextRenderer.startC) + ofC;
+        
+        if(symbol == TextRenderer.specialChar)
+            return ofO;
+
+        return -1;
+    }
+
+    public static Image get(final char ch, final int size, final byte color) {
+    	final int index = charIndex(ch);
+    	// Unsupported characters are never cached.
+    	if(index == -1)
+    		return null;
+    	
+    	final int id = indexes[index].find(size, color);
+    	if(id == -1) return null;
+    	
+    	return slots[id].icon;
+    }
+
+    /**
+     * Fills slots in order until full, then replaces an existing slot.
+     */
+    public static void put(final char ch, final int size, final byte color, final Image i) {
+    	short id = nextSlot;
+    	if(nextSlot < cacheSize)
+    		++nextSlot;
+    	else {
+    		id = -1;
+    		
+    		// cache is full: evict the first slot whose stamp is at or
+    		// below the pressure mark
+    		final int pressureMark = counter / cacheSize;
+    		
+    		search:
+	    		for(short i=0; i<cacheSize; ++i) {
+	    			final int index = charIndex(slots[i].symbol);
+	    			
+	    			 for(short j=0; j<indexes[index].slots.length; ++j) {
+	    				if(pressureMark >= indexes[index].slots[j].stamp) {
+	    					id = i;
+	    					// The evicted slot is unlinked from its old character's table before
+	    					// reuse.
+	    					indexes[index].slots[slots[i].kind].index = -1;
+	    					break search;
+	    				}
+	    			}
+	    		}
+    	}
+
+    	// If no slot qualified, id stays -1 and indexing here throws.
+    	slots[id].icon = i;
+    	slots[id].symbol = ch;
+    	
+    	final int index = charIndex(ch);
+    	slots[id].kind = indexes[index].findOrAdd(size, color, id);
+    }
+
+}

@@ -1,0 +1,85 @@
+package midatec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import midatec.math.BigInt;
+
+public final class RsaCipher {
+	
+	private BigInt secondKey;
+	private BigInt firstKey;
+	
+	
+	/**
+	 * Key format is two hex numbers split by '#': the modulus first, then the exponent. With no
+	 * '#', an unchecked exception is thrown.
+	 */
+	public final void setKey(String key) {
+		 int idx = key.indexOf('#');
+    	 if(idx < 0) throw sneakyThrow(new Exception("Invalid key format"));
+    	 firstKey = new BigInt(key.substring(0, idx), 16);
+    	 secondKey = new BigInt(key.substring(idx + 1, key.length()), 16);
+	}
+	
+	/**
+	 * Raises the block to the exponent modulo the modulus, then left-pads the result with zero
+	 * bytes to a multiple of 4; for example, 130 bytes becomes 132.
+	 */
+	private byte[] transformBlock(byte[] block) {
+		BigInt r1 = new BigInt(block);
+		BigInt r2 = r1.modPow(secondKey, firstKey);
+		byte[] b = r2.toByteArray();
+		if(b.length % 4 != 0) {
+			int pad = 4 - b.length % 4;
+			byte[] a = new byte[b.length + pad];
+			for(int i = 0; i < a.length; i++)
+				a[i] = i >= pad ? b[i - pad] : (byte)0;
+			b = a;
+		}
+		return b;
+	}
+	
+	/**
+	 * Cuts the string into chunks of up to 64 characters. Each chunk after the first is XORed with
+	 * the previous encrypted block. Every record is written as plain length (2 bytes,
+	 * little-endian), encrypted length (2 bytes), then the data.
+	 */
+	public final byte[] encrypt(String key) throws IOException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		byte[] init = null;
+		do {
+			int blockLen = 64 < key.length()? 64: key.length();
+			// getBytes uses the platform's default charset, so non-ASCII text may not give
+			// blockLen bytes.
+			byte[] block = key.substring(0, blockLen).getBytes();
+			
+			if(init != null) block = xorBlocks(block, init, blockLen);
+			
+			init = transformBlock(block);
+			int encryptedLength = init.length;
+			
+			baos.write(blockLen & 0xff);
+			baos.write(blockLen >> 8 & 0xff);
+			baos.write(encryptedLength & 0xff);
+			baos.write(encryptedLength >> 8 & 0xff);
+			baos.write(init);
+			
+			// An empty string still yields one record with length 0.
+			if(blockLen >= key.length()) break;
+			key = key.substring(blockLen);
+		} while(true);
+		return baos.toByteArray();	
+	}
+	
+	 private static byte[] xorBlocks(byte[] a, byte[] b, int size){
+	 	byte[] o = new byte[size];
+	 	for(int i = 0; i < size; i++) o[i] = (byte)(a[i] ^ b[i]);
+		return o;
+    }
+
+	 // Rethrows a checked exception without declaring it
+	 private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		 throw (T) thrown;
+	 }
+}

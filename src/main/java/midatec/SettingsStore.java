@@ -1,0 +1,207 @@
+package midatec;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * This class is responsible for storing application
+ * settings. It exposes two interfaces, synchronous and
+ * asynchronous, for saving settings.
+ */
+public final class SettingsStore implements Runnable, UploadStrings {
+
+    public RecordStore store;
+
+    /*
+         * load settings
+         * from flash
+         */
+    public final synchronized void load() {
+        try {
+            store = RecordStore.openRecordStore("YaFotki101348", true);
+            if (0 != store.getNumRecords()) {
+                final byte[] buf = store.getRecord(1);
+                final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
+
+                MidaTec.enabled = dis.readBoolean();
+                MidaTec.mode = dis.readByte();
+                MidaTec.sound = dis.readBoolean();
+                MidaTec.vibrate = dis.readBoolean();
+                MidaTec.useCache = dis.readBoolean();
+                MidaTec.thumbSize = dis.readInt();
+
+                final int sizeCount = dis.readInt();
+
+                // -1 means no snapshot encodings were saved; labels and encodings alternate per
+                // entry.
+                if(sizeCount > -1) {
+                    final String[] labels = new String[sizeCount];
+                    AppContext.sizeLabels = new String[sizeCount];
+                    for(int i=0; i<sizeCount; ++i) {
+                        labels[i] = dis.readUTF();
+                        AppContext.sizeLabels[i] = dis.readUTF();
+                    }
+                    AppContext.setSnapshotEncodings(labels);
+                }
+
+                MidaTec.defaultAlbum = dis.readUTF();
+                MidaTec.defaultHidden = dis.readBoolean();
+                MidaTec.defaultSize = dis.readUTF();
+                MidaTec.showHints = dis.readBoolean();
+
+                // Placeholder kept so the layout matches the true written by save().
+                dis.readBoolean(); // dummy
+
+                MidaTec.currentPath = dis.readUTF();
+
+                MidaTec.login = dis.readUTF();
+                MidaTec.password = dis.readUTF();
+                MidaTec.sessionKey = dis.readUTF();
+
+                MidaTec.hashValue = dis.readInt();
+                ThumbnailList.setSelectedIndex(dis.readInt());
+                AppContext.newsUrl = dis.readUTF();
+                AppContext.lastNewsId = dis.readInt();
+                AppContext.firstRun = dis.readBoolean();
+
+                final int entriesCount = dis.readInt();
+                if (entriesCount > 0) {
+                    for (int i = 0; i < entriesCount; ++i) {
+                        // Read as the title, which save() writes first for each entry.
+                        final String k = dis.readUTF();
+
+                        // fields in the order written by save()
+                        final PhotoEntry pe = new PhotoEntry(null,
+                                k,
+                                dis.readUTF(),
+                                dis.readUTF(),
+                                dis.readUTF(),
+                                dis.readUTF(),
+                                dis.readUTF(),
+                                dis.readBoolean(),
+                                dis.readBoolean(),
+                                dis.readBoolean(),
+                                dis.readLong(),
+                                dis.readLong()
+                        );
+
+                        final int ndx = ThumbnailList.addEntry(pe);
+
+                        if (pe.visible) {
+                        	AppContext.openPhoto(ThumbnailList.indexOfHash(ndx));
+                        }
+                    }
+                }
+
+                dis.close();
+            }
+        } catch (Exception eof) {
+        } finally {
+            try {
+                // Reached with store null if opening failed; the resulting exception is ignored.
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Writes on a new thread; save() is synchronized, so concurrent saves and loads run one at a
+     * time.
+     */
+    public final void saveAsync() {
+        final Thread t = new Thread(this);
+        t.start();
+    }
+
+    public final void run() { save(); }
+
+    /*
+         * Flush settings to flash
+         */
+    public final synchronized void save() {
+        try {
+            store = RecordStore.openRecordStore("YaFotki101348", true);
+
+            final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(bos);
+
+            dos.writeBoolean(MidaTec.enabled);
+            dos.writeByte(MidaTec.mode);
+            dos.writeBoolean(MidaTec.sound);
+            dos.writeBoolean(MidaTec.vibrate);
+            dos.writeBoolean(MidaTec.useCache);
+            dos.writeInt(MidaTec.thumbSize);
+
+            final String[] snapSizes = AppContext.getSnapshotEncodings();
+            final int sizesCount = snapSizes == null ? -1 : snapSizes.length;
+
+            dos.writeInt(sizesCount);
+
+            // Assumes sizeLabels has at least as many entries as the encodings.
+            for(int i=0; i<sizesCount; ++i) {
+                dos.writeUTF(snapSizes[i]);
+                dos.writeUTF(AppContext.sizeLabels[i]);
+            }
+
+            dos.writeUTF(MidaTec.defaultAlbum);
+            dos.writeBoolean(MidaTec.defaultHidden);
+            dos.writeUTF(MidaTec.defaultSize);
+            dos.writeBoolean(MidaTec.showHints);
+
+            // Value for the field that load() reads and discards.
+            dos.writeBoolean(true);
+
+            dos.writeUTF(MidaTec.currentPath);
+            dos.writeUTF(MidaTec.login);
+            dos.writeUTF(MidaTec.password);
+            dos.writeUTF(MidaTec.sessionKey);
+
+            dos.writeInt(MidaTec.hashValue);
+            dos.writeInt(ThumbnailList.getSelectedIndex());
+            dos.writeUTF(AppContext.newsUrl);
+            dos.writeInt(AppContext.lastNewsId);
+            dos.writeBoolean(AppContext.firstRun);
+
+            final int num = ThumbnailList.getSize();
+            dos.writeInt(num);
+
+            for (int i = 0; i < num; ++i) {
+                final PhotoEntry pe = ThumbnailList.getEntry(i);
+
+                dos.writeUTF(pe.title);
+                dos.writeUTF(pe.path);
+                dos.writeUTF(pe.author);
+                dos.writeUTF(pe.description);
+                dos.writeUTF(pe.album);
+                dos.writeUTF(pe.size);
+                dos.writeBoolean(pe.hidden);
+                dos.writeBoolean(pe.visible);
+                dos.writeBoolean(pe.loaded);
+                dos.writeLong(pe.sizeBytes);
+                dos.writeLong(pe.timestamp);
+            }
+
+            dos.close();
+
+            final byte[] data = bos.toByteArray();
+
+            // Record 1 is the only record; the first save creates it.
+            if (store.getNumRecords() > 0)
+                store.setRecord(1, data, 0, data.length);
+            else
+                store.addRecord(data, 0, data.length);
+        } catch (Throwable eof) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+
+    }
+}
