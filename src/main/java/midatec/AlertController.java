@@ -72,7 +72,7 @@ public final class AlertController implements
                 // Type 12 restarts the UI in the background instead of returning to the parent
                 // screen.
                 if(id == 12) {
-                    new BackgroundTask(0, AppContext.instance);
+                    new BackgroundTask(0, MainCanvas.instance);
                     break;
                 }
 
@@ -102,7 +102,7 @@ public final class AlertController implements
 	                // If the link thread cannot start, a new alert asks for a manual download.
 	                new AlertController(display, parentDisplayable,
 	                        "Ошибка!",
-	                        "Для обновления приложения нужно самостоятельно скачать новую версию по адресу "+AppContext.iconSuffix,
+	                        "Для обновления приложения нужно самостоятельно скачать новую версию по адресу "+MainCanvas.iconSuffix,
 	                        null, "Выход", 3);
                 }
                 break;
@@ -116,29 +116,29 @@ public final class AlertController implements
                     t.start();
                 }
                 catch (Exception e) {
-                    AppContext.shutdown();
+                    MainCanvas.shutdown();
                 }
                 break;
             }
             case 11:
             {
-                AppContext.loginScreen.show();
+                MainCanvas.loginScreen.show();
                 break;
             }
             case 13: {
                 if(data != null) {
                     final int ndx = ThumbnailList.indexOfHash(((Integer)data).intValue());
                     if(ndx != -1) {
-                    	AppContext.instance.removeAndRefresh(ndx);
+                    	MainCanvas.instance.removeAndRefresh(ndx);
                     }
                 }
-                display.setCurrent(AppContext.instance);
+                display.setCurrent(MainCanvas.instance);
                 break;
             }
             case 14:
             {
                 MidaTec.sessionManager.save();
-                AppContext.shutdown();
+                MainCanvas.shutdown();
                 break;
             }
         }
@@ -156,24 +156,24 @@ public final class AlertController implements
                 t.start();
                 // Gives the link thread a short head start before the application shuts down.
                 try{Thread.sleep(250);}catch(Exception e){}
-                AppContext.shutdown();
+                MainCanvas.shutdown();
             }
             catch (Exception e) {
 	            new AlertController(display, parentDisplayable,
 	                    "Ошибка!",
-	                    "Для обновления приложения нужно самостоятельно скачать новую версию по адресу "+AppContext.iconSuffix,
+	                    "Для обновления приложения нужно самостоятельно скачать новую версию по адресу "+MainCanvas.iconSuffix,
 	                    null, "Выход", 3);
             }
         }
         else {
-            AppContext.shutdown();
+            MainCanvas.shutdown();
         }
 	}
 
     /**
      * Handles both softkeys; every path clears data, parent and dialog afterwards.
      */
-    public final void onCommand(final int id, final boolean result) {
+    public final void onResult(final int id, final boolean result) {
         if (result) {
             handleCommand(id);
         }
@@ -190,32 +190,32 @@ public final class AlertController implements
                     break;
                 }
                 case 8: {
-                    if (AppContext.updateNewer) {
+                    if (MainCanvas.updateNewer) {
                         new AlertController(display, parentDisplayable,
                                 "Ошибка!",
                                 "Для продолжения работы необходимо обновить версию приложения",
                                 "Обновить", "Выход", 3);
                     }
                     else {
-                        display.setCurrent(AppContext.instance);
+                        display.setCurrent(MainCanvas.instance);
                     }
                     break;
                 }
                 case 9: {
-                    if (AppContext.updateRequired && MidaTec.showHints) {
+                    if (MainCanvas.updateRequired && MidaTec.showHints) {
                         // The version number is printed as three digits: e.g. 123 becomes "1.23".
                         final String str = "Для скачивания доступна новая версия приложения.<br/>"
-                                + "Вы желаете обновить вашу версию 1.01 приложения на версию " + (AppContext.newVersion / 100) + "." + ((AppContext.newVersion / 10) - ((AppContext.newVersion / 100) * 10)) + ((AppContext.newVersion) - ((AppContext.newVersion / 10) * 10));
+                                + "Вы желаете обновить вашу версию 1.01 приложения на версию " + (MainCanvas.newVersion / 100) + "." + ((MainCanvas.newVersion / 10) - ((MainCanvas.newVersion / 100) * 10)) + ((MainCanvas.newVersion) - ((MainCanvas.newVersion / 10) * 10));
                         new AlertController(display, parentDisplayable, "Новая версия", str, "Да", "Нет", 8);
                     }
                     else {
-                        display.setCurrent(AppContext.instance);
+                        display.setCurrent(MainCanvas.instance);
                     }
                     break;
                 }
                 case 10:
                 case 12: {
-                    AppContext.shutdown();
+                    MainCanvas.shutdown();
                     break;
                 }
             }

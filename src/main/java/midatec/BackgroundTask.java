@@ -6,7 +6,7 @@ package midatec;
  */
 public final class BackgroundTask implements Runnable {
     /**
-     * Mode 0 starts the UI, 1 builds a ModeHandler, 2 selects a browser entry; other values do
+     * Mode 0 starts the UI, 1 builds a DirectoryBrowser, 2 selects a browser entry; other values do
      * nothing.
      */
     private int mode = 0;
@@ -30,10 +30,10 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         switch (mode) {
         	case 0: 
-	            ((AppContext)argument).startUi();
+	            ((MainCanvas)argument).startUi();
 	        	break;
             case 1:
-                Controller.current = new ModeHandler((Integer) argument);
+                SettingsForm.fileBrowser = new DirectoryBrowser(((Integer) argument).intValue());
                 break;
 	        case 2:
 	        	((FileBrowser2)argument).selectEntry();

@@ -214,14 +214,14 @@ public final class CameraCapture implements Runnable, PlayerListener {
 			int imageWidth = imageTransformControl.getSourceWidth();
 			int imageHeight = imageTransformControl.getSourceHeight();
 			
-			Offset off = MidaTec.computeOffset(offset, canvasHeight, width, height, imageWidth, imageHeight);
+			Offset off = MidaTec.computeSize(offset, canvasHeight, width, height, imageWidth, imageHeight);
 			
 			// The whole source image is used and only the output size changes, so the picture is
 			// scaled without cropping.
 			imageTransformControl.setSourceRect(0, 0, imageTransformControl.getSourceWidth(), 
 				imageTransformControl.getSourceHeight());
 			
-			// off.dx and off.dy come from computeOffset and become the output width and height.
+			// off.dx and off.dy come from computeSize and become the output width and height.
 			imageTransformControl.setTargetSize(off.dx, off.dy, 0);
 			
 			imageTransformControl.setEnabled(true);

@@ -92,7 +92,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                             String w = MainCanvas.sizeLabels[MidaTec.thumbSize]; // width x height = 176x120
                             int separator = w.indexOf('x');
                             int sourceHeight = Integer.parseInt(w.substring(separator + 1));
-                            Offset offset = MidaTec.scaleToFit(
+                            Offset offset = MidaTec.computeSize(
                                 MidaTec.pageIndex, // displayWidth
                                 MidaTec.pageCount, // displayHeight
                                 0, // displayMarginHorizontal,
@@ -114,7 +114,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                         videoControl.setDisplaySize(is[0], is[1]);
                     }
                     catch (MediaException me) {
-                        ErrorLog.infoLine("sdl EX " + me);
+                        Log.printLine("sdl EX " + me);
                     }
 
                     if (MidaTec.vibrate) {
@@ -283,12 +283,12 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                 return;
             }
 
-            new ShutterListener(this);
+            new WaitDialogListener(this);
 
-            ErrorLog.infoLine("got bytes = " + data);
+            Log.printLine("got bytes = " + data);
 
             if (data == null) {
-                throw new CameraException("Невозможно получить снимок.<br/>Попробуйте перезапустить приложение.");
+                throw new AppException("Невозможно получить снимок.<br/>Попробуйте перезапустить приложение.");
             }
 
             int dataSize = data.length;
@@ -296,7 +296,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
             Date now = new Date();
             String title = MainCanvas.formatDate(now.getTime(), ' ') + "_" +
                 MainCanvas.formatTime(now.getTime(), ' ');
-            String fileName = FileFinder.savePhoto(data, title);
+            String fileName = PhotoStore.savePhoto(data, title);
             String path = MidaTec.currentPath + fileName;
 
             if (stopped) {
@@ -333,7 +333,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                                 MidaTec.canvas, 12).show();
             }
         } catch (Throwable t) {
-            ErrorLog.printObject(t);
+            Log.printObject(t);
             if (!stopped) {
                 new AlertDialog(MainCanvas.display,
                                 "Ошибка!",

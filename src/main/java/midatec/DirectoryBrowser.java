@@ -177,7 +177,7 @@ public final class DirectoryBrowser implements Runnable, CommandListener, Upload
                         SettingsForm.defaultFolderItem.setText(MidaTec.currentPath);
                     }
                     if (mode == 5) {
-                        new CameraForm(MainCanvas.display);
+                        new CaptureCanvas(MainCanvas.display);
                     } else if (mode == 6) {
                         MainCanvas.addPhotoScreen = new FileBrowser2(false);
                     } else if (MainCanvas.settingsScreen == null) {

@@ -158,7 +158,7 @@ final class FileBrowser {
 		byte[] types = new byte[entries.size()];
 		for (Enumeration e = entries.elements(); e.hasMoreElements();) {
 			FileEntry entry = (FileEntry) e.nextElement();
-			types[++i] = entry.type;
+			types[++i] = entry.extension;
 		}
 		return types;
 	}
@@ -224,7 +224,7 @@ final class FileBrowser {
 		if (fromSettings) {
 			SettingsForm.fileBrowser.populateList();
 		} else {
-			MainCanvas.addPhotoScreen.populateList();
+			MainCanvas.addPhotoScreen.reload();
 		}
 		
 		return ((oldPath == null && currentPath != null) || !oldPath.equals(currentPath));

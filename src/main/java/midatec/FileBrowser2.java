@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import midatec.c.ScrollBar;
+import midatec.ui.ScrollBar;
 
 /**
  * Thumbnail browser laid out as a fixed 2 by 2 grid; the window of visible entries moves one row
@@ -89,7 +89,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
         }
         catch(SecurityException e)
         {
-            new AlertController(t.display, t.instance,
+            new AlertController(MainCanvas.display, MainCanvas.instance,
                     "\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!",
                     "\u0414\u043e\u0441\u0442\u0443\u043f \u043a \u0444\u0430\u0439\u043b\u043e\u0432\u043e\u0439 \u0441\u0438\u0441\u0442\u0435\u043c\u0435 \u0437\u0430\u043f\u0440\u0435\u0449\u0435\u043d.",
                     null, "\u041e\u0442\u043c\u0435\u043d\u0430", 0);
@@ -97,7 +97,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
         }
         catch(IOException e)
         {
-            new AlertController(t.display, t.instance,
+            new AlertController(MainCanvas.display, MainCanvas.instance,
                     "\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!",
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0444\u0430\u0439\u043b\u043e\u0432\u043e\u0439 \u0441\u0438\u0441\u0442\u0435\u043c\u0435.",
                     null, "\u041e\u0442\u043c\u0435\u043d\u0430", 0);
@@ -105,7 +105,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
         }
         catch(Throwable e)
         {
-            new AlertController(t.display, t.instance,
+            new AlertController(MainCanvas.display, MainCanvas.instance,
                     "\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!",
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0444\u0430\u0439\u043b\u043e\u0432\u043e\u0439 \u0441\u0438\u0441\u0442\u0435\u043c\u0435.",
                     null, "\u041e\u0442\u043c\u0435\u043d\u0430", 0);
@@ -115,8 +115,8 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
 
         setTitle("\u042f\u043d\u0434\u0435\u043a\u0441.\u0424\u043e\u0442\u043a\u0438");
         
-        screenWidth = MidaTec.screenWidth;
-        screenHeight = MidaTec.screenHeight;
+        screenWidth = MidaTec.pageIndex;
+        screenHeight = MidaTec.pageCount;
         
         okCommand = new Command("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", Command.OK, 0);
         backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1);
@@ -201,7 +201,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
      */
     private void init()
     {
-        headerHeight = TextRenderer.getHeight() + 1;
+        headerHeight = BitmapFont.getHeight() + 1;
         
         innerWidth = screenWidth - 2;
         // Width reserved for the scrollbar, which is only shown when there are more than four
@@ -534,7 +534,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
                     msg = "\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043f\u0435\u0440\u0435\u0439\u0442\u0438 \u0432 \u0434\u0438\u0440\u0435\u043a\u0442\u043e\u0440\u0438\u044e.";
                 else
                     msg = "\u041d\u0435\u043b\u044c\u0437\u044f \u0432\u044b\u0431\u0438\u0440\u0430\u0442\u044c \u043a\u043e\u0440\u043d\u0435\u0432\u0443\u044e \u0434\u0438\u0440\u0435\u043a\u0442\u043e\u0440\u0438\u044e.";
-                new AlertController(t.display, this,
+                new AlertController(MainCanvas.display, this,
                         "\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!", msg,
                         "OK", null, 0);
             }
@@ -683,7 +683,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
             }
             grid.setRange(firstVisible, lastVisible);
         }
-        t.display.setCurrent(this);
+        MainCanvas.display.setCurrent(this);
         this.repaint();
     }
     
@@ -708,17 +708,17 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
             {
 	        	// A name too wide for the header is cut one character at a time and followed by
 	        	// "...". Running out of memory here leaves the header without a name.
-	        	if(TextRenderer.stringWidth(name) >= maxWidth)
+	        	if(BitmapFont.stringWidth(name) >= maxWidth)
 	            {
 	        		String str = "";
-		            maxWidth -= TextRenderer.stringWidth("...");
+		            maxWidth -= BitmapFont.stringWidth("...");
 		            int strWidth = 0;
 		            int i = 0;
 		            StringBuffer sb = new StringBuffer();
 		            do
 		            {
 		            	str = String.valueOf(name.charAt(i++));
-		            	int charWidth = TextRenderer.stringWidth(str);
+		            	int charWidth = BitmapFont.stringWidth(str);
 		            	if(strWidth + charWidth >= maxWidth) break;
 		            	strWidth += charWidth;
 		            	sb.append(str);
@@ -727,7 +727,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
 		            sb.append("...");
 		            name = sb.toString();
 	            }
-	            TextRenderer.drawText(g, name, 2, 0, 0);
+	            BitmapFont.drawText(g, name, 2, 0, 0);
             }
             catch(OutOfMemoryError e) {}
             
@@ -771,7 +771,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
             if(scrollBarVisible)
             {
                 // An odd count is rounded up to a full row for the scrollbar.
-                ScrollBar.draw(g, getWidth(), headerHeight, getHeight() - headerHeight, 4, (grid.getSize() + (grid.getSize() & 1)), firstVisible);
+                ScrollBar.drawScrollBar(g, getWidth(), headerHeight, getHeight() - headerHeight, 4, (grid.getSize() + (grid.getSize() & 1)), firstVisible);
             }
         }
     }
@@ -782,8 +782,8 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
         else if(c == backCommand)
         {
             close();
-            t.display.setCurrent(MidaTec.canvas);
-            t.addPhotoScreen = null;
+            MainCanvas.display.setCurrent(MidaTec.canvas);
+            MainCanvas.addPhotoScreen = null;
         }
     }
 }

@@ -43,9 +43,9 @@ final class ImageCache {
     	
 
     	// One table per supported character: three contiguous ranges plus one special character.
-    	final int alphabetSize = TextRenderer.endA - TextRenderer.startA + 1
-    			+ TextRenderer.endB - TextRenderer.startB + 1
-    			+ TextRenderer.endC - TextRenderer.startC + 1 + 1;
+    	final int alphabetSize = BitmapFont.endA - BitmapFont.startA + 1
+    			+ BitmapFont.endB - BitmapFont.startB + 1
+    			+ BitmapFont.endC - BitmapFont.startC + 1 + 1;
     	indexes = new SlotTable[alphabetSize];
     	
     	for(int i=0; i<alphabetSize; ++i) {
@@ -58,20 +58,20 @@ final class ImageCache {
      * character; -1 if unsupported.
      */
     private static int charIndex(final char symbol) {
-        final int ofD = TextRenderer.endA - TextRenderer.startA + 1;
-        final int ofC = ofD + TextRenderer.endB - TextRenderer.startB + 1;
-        final int ofO = ofC + TextRenderer.endC - TextRenderer.startC + 1;
+        final int ofD = BitmapFont.endA - BitmapFont.startA + 1;
+        final int ofC = ofD + BitmapFont.endB - BitmapFont.startB + 1;
+        final int ofO = ofC + BitmapFont.endC - BitmapFont.startC + 1;
 
-        if(symbol >= TextRenderer.startA && symbol <= TextRenderer.endA)
-            return (symbol - TextRenderer.startA);
+        if(symbol >= BitmapFont.startA && symbol <= BitmapFont.endA)
+            return (symbol - BitmapFont.startA);
         
-        if(symbol >= TextRenderer.startB && symbol <= TextRenderer.endB)
-            return (symbol - TextRenderer.startB) + ofD;
+        if(symbol >= BitmapFont.startB && symbol <= BitmapFont.endB)
+            return (symbol - BitmapFont.startB) + ofD;
         
-        if(symbol >= TextRenderer.startC && symbol <= TextRenderer.endC)
-            return (symbol - TextRenderer.startC) + ofC;
+        if(symbol >= BitmapFont.startC && symbol <= BitmapFont.endC)
+            return (symbol - BitmapFont.startC) + ofC;
         
-        if(symbol == TextRenderer.specialChar)
+        if(symbol == BitmapFont.specialChar)
             return ofO;
 
         return -1;
@@ -86,13 +86,13 @@ final class ImageCache {
     	final int id = indexes[index].find(size, color);
     	if(id == -1) return null;
     	
-    	return slots[id].icon;
+    	return slots[id].image;
     }
 
     /**
      * Fills slots in order until full, then replaces an existing slot.
      */
-    public static void put(final char ch, final int size, final byte color, final Image i) {
+    public static void put(final char ch, final int size, final byte color, final Image image) {
     	short id = nextSlot;
     	if(nextSlot < cacheSize)
     		++nextSlot;
@@ -105,14 +105,14 @@ final class ImageCache {
     		
     		search:
 	    		for(short i=0; i<cacheSize; ++i) {
-	    			final int index = charIndex(slots[i].symbol);
+	    			final int index = charIndex(slots[i].character);
 	    			
 	    			 for(short j=0; j<indexes[index].slots.length; ++j) {
-	    				if(pressureMark >= indexes[index].slots[j].stamp) {
+	    				if(pressureMark >= indexes[index].slots[j].pending) {
 	    					id = i;
 	    					// The evicted slot is unlinked from its old character's table before
 	    					// reuse.
-	    					indexes[index].slots[slots[i].kind].index = -1;
+	    					indexes[index].slots[slots[i].type].value = -1;
 	    					break search;
 	    				}
 	    			}
@@ -120,11 +120,11 @@ final class ImageCache {
     	}
 
     	// If no slot qualified, id stays -1 and indexing here throws.
-    	slots[id].icon = i;
-    	slots[id].symbol = ch;
+    	slots[id].image = image;
+    	slots[id].character = ch;
     	
     	final int index = charIndex(ch);
-    	slots[id].kind = indexes[index].findOrAdd(size, color, id);
+    	slots[id].type = indexes[index].findOrAdd(size, color, id);
     }
 
 }

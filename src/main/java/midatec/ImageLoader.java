@@ -81,8 +81,8 @@ public final class ImageLoader implements Runnable {
 		            	boolean memoryFull = false;
 		            	
 		                try {
-		                	final MediaFile mf = FileFinder.open(baseUrl + names[idx], names[idx], true);
-		                	images[idx] = MidaTec.decode(null, mf, 0, 0, width, height);
+		                	final CachedFile mf = PhotoStore.loadPhoto(baseUrl + names[idx], names[idx], true);
+		                	images[idx] = MidaTec.loadImage(null, mf, 0, 0, width, height);
 		                	            	
 		                    if(images[idx] == null && MidaTec.outOfMemory) {
 		                    	memoryFull = true;

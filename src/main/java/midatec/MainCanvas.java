@@ -483,7 +483,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                 devList[i] = (String)sizeList.elementAt(i);
             }
         } while (encs3.length == 0);
-        MidaTec.encodingIndex = 0;
+        MidaTec.thumbSize = 0;
         snapshotEncodings = encs3;
         return devList;
     }
@@ -678,7 +678,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     }
 
     /**
-     * The dialog carries the hash as its data. Its event id 13 is handled outside handleEvent.
+     * The dialog carries the hash as its data. Its event id 13 is handled outside onResult.
      */
     public static void confirmRemove(Displayable parent, int hash) {
         AlertController warning = new AlertController(MainCanvas.display, parent, "\u0423\u0434\u0430\u043b\u0435\u043d\u0438\u0435", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u044e \u0438\u0437 \u0441\u043f\u0438\u0441\u043a\u0430 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438?", "\u0414\u0430", "\u041d\u0435\u0442", 13);
@@ -706,7 +706,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
         // A negative mode (no file API) always returns true. An existing configured directory is
         // preferred over the system photos property.
         if (MidaTec.mode >= 0) {
-            if (MidaTec.photoDirectory != null && MidaTec.photoDirectory.length() > 0 && FileBrowser.directoryExists(MidaTec.photoDirectory)) {
+            if (MidaTec.currentPath != null && MidaTec.currentPath.length() > 0 && FileBrowser.isDirectory(MidaTec.currentPath)) {
                 return true;
             }
             String property = System.getProperty("fileconn.dir.photos");
@@ -721,13 +721,13 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                 String path = property.substring(start, property.length());
                 boolean exists = false;
                 try {
-                    exists = FileBrowser.directoryExists(path);
+                    exists = FileBrowser.isDirectory(path);
                 }
                 catch (Throwable t) {
                 }
                 // The discovered path is stored only when it exists.
                 if (exists) {
-                    MidaTec.photoDirectory = path;
+                    MidaTec.currentPath = path;
                 }
                 return exists;
             }
@@ -808,7 +808,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                     new PhotoMenu().show(ThumbnailList.hashAt(ThumbnailList.getSelectedIndex()));
                 }
             } else if (c == photoCommand) {
-                new WaitScreen(null);
+                new WaitDialogListener(null);
                 // The short sleep gives the wait screen a chance to show before the directory
                 // check.
                 try {
@@ -886,7 +886,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
      * Successful events that break out of the switch return to this canvas. Events that return
      * inside their case manage the display themselves.
      */
-    public final void handleEvent(int command, boolean success) {
+    public final void onResult(int command, boolean success) {
         if (success) {
             switch (command) {
                 case 1: 
@@ -903,7 +903,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                     // return to the canvas.
                     if (MainCanvas.firstRun) {
                         MainCanvas.firstRun = false;
-                        new LoadScreen(0, this);
+                        new BackgroundTask(0, this);
                         try {
                             Thread.sleep(1);
                         }
@@ -919,7 +919,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                     return;
                 }
                 case 15: {
-                    new LoadScreen(0, this);
+                    new BackgroundTask(0, this);
                     // The incremented count is stored as one int in record 1 of its own store.
                     // Record 1 is overwritten if it exists; otherwise the record is added. Write
                     // errors are ignored.
@@ -1024,8 +1024,8 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                             // Any valid startup response turns off auto-add, even if a later step
                             // throws.
                             canAutoAdd = false;
-                            newVersion = Integer.parseInt(info.version);
-                            StringBuffer jadName = new StringBuffer(info.jadName);
+                            newVersion = Integer.parseInt(info.currentVersion);
+                            StringBuffer jadName = new StringBuffer(info.appInfo);
                             // Removes the last four characters (".jad") before adding the platform
                             // size suffix. A name shorter than four characters throws, and the
                             // catch below ends the handler.
@@ -1062,20 +1062,20 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                             iconSuffix = jadName.toString();
                             MainCanvas.newsUrl = info.newsUrl != null ? info.newsUrl : "";
                             int myVer = Integer.parseInt("101");
-                            int updVer = Integer.parseInt(info.updateVersion);
+                            int updVer = Integer.parseInt(info.minVersion);
                             updateNewer = myVer < updVer;
                             // && binds tighter than ||, so a newer update version always requires
                             // an update. A newer plain version requires one only when hints are
                             // shown.
-                            if (myVer < updVer || myVer < Integer.parseInt(info.version) && MidaTec.showHints) {
+                            if (myVer < updVer || myVer < Integer.parseInt(info.currentVersion) && MidaTec.showHints) {
                                 updateRequired = true;
                             }
                             // News is shown once per newsId. When news is shown, the update prompt
                             // is skipped for this response.
-                            if (info.newsText != null && MainCanvas.lastNewsId != info.newsId && !info.newsText.equals("")) {
+                            if (info.newsInfo != null && MainCanvas.lastNewsId != info.newsId && !info.newsInfo.equals("")) {
                                 lastNewsId = info.newsId;
-                                newsAction = info.newsAction;
-                                newsText = info.newsText;
+                                newsAction = info.newsUrl;
+                                newsText = info.newsInfo;
                                 if (newsAction.equals("")) {
                                     new AlertController(display, this, "\u041d\u043e\u0432\u043e\u0441\u0442\u0438", newsText, null, "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", 9);
                                 } else {
@@ -1107,13 +1107,13 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     }
 
     static void scrollUp(MainCanvas canvas) {
-        if (ThumbnailList.scrollUp()) {
+        if (ThumbnailList.selectPrevious()) {
             canvas.repaint();
         }
     }
 
     static void scrollDown(MainCanvas canvas) {
-        if (ThumbnailList.scrollDown()) {
+        if (ThumbnailList.selectNext()) {
             canvas.repaint();
         }
     }

@@ -24,11 +24,11 @@ final class PeriodicTask extends TimerTask {
     // key is held.
     if ((owner.lastKeyTime != 0) && (owner.lastKeyTime + owner.keyRepeatInterval <= System.currentTimeMillis())) {
 
-      if (MainCanvas.getMode(owner) == 1) {
-        MainCanvas.refreshList(owner);
+      if (MainCanvas.getKeyState(owner) == 1) {
+        MainCanvas.scrollUp(owner);
       }
-      else if (MainCanvas.getMode(owner) == 2) {
-        MainCanvas.refreshGrid(owner);
+      else if (MainCanvas.getKeyState(owner) == 2) {
+        MainCanvas.scrollDown(owner);
       }
 
       if (MainCanvas.isKeyDown()) {

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import midatec.c.ResultListener;
-import midatec.c.AlertDialog;
+import midatec.ui.ResultListener;
+import midatec.ui.AlertDialog;
 
 /**
  * Форма редактирования свойств фотографии.
@@ -135,7 +135,7 @@ public final class PhotoEditForm extends Form implements CommandListener,
    * Dialog callback; isUserDefined true saves the first 30 tags, false writes the cleaned,
    * untrimmed list back into the field and stays on the form.
    */
-  public final void applyTags(int yn, boolean isUserDefined) {
+  public final void onResult(int yn, boolean isUserDefined) {
     String tags = tagsField.getString();
     Vector taglist = parseTags(tags, isUserDefined);
 

@@ -283,7 +283,7 @@ public final class PhotoItem extends Canvas implements UploadStrings {
     
         public void paint(Graphics g) {
         if (selected)
-            OptionList.drawGradientRect(g, 0, top, width, height, 0xf1f7ff, 0xafcdff);
+            OptionList.drawGradient(g, 0, top, width, height, 0xf1f7ff, 0xafcdff);
         else {
             g.setColor(0xffffff);
             g.fillRect(0, top, width, height);

@@ -55,10 +55,10 @@ public final class PhotoUploadCanvas extends Canvas implements CommandListener {
        	canvasHeight = MidaTec.pageCount;		
 		// Pins the option list to the bottom edge; the +1 keeps its last row flush with the screen
 		// edge.
-		optionList.setTop(canvasHeight - optionList.getHeight() + 1);
+		optionList.setY(canvasHeight - optionList.getHeight() + 1);
 		
 		// Load the scaled preview image
-		previewImage = MidaTec.loadScaledImage(null, imageCopy, canvasWidth, canvasHeight, 0, 0);
+		previewImage = MidaTec.loadImage(null, imageCopy, canvasWidth, canvasHeight, 0, 0);
 		
 		// Keeps the photo's hash rather than its list index, so the right photo is still found if
 		// the thumbnail list shifts before a command arrives.
@@ -120,7 +120,7 @@ public final class PhotoUploadCanvas extends Canvas implements CommandListener {
 	}
 	
 	protected final void sizeChanged(int width, int height) {
-		optionList.setTop(height - optionList.getHeight() + 1);
+		optionList.setY(height - optionList.getHeight() + 1);
 		canvasWidth = width;
 		canvasHeight = height;
 		repaint();

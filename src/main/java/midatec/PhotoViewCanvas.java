@@ -7,8 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import midatec.b.LoadException;
-import midatec.c.AlertDialog;
+import midatec.ui.AlertDialog;
 
 /**
  * Служит для показа фотографии в миниатюре с последующей возможностью добавления в очередь.
@@ -136,7 +135,7 @@ public final class PhotoViewCanvas extends Canvas implements Runnable, CommandLi
         else if (command == backCommand) {
           // In non-standalone mode Back hands control to the add-photo screen, which picks the
           // next display.
-          MainCanvas.addPhotoScreen.goBack();
+          MainCanvas.addPhotoScreen.cancel();
         }
 
         return;
@@ -173,9 +172,9 @@ public final class PhotoViewCanvas extends Canvas implements Runnable, CommandLi
 
       messageView = new AlertDialog();
       try {
-        messageView.setText((newState == 2 ? message : "Пожалуйста, подождите..."));
+        messageView.setHtml((newState == 2 ? message : "Пожалуйста, подождите..."));
       }
-      catch (LoadException e) {
+      catch (Exception e) {
       }
     }
     else {
@@ -210,7 +209,7 @@ public final class PhotoViewCanvas extends Canvas implements Runnable, CommandLi
     errorCode = 0;
 
     try {
-      MediaFile file;
+      CachedFile file;
 
       // A null result is treated as access denied, code 1.
       if ((file = PhotoStore.loadPhoto(path, title, true)) == null) {

@@ -3,12 +3,12 @@ package midatec;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import midatec.math.BigInt;
+import java.math.BigInteger;
 
 public final class RsaCipher {
 	
-	private BigInt secondKey;
-	private BigInt firstKey;
+	private BigInteger secondKey;
+	private BigInteger firstKey;
 	
 	
 	/**
@@ -18,8 +18,8 @@ public final class RsaCipher {
 	public final void setKey(String key) {
 		 int idx = key.indexOf('#');
     	 if(idx < 0) throw sneakyThrow(new Exception("Invalid key format"));
-    	 firstKey = new BigInt(key.substring(0, idx), 16);
-    	 secondKey = new BigInt(key.substring(idx + 1, key.length()), 16);
+    	 firstKey = new BigInteger(key.substring(0, idx), 16);
+    	 secondKey = new BigInteger(key.substring(idx + 1, key.length()), 16);
 	}
 	
 	/**
@@ -27,8 +27,8 @@ public final class RsaCipher {
 	 * bytes to a multiple of 4; for example, 130 bytes becomes 132.
 	 */
 	private byte[] transformBlock(byte[] block) {
-		BigInt r1 = new BigInt(block);
-		BigInt r2 = r1.modPow(secondKey, firstKey);
+		BigInteger r1 = new BigInteger(block);
+		BigInteger r2 = r1.modPow(secondKey, firstKey);
 		byte[] b = r2.toByteArray();
 		if(b.length % 4 != 0) {
 			int pad = 4 - b.length % 4;

@@ -16,8 +16,8 @@ final class SettingsLoader implements Runnable {
 	 * settings, then the canvas.
 	 */
 	public final void run() {
-		TextRenderer.load();
-		AppContext.waitAndInit();
+		BitmapFont.load();
+		MainCanvas.waitAndInit();
 
 		final SettingsStore settings = MidaTec.sessionManager;
 		try {
@@ -27,7 +27,7 @@ final class SettingsLoader implements Runnable {
 			if(0 != settings.store.getNumRecords()) {
 				final byte[] buf = settings.store.getRecord(1);
 				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
-				MidaTec.savedState = dis.readInt();
+				MidaTec.retryCount = dis.readInt();
 				dis.close();
 			}
 		}
@@ -36,7 +36,7 @@ final class SettingsLoader implements Runnable {
 
 		MidaTec.sessionManager.load();
 
-		if(AppContext.firstRun)
+		if(MainCanvas.firstRun)
 			SplashScreen.instance.loadLicense();
 
 		MidaTec.canvas.init();

@@ -40,12 +40,12 @@ public final class SettingsStore implements Runnable, UploadStrings {
                 // entry.
                 if(sizeCount > -1) {
                     final String[] labels = new String[sizeCount];
-                    AppContext.sizeLabels = new String[sizeCount];
+                    MainCanvas.sizeLabels = new String[sizeCount];
                     for(int i=0; i<sizeCount; ++i) {
                         labels[i] = dis.readUTF();
-                        AppContext.sizeLabels[i] = dis.readUTF();
+                        MainCanvas.sizeLabels[i] = dis.readUTF();
                     }
-                    AppContext.setSnapshotEncodings(labels);
+                    MainCanvas.setSnapshotEncodings(labels);
                 }
 
                 MidaTec.defaultAlbum = dis.readUTF();
@@ -64,9 +64,9 @@ public final class SettingsStore implements Runnable, UploadStrings {
 
                 MidaTec.hashValue = dis.readInt();
                 ThumbnailList.setSelectedIndex(dis.readInt());
-                AppContext.newsUrl = dis.readUTF();
-                AppContext.lastNewsId = dis.readInt();
-                AppContext.firstRun = dis.readBoolean();
+                MainCanvas.newsUrl = dis.readUTF();
+                MainCanvas.lastNewsId = dis.readInt();
+                MainCanvas.firstRun = dis.readBoolean();
 
                 final int entriesCount = dis.readInt();
                 if (entriesCount > 0) {
@@ -92,7 +92,7 @@ public final class SettingsStore implements Runnable, UploadStrings {
                         final int ndx = ThumbnailList.addEntry(pe);
 
                         if (pe.visible) {
-                        	AppContext.openPhoto(ThumbnailList.indexOfHash(ndx));
+                        	MainCanvas.openPhoto(ThumbnailList.indexOfHash(ndx));
                         }
                     }
                 }
@@ -137,7 +137,7 @@ public final class SettingsStore implements Runnable, UploadStrings {
             dos.writeBoolean(MidaTec.useCache);
             dos.writeInt(MidaTec.thumbSize);
 
-            final String[] snapSizes = AppContext.getSnapshotEncodings();
+            final String[] snapSizes = MainCanvas.getSnapshotEncodings();
             final int sizesCount = snapSizes == null ? -1 : snapSizes.length;
 
             dos.writeInt(sizesCount);
@@ -145,7 +145,7 @@ public final class SettingsStore implements Runnable, UploadStrings {
             // Assumes sizeLabels has at least as many entries as the encodings.
             for(int i=0; i<sizesCount; ++i) {
                 dos.writeUTF(snapSizes[i]);
-                dos.writeUTF(AppContext.sizeLabels[i]);
+                dos.writeUTF(MainCanvas.sizeLabels[i]);
             }
 
             dos.writeUTF(MidaTec.defaultAlbum);
@@ -163,9 +163,9 @@ public final class SettingsStore implements Runnable, UploadStrings {
 
             dos.writeInt(MidaTec.hashValue);
             dos.writeInt(ThumbnailList.getSelectedIndex());
-            dos.writeUTF(AppContext.newsUrl);
-            dos.writeInt(AppContext.lastNewsId);
-            dos.writeBoolean(AppContext.firstRun);
+            dos.writeUTF(MainCanvas.newsUrl);
+            dos.writeInt(MainCanvas.lastNewsId);
+            dos.writeBoolean(MainCanvas.firstRun);
 
             final int num = ThumbnailList.getSize();
             dos.writeInt(num);

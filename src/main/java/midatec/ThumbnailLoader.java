@@ -28,7 +28,7 @@ public final class ThumbnailLoader implements Runnable {
                             ThumbnailList.getEntry(i).path, true);
                 } catch (Throwable error) {
                 }
-                thumbnail = MidaTec.createThumbnail(null, file, 0, 0, PhotoItem.thumbSize
+                thumbnail = MidaTec.loadImage(null, file, 0, 0, PhotoItem.thumbSize
                         -2, PhotoItem.thumbSize-2);
                 try {
                     ThumbnailList.setImage(i, thumbnail);

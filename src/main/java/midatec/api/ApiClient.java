@@ -3,8 +3,8 @@ package midatec.api;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Base64;
 
-import midatec.Base64Codec;
 import midatec.CachedFile;
 import midatec.MainCanvas;
 import midatec.PhotoEntry;
@@ -14,7 +14,7 @@ import midatec.UploadQueue;
 import midatec.UploadStrings;
 import midatec.MidaTec;
 import midatec.ui.AlertDialog;
-import midatec.xml.XmlReader;
+import midatec.xml.XmlParser;
 
 public final class ApiClient implements UploadStrings
   {
@@ -41,12 +41,12 @@ public final class ApiClient implements UploadStrings
     
     public static StartupInfo parseStartup(byte[] response)
     {
-      XmlReader xpp = null;
+      XmlParser xpp = null;
       StartupInfo info = null;
       if (response != null)
       {
         try {
-          if(null == (xpp = openXmlReader(response))){
+          if(null == (xpp = openXmlParser(response))){
             MidaTec.showAlert(MainCanvas.instance, "Ошибка!",
                 "Произошла внутренняя ошибка сервиса. Повторите попытку позже.",
                 "OK", null, 0);
@@ -62,12 +62,12 @@ public final class ApiClient implements UploadStrings
               for (String subTag = nextChildName(nextTag, xpp); subTag != null; subTag = nextChildName(nextTag, xpp))
               {
                 if (subTag.compareTo("app") == 0) {
-                  int count = xpp.attributeCount();
+                  int count = xpp.getAttributeCount();
                   for (int i = 0; i < count; i++) {
-                    if(xpp.attributeName(i).compareTo("cur_app_version") == 0)
-                      info.currentVersion = xpp.attributeValue(i);
-                    else if (xpp.attributeName(i).compareTo("min_app_version") == 0)
-                      info.minVersion = xpp.attributeValue(i);
+                    if(xpp.getAttributeName(i).compareTo("cur_app_version") == 0)
+                      info.currentVersion = xpp.getAttributeValue(i);
+                    else if (xpp.getAttributeName(i).compareTo("min_app_version") == 0)
+                      info.minVersion = xpp.getAttributeValue(i);
                   }
                   info.appInfo = readText(xpp);
                 }
@@ -78,12 +78,12 @@ public final class ApiClient implements UploadStrings
                   info.uuid = readText(xpp);
                 }
                 else if (subTag.compareTo("news") == 0) {
-                  int count = xpp.attributeCount();
+                  int count = xpp.getAttributeCount();
                   for (int i = 0; i < count; i++) {
-                    if(xpp.attributeName(i).compareTo("id") == 0)
-                      info.newsId = Integer.parseInt(xpp.attributeValue(i));
-                    else if (xpp.attributeName(i).compareTo("url") == 0)
-                      info.newsUrl = xpp.attributeValue(i);
+                    if(xpp.getAttributeName(i).compareTo("id") == 0)
+                      info.newsId = Integer.parseInt(xpp.getAttributeValue(i));
+                    else if (xpp.getAttributeName(i).compareTo("url") == 0)
+                      info.newsUrl = xpp.getAttributeValue(i);
                   }
                   info.newsInfo = readText(xpp);
                 }
@@ -126,11 +126,11 @@ public final class ApiClient implements UploadStrings
 
       try
       {
-        XmlReader xpp = new XmlReader();
+        XmlParser xpp = new XmlParser();
         InputStreamReader isr = new InputStreamReader(
             new ByteArrayInputStream(response));
         xpp.setInput(isr);
-        int eventType = xpp.nextEvent();
+        int eventType = xpp.next();
 
         // 1 = end of document, 2 = start tag
         while (eventType != 1)
@@ -150,7 +150,7 @@ public final class ApiClient implements UploadStrings
             }
           }
           try{
-            eventType = xpp.nextEvent();
+            eventType = xpp.next();
           }
           catch(Exception ex){
             eventType = 1;
@@ -172,11 +172,11 @@ public final class ApiClient implements UploadStrings
     protected static boolean parseTokenResponse(byte[] response)
     {
       MidaTec.selectedIndex = -1;
-      XmlReader xpp = null;
+      XmlParser xpp = null;
 
       if(response != null){
         try {
-          if(null == (xpp = openXmlReader(response))){
+          if(null == (xpp = openXmlParser(response))){
             MidaTec.showAlert(MainCanvas.instance, "Ошибка!",
                 "Произошла внутренняя ошибка сервиса. Повторите попытку позже.",
                 "OK", null, 0);
@@ -189,14 +189,14 @@ public final class ApiClient implements UploadStrings
                 if (subTag.compareTo("token") == 0) {
                   MidaTec.sessionKey = readText(xpp);
                 }
-                else if (subTag.compareTo("Ошибка!") == 0) {
-                  int count = xpp.attributeCount();
+                else if (subTag.compareTo("error") == 0) {
+                  int count = xpp.getAttributeCount();
                   for (int i = 0; i < count; i++) {
-                    if(xpp.attributeName(i).compareTo("retry_time") != 0)
-                      if(xpp.attributeName(i).compareTo("code") == 0)
-                        MidaTec.selectedIndex = Integer.parseInt(xpp.attributeValue(i));
-                      else if (xpp.attributeName(i).compareTo("error_code") == 0)
-                        MidaTec.selectedIndex = Integer.parseInt(xpp.attributeValue(i));
+                    if(xpp.getAttributeName(i).compareTo("retry_time") != 0)
+                      if(xpp.getAttributeName(i).compareTo("code") == 0)
+                        MidaTec.selectedIndex = Integer.parseInt(xpp.getAttributeValue(i));
+                      else if (xpp.getAttributeName(i).compareTo("error_code") == 0)
+                        MidaTec.selectedIndex = Integer.parseInt(xpp.getAttributeValue(i));
                   }
                   readText(xpp);
                 }
@@ -220,7 +220,7 @@ public final class ApiClient implements UploadStrings
       return false;
     }
 
-    private static String readTagName(XmlReader xpp){
+    private static String readTagName(XmlParser xpp){
       String result = null;
       int event = nextEventType(xpp);
       // 1 = end of document, 2 = start tag
@@ -235,7 +235,7 @@ public final class ApiClient implements UploadStrings
       return result;
     }
 
-    private static String readText(XmlReader xpp){
+    private static String readText(XmlParser xpp){
       String result = null;
       int event = nextEventType(xpp);
       // 1 = end of document, 4 = text
@@ -272,12 +272,12 @@ public final class ApiClient implements UploadStrings
       return new String(result);
     }
     
-    private static XmlReader openXmlReader(byte[] data){
+    private static XmlParser openXmlParser(byte[] data){
       
-      XmlReader result = null;
+      XmlParser result = null;
       
       try {
-        result = new XmlReader();
+        result = new XmlParser();
       } catch (Exception e) {
         return null;
       }
@@ -304,18 +304,18 @@ public final class ApiClient implements UploadStrings
       return result;
     }
     
-    private static int nextEventType(XmlReader xpp) 
+    private static int nextEventType(XmlParser xpp) 
     {
       int result = -1;
       try{
-        result = xpp.nextEvent();
+        result = xpp.next();
       }
       catch(Exception ex){
       }
       return result;
     }
 
-    private static String nextChildName(String root, XmlReader xpp) 
+    private static String nextChildName(String root, XmlParser xpp) 
     {
       String result = null;
       int nextEvent = nextEventType(xpp);
@@ -422,7 +422,7 @@ public final class ApiClient implements UploadStrings
       try
       {
         cipher.setKey(key);
-        rsaEncoded = Base64Codec.encode(cipher.encrypt(credentials));
+        rsaEncoded = Base64.getEncoder().encodeToString(cipher.encrypt(credentials));
       } 
       catch (Exception e) { }
 

@@ -193,7 +193,7 @@ public final class HttpTask implements Runnable, UploadStrings {
                             } catch (Exception e1) {
                             }
                         }
-                    } catch (IOException e2) {
+                    } catch (Exception e2) {
                         // A read error after a complete upload is treated as success with a
                         // synthetic "200 OK" body.
                         responseBody = "200 OK".getBytes();
@@ -344,7 +344,7 @@ public final class HttpTask implements Runnable, UploadStrings {
             try {
                 // Progress is the percent already sent: with len 10000 and 2500 sent, 100 - 75 =
                 // 25.
-                MidaTec.progressView.refreshItem(100 - (int) (100 * (len - bytesSent) / len), hashCode());
+                MidaTec.canvas.refreshItem(100 - (int) (100 * (len - bytesSent) / len), hashCode());
             } catch (Exception e) {
             }
 
@@ -385,7 +385,7 @@ public final class HttpTask implements Runnable, UploadStrings {
                 return;
             }
 
-            MidaTec.progressView.refreshItem(100, hashCode());
+            MidaTec.canvas.refreshItem(100, hashCode());
         } catch (Exception e) {
         }
     }

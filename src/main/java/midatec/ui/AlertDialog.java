@@ -164,7 +164,7 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
     /**
      * Shows the dialog and starts the scroll thread
      */
-    public final void start2() {
+    public final void show() {
         // A command exists only for a non-null label, so commandAction never fires for the missing
         // side.
         if (yesString != null) {

@@ -1,0 +1,269 @@
+package midatec;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper: the phone. Runs the MIDlet from target/classes in MicroEmulator without a window,
+ * as org.microemu.app.Headless does, through MicroEmulator's own MIDlet class loader, with file RMS
+ * and the JSR-75 memory card under a home folder of the test's own. Works it by keys and commands
+ * and reads the MIDlet's state through that class loader.
+ */
+public final class Phone {
+    public static final long WAIT = 20000;
+
+    public final File home;
+    public final File card;
+    private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private Common emulator;
+
+    public Phone(File home) {
+        this.home = home;
+        this.card = new File(home, ".microemulator/filesystem");
+    }
+
+    /** A phone with a new, empty home folder. */
+    public static Phone fresh() throws Exception {
+        return new Phone(Files.createTempDirectory("phone").toFile());
+    }
+
+    /** Starts the MIDlet; the same home keeps RMS and the card from an earlier start. */
+    public Phone start(String... args) throws Exception {
+        System.setProperty("user.home", home.getAbsolutePath());
+        // MicroEmulator keeps the home it found first (RMS lives there): point it at this one.
+        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
+        emulator = new Common(new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return screen; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return false;
+            }
+        });
+        List<String> params = new ArrayList<String>(Arrays.asList("--rms", "file",
+                "--impl", "org.microemu.cldc.file.FileSystem",
+                "--appclasspath", new File("target/classes").getAbsolutePath()));
+        params.addAll(Arrays.asList(args));
+        params.add("midatec.MidaTec");
+        emulator.initParams(params,
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        emulator.initMIDlet(true);
+        return this;
+    }
+
+    /** The links the MIDlet asked the phone to open. */
+    public final List<String> platformRequests = new Vector<String>();
+
+    public MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** True once the MIDlet has ended and MicroEmulator's launcher has taken the phone. */
+    public boolean ended() {
+        return MIDletBridge.getMIDletContext() == null || MIDletBridge.getMIDletContext().isLauncher();
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public Displayable current() {
+        try {
+            return display().getCurrent();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * From a start to the main list: OK on the agreement (first start only), and Да on the
+     * camera or file-API probe's warning where the phone lacks one of them.
+     */
+    public Phone toMainList() {
+        waitUntil("agreement or main list", () -> screen().equals("MainCanvas") || commands().contains("OK"));
+        if (!screen().equals("MainCanvas")) {
+            command("OK");
+        }
+        waitUntil("main list", () -> (screen().equals("MainCanvas") && commands().contains("Выход"))
+                || commands().contains("Да"));
+        if (!screen().equals("MainCanvas")) {
+            command("Да");
+        }
+        waitUntil("main list commands", () -> screen().equals("MainCanvas") && commands().contains("Выход"));
+        return this;
+    }
+
+    /** Simple class name of the current screen, or "" for none. */
+    public String screen() {
+        Displayable d = current();
+        return d == null ? "" : d.getClass().getSimpleName();
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    public Phone waitFor(final String screenClass) {
+        waitUntil(screenClass + " (now " + screen() + ")", () -> screenClass.equals(screen()));
+        return this;
+    }
+
+    /** Waits for a screen whose title contains the text. */
+    public Phone waitForTitle(final String text) {
+        waitUntil("title " + text, () -> {
+            Displayable d = current();
+            return d != null && d.getTitle() != null && d.getTitle().contains(text);
+        });
+        return this;
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Labels of the commands on the current screen. */
+    public List<String> commands() {
+        List<String> labels = new ArrayList<String>();
+        for (Command c : commandList()) {
+            labels.add(c.getLabel());
+        }
+        return labels;
+    }
+
+    private List<Command> commandList() {
+        List<Command> list = new ArrayList<Command>();
+        Vector ui = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < ui.size(); i++) {
+            list.add(((org.microemu.device.ui.CommandUI) ui.elementAt(i)).getCommand());
+        }
+        return list;
+    }
+
+    /** Chooses the command with this label on the current screen, as its soft key does. */
+    public Phone command(final String label) {
+        waitUntil("command " + label + " on " + screen(), () -> commands().contains(label));
+        for (Command c : commandList()) {
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, current());
+                return this;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** Presses and releases a key code. */
+    public Phone key(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(30);
+        display().keyReleased(keyCode);
+        sleep(50);
+        return this;
+    }
+
+    /** Presses the key of a game action (Canvas.UP, Canvas.FIRE, ...). */
+    public Phone game(int gameAction) {
+        return key(keyCode(gameAction));
+    }
+
+    public int keyCode(int gameAction) {
+        return DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction);
+    }
+
+    public static final int FIRE = Canvas.FIRE, UP = Canvas.UP, DOWN = Canvas.DOWN,
+            LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
+
+    /** A class of the MIDlet, as its class loader has it. */
+    public Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet().getClass().getClassLoader());
+    }
+
+    /** A static field of a MIDlet class, e.g. get("MidaTec", "sessionKey"). */
+    public Object get(String className, String field) throws Exception {
+        Field f = type("midatec." + className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public void set(String className, String field, Object value) throws Exception {
+        Field f = type("midatec." + className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a static method of a MIDlet class with the given arguments. */
+    public Object call(String className, String method, Object... args) throws Exception {
+        for (Method m : type("midatec." + className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + method);
+    }
+
+    /** Saves what the screen shows, for a person to look at. */
+    public void screenshot(File png) throws Exception {
+        display().repaint();
+        sleep(200);
+        MutableImage image = screen.getDisplayImage();
+        if (image != null) {
+            ImageIO.write((BufferedImage) ((J2SEMutableImage) image).getImage(), "png", png);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+#!/usr/bin/env bash
+# Starts the MIDlet in MicroEmulator's window, as a phone runs it.
+#   phone/                              the phone's home: RMS and MicroEmulator's settings
+#   phone/.microemulator/filesystem/    the JSR-75 memory card (roots c/ and e/)
+# Extra arguments go to the JVM, e.g. -Dvideo.snapshot.encodings="encoding=jpeg&width=320&height=240".
+# Without a display it runs under Xvfb on :99 (watch it with a VNC viewer or take screenshots).
+set -e
+cd "$(dirname "$0")"
+[ -f target/midatec.jar ] || mvn -B -q package -DskipTests
+[ -f target/phone.classpath ] || mvn -B -q dependency:build-classpath -Dmdep.includeScope=provided \
+    -Dmdep.outputFile=target/phone.classpath
+mkdir -p phone
+if [ -z "$DISPLAY" ]; then
+    export DISPLAY=:99
+    Xvfb :99 -screen 0 800x600x24 >/dev/null 2>&1 &
+    XVFB=$!
+    trap 'kill $XVFB 2>/dev/null' EXIT
+    sleep 1
+fi
+java -Duser.home="$PWD/phone" "$@" \
+    -cp "target/midatec-stubs.jar:$(cat target/phone.classpath)" org.microemu.app.Main \
+    --impl org.microemu.cldc.file.FileSystem --appclasspath target/midatec.jar midatec.MidaTec
