@@ -2,7 +2,9 @@
 # Starts the MIDlet in MicroEmulator's window, as a phone runs it.
 #   phone/                              the phone's home: RMS and MicroEmulator's settings
 #   phone/.microemulator/filesystem/    the JSR-75 memory card (roots c/ and e/)
-# Extra arguments go to the JVM, e.g. -Dvideo.snapshot.encodings="encoding=jpeg&width=320&height=240".
+# Extra arguments go to the JVM and win over the defaults below, e.g.
+# -Dvideo.snapshot.encodings="encoding=jpeg&width=320&height=240" (the camera's sizes), or
+# -Dcamera.jsr234=false (a phone whose camera has no JSR-234, only MMAPI's snapshot).
 # Without a display it runs under Xvfb on :99 (watch it with a VNC viewer or take screenshots).
 set -e
 cd "$(dirname "$0")"
@@ -17,6 +19,7 @@ if [ -z "$DISPLAY" ]; then
     trap 'kill $XVFB 2>/dev/null' EXIT
     sleep 1
 fi
-java -Duser.home="$PWD/phone" "$@" \
+java -Duser.home="$PWD/phone" \
+    -Dvideo.snapshot.encodings="encoding=jpeg&width=640&height=480 encoding=jpeg&width=320&height=240" "$@" \
     -cp "target/midatec-stubs.jar:$(cat target/phone.classpath)" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem --appclasspath target/midatec.jar midatec.MidaTec
