@@ -1,0 +1,79 @@
+package midatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * Job 2: Фото, then FIRE saves the shot in the chosen folder, adds it to the list and offers the
+ * upload; on a phone with MMAPI's snapshot only and on one with JSR-234, where * and # zoom.
+ */
+public class CameraTest {
+
+    @Test
+    public void snapshotPhoneSavesTheShot() throws Exception {
+        Phone phone = viewfinder("false");
+        assertEquals(Boolean.FALSE, phone.get("MidaTec", "vibrate"));
+        shoot(phone);
+    }
+
+    @Test
+    public void jsr234PhoneZoomsAndSavesTheShot() throws Exception {
+        Phone phone = viewfinder("true");
+        assertEquals(Boolean.TRUE, phone.get("MidaTec", "vibrate"));
+        assertEquals(Boolean.TRUE, phone.get("MidaTec", "useCache"));
+        phone.key('*');
+        assertTrue(phone.current().getTitle(), phone.current().getTitle().endsWith(" - 2x"));
+        phone.key('#');
+        assertTrue(phone.current().getTitle(), phone.current().getTitle().endsWith(" - 1x"));
+        shoot(phone);
+    }
+
+    /** A phone of the kind, its card folder e/photos/ chosen, showing the started camera. */
+    private static Phone viewfinder(String jsr234) throws Exception {
+        System.setProperty("video.snapshot.encodings",
+                "encoding=jpeg&width=640&height=480 encoding=jpeg&width=320&height=240");
+        System.setProperty("camera.jsr234", jsr234);
+        Phone phone = Phone.fresh().start().waitFor("AlertDialog").toMainList();
+        assertEquals(Boolean.TRUE, phone.get("MidaTec", "sound"));
+        assertTrue(new File(phone.card, "e/photos").mkdir());
+        phone.set("MidaTec", "currentPath", "e/photos/");
+        phone.command("Фото").waitFor("CaptureCanvas");
+        Phone.waitUntil("the camera started", () -> {
+            Object player = field(phone.current(), "player");
+            return player != null && ((Player) player).getState() == Player.STARTED;
+        });
+        return phone;
+    }
+
+    private static void shoot(Phone phone) throws Exception {
+        phone.game(Phone.FIRE).waitFor("PhotoUploadCanvas");
+        File[] shots = new File(phone.card, "e/photos").listFiles();
+        assertEquals(1, shots.length);
+        BufferedImage shot = ImageIO.read(shots[0]);
+        assertEquals(640, shot.getWidth());
+        assertEquals(480, shot.getHeight());
+        assertEquals(1, phone.call("ThumbnailList", "getSize"));
+        assertEquals(Arrays.asList("Да, загрузить", "Загрузить потом", "Дополнительно..."),
+                Arrays.asList((String[]) field(phone.current(), "optionLabels")));
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+}
