@@ -188,6 +188,9 @@ public final class Phone {
 
     private List<Command> commandList() {
         List<Command> list = new ArrayList<Command>();
+        if (current() == null || display().getCurrentUI() == null) {
+            return list;
+        }
         Vector ui = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < ui.size(); i++) {
             list.add(((org.microemu.device.ui.CommandUI) ui.elementAt(i)).getCommand());
