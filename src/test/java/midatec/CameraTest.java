@@ -31,10 +31,8 @@ public class CameraTest {
         Phone phone = viewfinder("true");
         assertEquals(Boolean.TRUE, phone.get("MidaTec", "vibrate"));
         assertEquals(Boolean.TRUE, phone.get("MidaTec", "useCache"));
-        phone.key('*');
-        assertTrue(phone.current().getTitle(), phone.current().getTitle().endsWith(" - 2x"));
-        phone.key('#');
-        assertTrue(phone.current().getTitle(), phone.current().getTitle().endsWith(" - 1x"));
+        phone.key('*').waitForTitle(" - 2x");
+        phone.key('#').waitForTitle(" - 1x");
         shoot(phone);
     }
 
