@@ -163,16 +163,17 @@ public final class DirectoryBrowser implements Runnable, CommandListener, Upload
                     }
                     break;
                 case 1:
-                    MidaTec.currentPath = FileBrowser.getCurrentPath();
-                    String pathLower = MidaTec.currentPath.toLowerCase();
-                    // Root paths cannot be chosen as the folder.
-                    if (pathLower.equals("/") || pathLower.equals("c:/") || pathLower.equals("e:/")) {
+                    String pathLower = FileBrowser.getCurrentPath().toLowerCase();
+                    // Root paths cannot be chosen as the folder; a root has no slash but its last.
+                    if (pathLower.equals("/") || pathLower.equals("c:/") || pathLower.equals("e:/")
+                            || pathLower.indexOf('/') == pathLower.length() - 1) {
                         new AlertController(MainCanvas.display, list,
                                 "Предупреждение!",
                                 "Нельзя выбирать корневую директорию.",
                                 "OK", null, 0);
                         break;
                     }
+                    MidaTec.currentPath = FileBrowser.getCurrentPath();
                     if (SettingsForm.defaultFolderItem != null) {
                         SettingsForm.defaultFolderItem.setText(MidaTec.currentPath);
                     }
