@@ -93,6 +93,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			
 			defaultFolderItem.setItemCommandListener(this);
 			append(defaultFolderItem);
+			// A phone that never gives a StringItem focus (MicroEmulator) offers the command on the form.
+			addCommand(chooseCommand);
 		}
 		
 		permissionGroup = new ChoiceGroup("Разрешение съемки:", ChoiceGroup.EXCLUSIVE);
@@ -158,7 +160,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	
 	
 	public final void commandAction(Command c, Displayable d) {
-		if (c == backCommand) {
+		if (c == chooseCommand) {
+			commandAction(c, defaultFolderItem);
+		} else if (c == backCommand) {
 			Vector tags = PhotoEditForm.parseTags(tagsField.getString(), false);
 			// Allows at most 30 tags. The extra count picks the Russian plural form: 1 takes
 			// "метку", 2 to 4 take "метки", anything else takes "меток".
