@@ -1,0 +1,218 @@
+package midatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+/**
+ * Jobs 3 and 4 on MicroEmulator's memory card: adding a photo from the card (the folder asked for
+ * first), and choosing the folder in Настройки, where a root folder is refused.
+ */
+public class MemoryCardTest {
+
+    @Test
+    public void addsAPhotoFromASubfolderAfterChoosingTheFolder() throws Exception {
+        Phone phone = Phone.fresh();
+        File photos = new File(phone.card, "e/Photos");
+        new File(photos, "sub").mkdirs();
+        jpeg(new File(photos, "a.jpg"), Color.BLUE, null);
+        File b = jpeg(new File(photos, "sub/b.jpg"), Color.BLUE, Color.RED);
+        mainList(phone.start());
+
+        // No folder yet: Добавить warns, and OK leads to the folder list, then to the picker.
+        ok(phone.command("Добавить"));
+        phone.waitFor("List");
+        open(phone, "e/");
+        open(phone, "Photos/");
+        phone.command("OK").waitFor("FileBrowser2");
+        assertEquals("e/Photos/", phone.get("MidaTec", "currentPath"));
+        Object grid = field(phone.current(), "grid");
+        assertEquals(Arrays.asList("..", "sub/", "a.jpg"), names(grid));
+        // a.jpg has no EXIF thumbnail: the whole picture is scaled.
+        assertEquals(Color.BLUE, colour(image(grid, 2)));
+
+        hold(phone, Phone.RIGHT);
+        phone.game(Phone.FIRE);
+        Phone.waitUntil("the subfolder", () -> names(field(phone.current(), "grid")).contains("b.jpg"));
+        Object sub = field(phone.current(), "grid");
+        // b.jpg's EXIF thumbnail is red, its picture blue.
+        assertEquals(Color.RED, colour(image(sub, 1)));
+        hold(phone, Phone.LEFT);
+        hold(phone, Phone.LEFT);
+        assertEquals(0, field(phone.current(), "index"));
+        hold(phone, Phone.RIGHT);
+        phone.game(Phone.FIRE).waitFor("PhotoViewCanvas").command("Назад").waitFor("FileBrowser2");
+        phone.game(Phone.FIRE).waitFor("PhotoViewCanvas").command("Выбрать").waitFor("MainCanvas");
+
+        Object entry = phone.call("ThumbnailList", "getEntry", 0);
+        assertEquals("e/Photos/sub/b.jpg", field(entry, "title"));
+        assertEquals(b.length(), field(entry, "sizeBytes"));
+        assertEquals(b.lastModified() / 1000, ((Long) field(entry, "timestamp")) / 1000);
+        assertEquals(Color.BLUE, colour((Image) field(entry, "thumbnail")));
+
+        // On the next start the list's thumbnail is read back from the card.
+        Phone.sleep(1000);
+        Phone again = mainList(new Phone(phone.home).start());
+        Phone.waitUntil("the list thumbnail from EXIF", () -> colour(thumbnail(again)) == Color.RED);
+    }
+
+    @Test
+    public void settingsFolderChoiceRefusesTheRoot() throws Exception {
+        Phone phone = Phone.fresh();
+        new File(phone.card, "c/Photos").mkdirs();
+        mainList(phone.start());
+        phone.command("Настройки").waitFor("SettingsForm");
+        StringItem folder = (StringItem) phone.get("SettingsForm", "defaultFolderItem");
+        assertEquals("<не выбрано>", folder.getText());
+        choose(folder);
+        phone.waitFor("List");
+        assertTrue(phone.commands().containsAll(Arrays.asList("OK", "Назад")));
+
+        open(phone, "c/");
+        ok(phone.command("OK"));
+        assertEquals("", phone.get("MidaTec", "currentPath"));
+        phone.waitFor("List");
+        open(phone, "Photos/");
+        phone.command("OK").waitFor("SettingsForm");
+        assertEquals("c/Photos/", phone.get("MidaTec", "currentPath"));
+        assertEquals("c/Photos/", folder.getText());
+    }
+
+    /** The main list, once its commands reach the MIDlet (startUi sets the listener last). */
+    private static Phone mainList(Phone phone) {
+        Phone.waitUntil("a screen", () -> phone.current() != null);
+        phone.toMainList();
+        Phone.waitUntil("the main list's listener", () -> field(phone.current(), "listener") != null);
+        return phone;
+    }
+
+    /** OK on the dialog once its AlertController is ready for it. */
+    private static void ok(Phone phone) {
+        phone.waitFor("AlertDialog");
+        Object controller = field(phone.current(), "listener");
+        Phone.waitUntil("the dialog's controller", () -> field(controller, "display") != null);
+        phone.command("OK");
+    }
+
+    /** A JPEG of one colour; with a thumbnail colour, an Exif APP1 whose IFD1 holds a JPEG thumbnail. */
+    private static File jpeg(File file, Color colour, Color thumbnail) throws Exception {
+        byte[] main = encode(320, 240, colour);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(main, 0, 2);
+        if (thumbnail != null) {
+            byte[] thumb = encode(160, 120, thumbnail);
+            ByteBuffer tiff = ByteBuffer.allocate(44 + thumb.length)
+                    .put("MM".getBytes()).putShort((short) 42).putInt(8)
+                    .putShort((short) 0).putInt(14)
+                    .putShort((short) 2)
+                    .putShort((short) 513).putShort((short) 4).putInt(1).putInt(44)
+                    .putShort((short) 514).putShort((short) 4).putInt(1).putInt(thumb.length)
+                    .putInt(0).put(thumb);
+            int length = 2 + 6 + tiff.capacity();
+            out.write(new byte[] {(byte) 0xFF, (byte) 0xE1, (byte) (length >> 8), (byte) length});
+            out.write("Exif\0\0".getBytes());
+            out.write(tiff.array());
+        }
+        out.write(main, 2, main.length - 2);
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
+    private static byte[] encode(int width, int height, Color colour) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, width, height);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The colour at the middle of an image: red, blue, or null for neither. */
+    private static Color colour(Image image) {
+        if (image == null) {
+            return null;
+        }
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+        int red = rgb[0] >> 16 & 0xFF, blue = rgb[0] & 0xFF;
+        return red > 150 && blue < 100 ? Color.RED : blue > 150 && red < 100 ? Color.BLUE : null;
+    }
+
+    private static Image thumbnail(Phone phone) {
+        try {
+            return (Image) field(phone.call("ThumbnailList", "getEntry", 0), "thumbnail");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static java.util.List<String> names(Object grid) {
+        String[] names = (String[]) field(grid, "names");
+        return names == null ? Arrays.asList() : Arrays.asList(names);
+    }
+
+    /** The grid's thumbnail of entry i, once its loader has made it. */
+    private static Image image(Object grid, int i) {
+        Phone.waitUntil("thumbnail " + i, () -> ((Image[]) field(grid, "images"))[i] != null);
+        return ((Image[]) field(grid, "images"))[i];
+    }
+
+    /** Selects the folder list's entry and presses FIRE; waits for the next list. */
+    private static void open(Phone phone, String name) {
+        List list = (List) phone.current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(name)) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        phone.game(Phone.FIRE);
+        Phone.waitUntil("folder " + name, () -> phone.current() != list && phone.screen().equals("List"));
+    }
+
+    /** The folder item's command, called as MicroEmulator calls an item's commands. */
+    private static void choose(StringItem item) {
+        Vector commands = (Vector) field(item, "commands");
+        ((ItemCommandListener) field(item, "commandListener")).commandAction((Command) commands.get(0), item);
+    }
+
+    /** Holds a key long enough for the grid's key thread to see it. */
+    private static void hold(Phone phone, int gameAction) {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(phone.keyCode(gameAction));
+        Phone.sleep(150);
+        display.keyReleased(phone.keyCode(gameAction));
+        Phone.sleep(100);
+    }
+
+    private static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (ReflectiveOperationException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
