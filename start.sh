@@ -4,6 +4,8 @@
 #   phone/.microemulator/filesystem/    the JSR-75 memory card (roots c/ and e/)
 # Extra arguments go to the JVM, e.g. -Dvideo.snapshot.encodings="encoding=jpeg&width=320&height=240".
 # Without a display it runs under Xvfb on :99 (watch it with a VNC viewer or take screenshots).
+# The photo service stand-in (stubs/service.properties) runs beside it on loopback port 8000; the
+# hosts file stubs/hosts and the proxy setting lead the MIDlet's service URLs there.
 set -e
 cd "$(dirname "$0")"
 [ -f target/midatec.jar ] || mvn -B -q package -DskipTests
@@ -17,6 +19,10 @@ if [ -z "$DISPLAY" ]; then
     trap 'kill $XVFB 2>/dev/null' EXIT
     sleep 1
 fi
-java -Duser.home="$PWD/phone" "$@" \
+java -cp target/midatec-stubs.jar stubs.service.PhotoService stubs/service.properties &
+SERVICE=$!
+trap 'kill $SERVICE $XVFB 2>/dev/null' EXIT
+java -Duser.home="$PWD/phone" -Djdk.net.hosts.file=stubs/hosts \
+    -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8000 "$@" \
     -cp "target/midatec-stubs.jar:$(cat target/phone.classpath)" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem --appclasspath target/midatec.jar midatec.MidaTec

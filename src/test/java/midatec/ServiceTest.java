@@ -1,0 +1,156 @@
+package midatec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.service.PhotoService;
+
+/** Jobs 5, 6 and 11 against the photo service stand-in: sign in, upload, the service check. */
+public class ServiceTest {
+    private PhotoService service;
+    private File uploads;
+    private Phone phone;
+
+    @Before
+    public void startService() throws Exception {
+        Properties settings = new Properties();
+        try (Reader in = new InputStreamReader(new FileInputStream("stubs/service.properties"),
+                StandardCharsets.UTF_8)) {
+            settings.load(in);
+        }
+        uploads = Files.createTempDirectory("uploads").toFile();
+        settings.setProperty("upload_dir", uploads.getPath());
+        // Credentials of several RSA blocks: the XOR chaining, and blocks read as negative numbers.
+        settings.setProperty("password", new String(new char[30]).replace("\0", "se(r)et"));
+        service = new PhotoService(settings);
+        new Thread(service).start();
+        phone = Phone.fresh().start().waitFor("AlertDialog").toMainList();
+    }
+
+    @After
+    public void stopService() throws Exception {
+        service.stop();
+    }
+
+    private void signIn(String password) {
+        phone.waitFor("LoginForm");
+        Form form = (Form) phone.current();
+        ((TextField) form.get(0)).setString(service.settings.getProperty("login"));
+        ((TextField) form.get(1)).setString(password);
+        phone.command("OK");
+    }
+
+    /** The text an AlertDialog lays out, once one with it is on screen. */
+    private String dialogText(String contains) {
+        final StringBuilder text = new StringBuilder();
+        Phone.waitUntil("a dialog with " + contains, () -> {
+            text.setLength(0);
+            try {
+                Displayable d = phone.current();
+                Field lines = d.getClass().getDeclaredField("lines");
+                lines.setAccessible(true);
+                for (Object line : (Vector<?>) lines.get(d)) {
+                    text.append(' '); // lines break at a space, which the layout drops
+                    for (Object segment : (Vector<?>) line) {
+                        Field t = segment.getClass().getDeclaredField("text");
+                        t.setAccessible(true);
+                        text.append(t.get(segment) == null ? "" : t.get(segment));
+                    }
+                }
+            } catch (Exception e) {
+                return false;
+            }
+            return text.toString().contains(contains);
+        });
+        return text.toString();
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAndNoTokenKept() throws Exception {
+        phone.command("Авторизация");
+        signIn("wrong");
+        dialogText("Пожалуйста, проверьте логин и пароль");
+        assertEquals("", phone.get("MidaTec", "sessionKey"));
+    }
+
+    @Test
+    public void sendSignsInUploadsThenShowsTheNews() throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        File jpeg = new File(phone.card, "c/photo.jpg");
+        ImageIO.write(image, "jpg", jpeg);
+        Object canvas = phone.get("MainCanvas", "instance");
+        for (java.lang.reflect.Method m : canvas.getClass().getMethods()) {
+            if (m.getName().equals("addPhoto")) {
+                m.invoke(canvas, null, null, "c/photo.jpg", "photo.jpg", "photo.jpg", jpeg.length(), 0L);
+            }
+        }
+        Object entry = phone.call("ThumbnailList", "getEntry", 0);
+        entry.getClass().getField("description").set(entry, "Закат");
+        entry.getClass().getField("album").set(entry, "море, лето");
+        Object item = ((Vector<?>) phone.get("ThumbnailList", "items")).get(0);
+
+        // FIRE on the entry opens the photo menu; its first item is Отправить.
+        phone.game(Phone.FIRE).waitFor("List").game(Phone.FIRE);
+        signIn(service.settings.getProperty("password"));
+
+        Phone.waitUntil("the upload", () -> uploads.list().length == 2);
+        Phone.waitUntil("the entry to leave the list", () -> {
+            try {
+                return ((Vector<?>) phone.get("ThumbnailList", "items")).isEmpty();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(service.accountToken(), phone.get("MidaTec", "sessionKey"));
+        assertEquals("", phone.get("MidaTec", "password"));
+        Field progress = item.getClass().getDeclaredField("progress");
+        progress.setAccessible(true);
+        assertEquals(Integer.valueOf(100), progress.get(item));
+        File stored = uploads.listFiles((dir, name) -> name.endsWith("-photo.jpg"))[0];
+        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(stored.toPath()));
+        String fields = new String(Files.readAllBytes(new File(stored.getPath() + ".txt").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(fields, fields.contains("title=Закат\ntags=море, лето\naccess_type="
+                + phone.get("MidaTec", "defaultSize") + "\n"));
+
+        // The list is empty: the service check brings the stand-in's news.
+        dialogText(service.settings.getProperty("news_text"));
+    }
+
+    @Test
+    public void newerMinVersionRequiresTheUpdate() throws Exception {
+        service.settings.setProperty("news_text", "");
+        service.settings.setProperty("min_app_version", "102");
+        phone.call("MainCanvas", "autoAddIfEmpty");
+        Phone.waitUntil("the update prompt", () -> phone.commands().contains("Нет"));
+        Phone.sleep(300); // AlertController takes its display just after showing the dialog
+        phone.command("Нет");
+        dialogText("необходимо обновить версию");
+        phone.command("Обновить");
+        Phone.waitUntil("the MIDlet to end", phone::ended);
+        String link = service.settings.getProperty("download_link");
+        assertTrue(phone.platformRequests.toString(),
+                phone.platformRequests.get(0).startsWith(link.substring(0, link.length() - 4) + "-"));
+    }
+}
