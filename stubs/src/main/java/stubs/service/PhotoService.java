@@ -194,22 +194,25 @@ public final class PhotoService implements Runnable {
             byte[] block = Arrays.copyOfRange(data, at + 4, at + 4 + encrypted);
             at += 4 + encrypted;
             BigInteger value = new BigInteger(1, block).modPow(privateExponent, modulus);
-            // RsaCipher read the block as a two's complement number: a negative one came back
-            // as itself plus the modulus, too long for the plain length.
-            if (value.toByteArray().length > length) {
+            // RsaCipher read the block as a two's complement number: a negative one (a first
+            // byte of 0x80 or more) came back as itself plus the modulus.
+            if (value.compareTo(modulus.shiftRight(1)) > 0) {
                 value = value.subtract(modulus);
             }
+            // The plain length counts characters: a first block with non-ASCII text has more
+            // bytes. Leading zero bytes, or 0xFF of a negative block, are put back.
             byte[] bytes = value.toByteArray();
-            byte[] text = new byte[length];
+            byte[] text = new byte[Math.max(length, bytes.length)];
             Arrays.fill(text, (byte) (value.signum() < 0 ? -1 : 0));
-            System.arraycopy(bytes, 0, text, length - bytes.length, bytes.length);
+            System.arraycopy(bytes, 0, text, text.length - bytes.length, bytes.length);
             for (int i = 0; previous != null && i < length; i++) {
                 text[i] ^= previous[i];
             }
             previous = block;
             plain.write(text);
         }
-        return new String(plain.toByteArray(), StandardCharsets.UTF_8);
+        // RsaCipher took the text's bytes in the platform's default charset, the same here.
+        return new String(plain.toByteArray());
     }
 
     /** The account's token: the same while the settings' login and password stay. */
