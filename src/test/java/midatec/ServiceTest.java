@@ -41,7 +41,7 @@ public class ServiceTest {
         }
         uploads = Files.createTempDirectory("uploads").toFile();
         settings.setProperty("upload_dir", uploads.getPath());
-        // Credentials of several RSA blocks: the XOR chaining, and blocks read as negative numbers.
+        // Credentials of several RSA blocks, chained by XOR.
         settings.setProperty("password", new String(new char[30]).replace("\0", "se(r)et"));
         service = new PhotoService(settings);
         new Thread(service).start();
@@ -61,8 +61,8 @@ public class ServiceTest {
         phone.command("OK");
     }
 
-    /** The text an AlertDialog lays out, once one with it is on screen. */
-    private String dialogText(String contains) {
+    /** Waits for an AlertDialog that lays out this text. */
+    private void dialogText(String contains) {
         final StringBuilder text = new StringBuilder();
         Phone.waitUntil("a dialog with " + contains, () -> {
             text.setLength(0);
@@ -83,7 +83,6 @@ public class ServiceTest {
             }
             return text.toString().contains(contains);
         });
-        return text.toString();
     }
 
     @Test
@@ -143,7 +142,7 @@ public class ServiceTest {
         service.settings.setProperty("news_text", "");
         service.settings.setProperty("min_app_version", "102");
         phone.call("MainCanvas", "autoAddIfEmpty");
-        Phone.waitUntil("the update prompt", () -> phone.commands().contains("Нет"));
+        dialogText("1.02"); // the update prompt names the version offered
         Phone.sleep(300); // AlertController takes its display just after showing the dialog
         phone.command("Нет");
         dialogText("необходимо обновить версию");
