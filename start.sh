@@ -25,4 +25,4 @@ trap 'kill $SERVICE $XVFB 2>/dev/null' EXIT
 java -Duser.home="$PWD/phone" -Djdk.net.hosts.file=stubs/hosts \
     -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8000 "$@" \
     -cp "target/midatec-stubs.jar:$(cat target/phone.classpath)" org.microemu.app.Main \
-    --impl org.microemu.cldc.file.FileSystem --appclasspath target/midatec.jar midatec.MidaTec
+    --impl org.microemu.cldc.file.FileSystem --quit --appclasspath target/midatec.jar midatec.MidaTec
