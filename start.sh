@@ -6,6 +6,8 @@
 # -Dvideo.snapshot.encodings="encoding=jpeg&width=320&height=240" (the camera's sizes), or
 # -Dcamera.jsr234=false (a phone whose camera has no JSR-234, only MMAPI's snapshot).
 # Without a display it runs under Xvfb on :99 (watch it with a VNC viewer or take screenshots).
+# The photo service stand-in (stubs/service.properties) runs beside it on loopback port 8000; the
+# hosts file stubs/hosts and the proxy setting lead the MIDlet's service URLs there.
 set -e
 cd "$(dirname "$0")"
 [ -f target/midatec.jar ] || mvn -B -q package -DskipTests
@@ -19,7 +21,11 @@ if [ -z "$DISPLAY" ]; then
     trap 'kill $XVFB 2>/dev/null' EXIT
     sleep 1
 fi
-java -Duser.home="$PWD/phone" \
+java -cp target/midatec-stubs.jar stubs.service.PhotoService stubs/service.properties &
+SERVICE=$!
+trap 'kill $SERVICE $XVFB 2>/dev/null' EXIT
+java -Duser.home="$PWD/phone" -Djdk.net.hosts.file=stubs/hosts \
+    -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8000 \
     -Dvideo.snapshot.encodings="encoding=jpeg&width=640&height=480 encoding=jpeg&width=320&height=240" "$@" \
     -cp "target/midatec-stubs.jar:$(cat target/phone.classpath)" org.microemu.app.Main \
-    --impl org.microemu.cldc.file.FileSystem --appclasspath target/midatec.jar midatec.MidaTec
+    --impl org.microemu.cldc.file.FileSystem --quit --appclasspath target/midatec.jar midatec.MidaTec
