@@ -39,7 +39,9 @@ public final class UploadQueue implements Runnable {
         // during the 500 ms waits.
         synchronized (lock) {
             while (!stopped) {
-                if (currentId == -1 && pending.size() > 0) {
+                // Uploads restored at start wait for the main screen: an alert of theirs over the
+                // splash screen would keep it from ever going on.
+                if (currentId == -1 && pending.size() > 0 && MainCanvas.isReady()) {
                     Object firstVal = pending.firstElement();
                     pending.removeElement(firstVal);
                     int hash = ((Integer) firstVal).intValue();
