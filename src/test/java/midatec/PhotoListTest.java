@@ -1,0 +1,212 @@
+package midatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Jobs 7-10 and 12: the list and its keys, the photo menu, Настройки, Справка, Выход and the next
+ * start. Photos come from the card through MainCanvas.addPhoto, as the picker's Выбрать adds them.
+ */
+public class PhotoListTest {
+
+    /** Job 12: UP and DOWN wrap at both ends, a held key repeats, the scroll bar comes on. */
+    @Test
+    public void listKeysWrapAndRepeat() throws Exception {
+        Phone phone = mainList(Phone.fresh());
+        addPhotos(phone, 6);
+        assertEquals(5, phone.get("ThumbnailList", "index"));
+        assertEquals(Boolean.TRUE, phone.get("ThumbnailList", "scrollable"));
+        hold(phone, Phone.DOWN, 150);
+        assertEquals(0, phone.get("ThumbnailList", "index"));
+        hold(phone, Phone.UP, 150);
+        assertEquals(5, phone.get("ThumbnailList", "index"));
+        hold(phone, Phone.UP, 150);
+        assertEquals(4, phone.get("ThumbnailList", "index"));
+        hold(phone, Phone.UP, 1700);
+        assertTrue((Integer) phone.get("ThumbnailList", "index") <= 2);
+    }
+
+    /** Job 7: Удалить in the photo menu asks first; the clear key asks the same. */
+    @Test
+    public void menuDeleteAsksFirst() throws Exception {
+        Phone phone = mainList(Phone.fresh());
+        addPhotos(phone, 3);
+        hold(phone, Phone.FIRE, 150);
+        phone.waitFor("List");
+        assertEquals("p2.jpg", phone.current().getTitle());
+        menuItem(phone, 3);
+        phone.waitForTitle("Удаление").command("Да").waitFor("MainCanvas");
+        assertEquals(2, phone.call("ThumbnailList", "getSize"));
+        assertEquals("p1.jpg", entry(phone, 1, "path"));
+        phone.key(-8).waitForTitle("Удаление").command("Нет").waitFor("MainCanvas");
+        assertEquals(2, phone.call("ThumbnailList", "getSize"));
+    }
+
+    /** Job 7: the photo's Настройки; more than 30 tags asks, and Да keeps the first 30. */
+    @Test
+    public void photoPropertiesTrimTags() throws Exception {
+        Phone phone = mainList(Phone.fresh());
+        addPhotos(phone, 1);
+        hold(phone, Phone.FIRE, 150);
+        phone.waitFor("List");
+        menuItem(phone, 2);
+        Form form = (Form) phone.waitFor("PhotoEditForm").current();
+        ((TextField) item(form, "Название")).setString("Море");
+        ((TextField) item(form, "Метки")).setString(tags(33));
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
+        ((ChoiceGroup) item(form, "Доступ")).setSelectedIndex(1, true);
+        phone.command("Назад").waitForTitle("Предупреждение!").command("Да").waitFor("List");
+        assertEquals(tags(30), entry(phone, 0, "album"));
+        assertEquals("Море", entry(phone, 0, "description"));
+        assertEquals(Boolean.TRUE, entry(phone, 0, "hidden"));
+        assertEquals("friends", entry(phone, 0, "size"));
+    }
+
+    /** Job 8: every field is taken on Назад (with the 30-tag prompt) and shown again. */
+    @Test
+    public void settingsAreKeptAndShownAgain() throws Exception {
+        Phone phone = mainList(Phone.fresh());
+        Form form = (Form) phone.command("Настройки").waitFor("SettingsForm").current();
+        ((ChoiceGroup) item(form, "Я.ру")).setSelectedIndex(0, true);
+        ((TextField) item(form, "Метки по умолчанию:")).setString(tags(31));
+        ((ChoiceGroup) item(form, "Доступ")).setSelectedIndex(2, true);
+        ((ChoiceGroup) item(form, "Автообновление")).setSelectedIndex(1, true);
+        phone.command("Назад").waitForTitle("Предупреждение!").command("Да").waitFor("MainCanvas");
+        assertEquals(tags(30), phone.get("MidaTec", "defaultAlbum"));
+        form = (Form) phone.command("Настройки").waitFor("SettingsForm").current();
+        assertTrue(((ChoiceGroup) item(form, "Я.ру")).isSelected(0));
+        assertEquals(tags(30), ((TextField) item(form, "Метки по умолчанию:")).getString());
+        assertEquals(2, ((ChoiceGroup) item(form, "Доступ")).getSelectedIndex());
+        assertEquals(1, ((ChoiceGroup) item(form, "Автообновление")).getSelectedIndex());
+    }
+
+    /** Job 9: Справка scrolls with DOWN and UP, repeating while the key is held. */
+    @Test
+    public void helpScrolls() throws Exception {
+        Phone phone = mainList(Phone.fresh());
+        Object help = phone.command("Справка").waitForTitle("Справка").current();
+        assertEquals(0, field(help, "scrollOffset"));
+        hold(phone, Phone.DOWN, 1500);
+        int offset = (Integer) field(help, "scrollOffset");
+        assertTrue("scrolled " + offset, offset >= 3);
+        hold(phone, Phone.UP, 150);
+        assertEquals(offset - 1, field(help, "scrollOffset"));
+        phone.command("OK").waitFor("MainCanvas");
+    }
+
+    /**
+     * Job 10: Выход saves; the next start shows the same list and settings and takes up again the
+     * upload that was queued (its file is gone by then, so it stops at the file check).
+     */
+    @Test
+    public void exitSavesAndNextStartRestores() throws Exception {
+        Phone phone = mainList(Phone.fresh());
+        File[] photos = addPhotos(phone, 3);
+        Form form = (Form) phone.command("Настройки").waitFor("SettingsForm").current();
+        ((ChoiceGroup) item(form, "Доступ")).setSelectedIndex(2, true);
+        phone.command("Назад").waitFor("MainCanvas");
+        phone.set("MidaTec", "sessionKey", "token");
+        phone.set("UploadQueue", "currentId", 77);  // signed in, another upload on its way
+        hold(phone, Phone.FIRE, 150);
+        phone.waitFor("List");
+        menuItem(phone, 0);
+        phone.waitFor("MainCanvas");
+        assertEquals(Boolean.TRUE, entry(phone, 2, "visible"));
+        phone.command("Выход").waitForTitle("Выход").command("Да");
+        Phone.waitUntil("the MIDlet to end", phone::ended);
+        assertTrue(photos[2].delete());
+
+        Phone again = new Phone(phone.home).start();
+        again.waitForTitle("p2.jpg").command("Нет").waitFor("MainCanvas");
+        assertTrue(again.commands().contains("Выход"));
+        assertEquals(Arrays.asList("p0.jpg", "p1.jpg", "p2.jpg"),
+                Arrays.asList(entry(again, 0, "path"), entry(again, 1, "path"), entry(again, 2, "path")));
+        assertEquals("private", again.get("MidaTec", "defaultSize"));
+    }
+
+    // ---- helpers ----
+
+    private static Phone mainList(Phone phone) throws Exception {
+        phone.start().waitFor("SplashScreen");
+        return phone.toMainList();
+    }
+
+    /** Writes n JPEGs to the card and adds them to the list as the picker's Выбрать does. */
+    private static File[] addPhotos(Phone phone, int n) throws Exception {
+        File dir = new File(phone.card, "e/photos");
+        dir.mkdirs();
+        Object canvas = phone.get("MainCanvas", "instance");
+        File[] files = new File[n];
+        for (int i = 0; i < n; i++) {
+            files[i] = new File(dir, "p" + i + ".jpg");
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", files[i]);
+            for (java.lang.reflect.Method m : canvas.getClass().getDeclaredMethods()) {
+                if (m.getName().equals("addPhoto")) {
+                    m.invoke(canvas, null, null, "e/photos/" + files[i].getName(), files[i].getName(),
+                            files[i].getName(), files[i].length(), files[i].lastModified());
+                }
+            }
+        }
+        return files;
+    }
+
+    /** Holds a key as long as a person does: the list moves on its 70 ms timer, not on the press. */
+    private static void hold(Phone phone, int gameAction, long ms) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int code = phone.keyCode(gameAction);
+        display.keyPressed(code);
+        Phone.sleep(ms);
+        display.keyReleased(code);
+        Phone.sleep(150);
+    }
+
+    /** Picks the n-th line of the photo menu with the keys. */
+    private static void menuItem(Phone phone, int n) {
+        for (int i = 0; i < n; i++) {
+            phone.game(Phone.DOWN);
+        }
+        phone.game(Phone.FIRE);
+    }
+
+    private static Item item(Form form, String label) {
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                return form.get(i);
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    private static Object entry(Phone phone, int index, String name) throws Exception {
+        Object entry = phone.call("ThumbnailList", "getEntry", index);
+        return entry.getClass().getField(name).get(entry);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static String tags(int n) {
+        StringBuffer sb = new StringBuffer("мобильное фото");
+        for (int i = 1; i < n; i++) {
+            sb.append(",t").append(i);
+        }
+        return sb.toString();
+    }
+}
