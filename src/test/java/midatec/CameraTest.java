@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -41,13 +40,13 @@ public class CameraTest {
         System.setProperty("video.snapshot.encodings",
                 "encoding=jpeg&width=640&height=480 encoding=jpeg&width=320&height=240");
         System.setProperty("camera.jsr234", jsr234);
-        Phone phone = Phone.fresh().start().waitFor("AlertDialog").toMainList();
+        Phone phone = Phone.fresh().start().toMainList();
         assertEquals(Boolean.TRUE, phone.get("MidaTec", "sound"));
         assertTrue(new File(phone.card, "e/photos").mkdir());
         phone.set("MidaTec", "currentPath", "e/photos/");
         phone.command("Фото").waitFor("CaptureCanvas");
         Phone.waitUntil("the camera started", () -> {
-            Object player = field(phone.current(), "player");
+            Object player = Phone.field(phone.current(), "player");
             return player != null && ((Player) player).getState() == Player.STARTED;
         });
         return phone;
@@ -62,16 +61,7 @@ public class CameraTest {
         assertEquals(480, shot.getHeight());
         assertEquals(1, phone.call("ThumbnailList", "getSize"));
         assertEquals(Arrays.asList("Да, загрузить", "Загрузить потом", "Дополнительно..."),
-                Arrays.asList((String[]) field(phone.current(), "optionLabels")));
+                Arrays.asList((String[]) Phone.field(phone.current(), "optionLabels")));
     }
 
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
 }

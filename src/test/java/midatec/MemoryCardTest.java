@@ -7,7 +7,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,42 +34,42 @@ public class MemoryCardTest {
         new File(photos, "sub").mkdirs();
         jpeg(new File(photos, "a.jpg"), Color.BLUE, null);
         File b = jpeg(new File(photos, "sub/b.jpg"), Color.BLUE, Color.RED);
-        mainList(phone.start());
+        phone.start().toMainList();
 
         // No folder yet: Добавить warns, and OK leads to the folder list, then to the picker.
-        ok(phone.command("Добавить"));
+        phone.command("Добавить").waitFor("AlertDialog").command("OK");
         phone.waitFor("List");
         open(phone, "e/");
         open(phone, "Photos/");
         phone.command("OK").waitFor("FileBrowser2");
         assertEquals("e/Photos/", phone.get("MidaTec", "currentPath"));
-        Object grid = field(phone.current(), "grid");
+        Object grid = Phone.field(phone.current(), "grid");
         assertEquals(Arrays.asList("..", "sub/", "a.jpg"), names(grid));
         // a.jpg has no EXIF thumbnail: the whole picture is scaled.
         assertEquals(Color.BLUE, colour(image(grid, 2)));
 
-        hold(phone, Phone.RIGHT);
+        phone.game(Phone.RIGHT);
         phone.game(Phone.FIRE);
-        Phone.waitUntil("the subfolder", () -> names(field(phone.current(), "grid")).contains("b.jpg"));
-        Object sub = field(phone.current(), "grid");
+        Phone.waitUntil("the subfolder", () -> names(Phone.field(phone.current(), "grid")).contains("b.jpg"));
+        Object sub = Phone.field(phone.current(), "grid");
         // b.jpg's EXIF thumbnail is red, its picture blue.
         assertEquals(Color.RED, colour(image(sub, 1)));
-        hold(phone, Phone.LEFT);
-        hold(phone, Phone.LEFT);
-        assertEquals(0, field(phone.current(), "index"));
-        hold(phone, Phone.RIGHT);
+        phone.game(Phone.LEFT);
+        phone.game(Phone.LEFT);
+        assertEquals(0, Phone.field(phone.current(), "index"));
+        phone.game(Phone.RIGHT);
         phone.game(Phone.FIRE).waitFor("PhotoViewCanvas").command("Назад").waitFor("FileBrowser2");
         phone.game(Phone.FIRE).waitFor("PhotoViewCanvas").command("Выбрать").waitFor("MainCanvas");
 
         Object entry = phone.call("ThumbnailList", "getEntry", 0);
-        assertEquals("e/Photos/sub/b.jpg", field(entry, "title"));
-        assertEquals(b.length(), field(entry, "sizeBytes"));
-        assertEquals(b.lastModified() / 1000, ((Long) field(entry, "timestamp")) / 1000);
-        assertEquals(Color.BLUE, colour((Image) field(entry, "thumbnail")));
+        assertEquals("e/Photos/sub/b.jpg", Phone.field(entry, "title"));
+        assertEquals(b.length(), Phone.field(entry, "sizeBytes"));
+        assertEquals(b.lastModified() / 1000, ((Long) Phone.field(entry, "timestamp")) / 1000);
+        assertEquals(Color.BLUE, colour((Image) Phone.field(entry, "thumbnail")));
 
         // On the next start the list's thumbnail is read back from the card.
         Phone.sleep(1000);
-        Phone again = mainList(new Phone(phone.home).start());
+        Phone again = new Phone(phone.home).start().toMainList();
         Phone.waitUntil("the list thumbnail from EXIF", () -> colour(thumbnail(again)) == Color.RED);
     }
 
@@ -78,7 +77,7 @@ public class MemoryCardTest {
     public void settingsFolderChoiceRefusesTheRoot() throws Exception {
         Phone phone = Phone.fresh();
         new File(phone.card, "c/Photos").mkdirs();
-        mainList(phone.start());
+        phone.start().toMainList();
         phone.command("Настройки").waitFor("SettingsForm");
         StringItem folder = (StringItem) phone.get("SettingsForm", "defaultFolderItem");
         assertEquals("<не выбрано>", folder.getText());
@@ -87,29 +86,13 @@ public class MemoryCardTest {
         assertTrue(phone.commands().containsAll(Arrays.asList("OK", "Назад")));
 
         open(phone, "c/");
-        ok(phone.command("OK"));
+        phone.command("OK").waitFor("AlertDialog").command("OK");
         assertEquals("", phone.get("MidaTec", "currentPath"));
         phone.waitFor("List");
         open(phone, "Photos/");
         phone.command("OK").waitFor("SettingsForm");
         assertEquals("c/Photos/", phone.get("MidaTec", "currentPath"));
         assertEquals("c/Photos/", folder.getText());
-    }
-
-    /** The main list, once its commands reach the MIDlet (startUi sets the listener last). */
-    private static Phone mainList(Phone phone) {
-        Phone.waitUntil("a screen", () -> phone.current() != null);
-        phone.toMainList();
-        Phone.waitUntil("the main list's listener", () -> field(phone.current(), "listener") != null);
-        return phone;
-    }
-
-    /** OK on the dialog once its AlertController is ready for it. */
-    private static void ok(Phone phone) {
-        phone.waitFor("AlertDialog");
-        Object controller = field(phone.current(), "listener");
-        Phone.waitUntil("the dialog's controller", () -> field(controller, "display") != null);
-        phone.command("OK");
     }
 
     /** A JPEG of one colour; with a thumbnail colour, an Exif APP1 whose IFD1 holds a JPEG thumbnail. */
@@ -159,21 +142,21 @@ public class MemoryCardTest {
 
     private static Image thumbnail(Phone phone) {
         try {
-            return (Image) field(phone.call("ThumbnailList", "getEntry", 0), "thumbnail");
+            return (Image) Phone.field(phone.call("ThumbnailList", "getEntry", 0), "thumbnail");
         } catch (Exception e) {
             return null;
         }
     }
 
     private static java.util.List<String> names(Object grid) {
-        String[] names = (String[]) field(grid, "names");
+        String[] names = (String[]) Phone.field(grid, "names");
         return names == null ? Arrays.asList() : Arrays.asList(names);
     }
 
     /** The grid's thumbnail of entry i, once its loader has made it. */
     private static Image image(Object grid, int i) {
-        Phone.waitUntil("thumbnail " + i, () -> ((Image[]) field(grid, "images"))[i] != null);
-        return ((Image[]) field(grid, "images"))[i];
+        Phone.waitUntil("thumbnail " + i, () -> ((Image[]) Phone.field(grid, "images"))[i] != null);
+        return ((Image[]) Phone.field(grid, "images"))[i];
     }
 
     /** Selects the folder list's entry and presses FIRE; waits for the next list. */
@@ -190,29 +173,8 @@ public class MemoryCardTest {
 
     /** The folder item's command, called as MicroEmulator calls an item's commands. */
     private static void choose(StringItem item) {
-        Vector commands = (Vector) field(item, "commands");
-        ((ItemCommandListener) field(item, "commandListener")).commandAction((Command) commands.get(0), item);
+        Vector commands = (Vector) Phone.field(item, "commands");
+        ((ItemCommandListener) Phone.field(item, "commandListener")).commandAction((Command) commands.get(0), item);
     }
 
-    /** Holds a key long enough for the grid's key thread to see it. */
-    private static void hold(Phone phone, int gameAction) {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(phone.keyCode(gameAction));
-        Phone.sleep(150);
-        display.keyReleased(phone.keyCode(gameAction));
-        Phone.sleep(100);
-    }
-
-    private static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (ReflectiveOperationException e) {
-                // look in the superclass
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
 }

@@ -126,6 +126,7 @@ public final class Phone {
      * camera or file-API probe's warning where the phone lacks one of them.
      */
     public Phone toMainList() {
+        waitUntil("a screen", () -> current() != null);
         waitUntil("agreement or main list", () -> screen().equals("MainCanvas") || commands().contains("OK"));
         if (!screen().equals("MainCanvas")) {
             command("OK");
@@ -201,6 +202,21 @@ public final class Phone {
     /** Chooses the command with this label on the current screen, as its soft key does. */
     public Phone command(final String label) {
         waitUntil("command " + label + " on " + screen(), () -> commands().contains(label));
+        // Screens add their commands before their listener, and AlertController shows its dialog
+        // before it takes the display; no person is that quick.
+        waitUntil("a command listener", () -> {
+            try {
+                Field listener = Displayable.class.getDeclaredField("listener");
+                listener.setAccessible(true);
+                return listener.get(current()) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Object controller = field(current(), "listener");
+        if (controller != null && controller.getClass().getSimpleName().equals("AlertController")) {
+            waitUntil("the dialog's controller", () -> field(controller, "display") != null);
+        }
         for (Command c : commandList()) {
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, current());
@@ -210,18 +226,31 @@ public final class Phone {
         throw new AssertionError("no command " + label);
     }
 
-    /** Presses and releases a key code. */
+    /**
+     * Presses a key code and holds it as long as a person does: the list moves on its 70 ms
+     * timer and the grid's key thread looks every 50 ms, not on the press.
+     */
     public Phone key(int keyCode) {
+        return key(keyCode, 150);
+    }
+
+    /** Holds a key code down for ms, so that it repeats where the screen repeats keys. */
+    public Phone key(int keyCode, long ms) {
         display().keyPressed(keyCode);
-        sleep(30);
+        sleep(ms);
         display().keyReleased(keyCode);
-        sleep(50);
+        sleep(100);
         return this;
     }
 
     /** Presses the key of a game action (Canvas.UP, Canvas.FIRE, ...). */
     public Phone game(int gameAction) {
         return key(keyCode(gameAction));
+    }
+
+    /** Holds the key of a game action down for ms. */
+    public Phone hold(int gameAction, long ms) {
+        return key(keyCode(gameAction), ms);
     }
 
     public int keyCode(int gameAction) {
@@ -258,6 +287,32 @@ public final class Phone {
             }
         }
         throw new NoSuchMethodException(className + "." + method);
+    }
+
+    /** A field of a MIDlet object (or its superclasses), or null. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> c = owner == null ? null : owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (ReflectiveOperationException e) {
+                // look in the superclass
+            }
+        }
+        return null;
+    }
+
+    /** Adds a JPEG on the card to the list, as the picker's Выбрать does. */
+    public void addPhoto(File jpeg) throws Exception {
+        String path = card.toURI().relativize(jpeg.toURI()).getPath();
+        Object canvas = get("MainCanvas", "instance");
+        for (Method m : canvas.getClass().getDeclaredMethods()) {
+            if (m.getName().equals("addPhoto")) {
+                m.invoke(canvas, null, null, path, jpeg.getName(), jpeg.getName(), jpeg.length(),
+                        jpeg.lastModified());
+            }
+        }
     }
 
     /** Saves what the screen shows, for a person to look at. */

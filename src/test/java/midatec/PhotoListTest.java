@@ -14,8 +14,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Jobs 7-10 and 12: the list and its keys, the photo menu, Настройки, Справка, Выход and the next
@@ -26,26 +24,26 @@ public class PhotoListTest {
     /** Job 12: UP and DOWN wrap at both ends, a held key repeats, the scroll bar comes on. */
     @Test
     public void listKeysWrapAndRepeat() throws Exception {
-        Phone phone = mainList(Phone.fresh());
+        Phone phone = Phone.fresh().start().toMainList();
         addPhotos(phone, 6);
         assertEquals(5, phone.get("ThumbnailList", "index"));
         assertEquals(Boolean.TRUE, phone.get("ThumbnailList", "scrollable"));
-        hold(phone, Phone.DOWN, 150);
+        phone.hold(Phone.DOWN, 150);
         assertEquals(0, phone.get("ThumbnailList", "index"));
-        hold(phone, Phone.UP, 150);
+        phone.hold(Phone.UP, 150);
         assertEquals(5, phone.get("ThumbnailList", "index"));
-        hold(phone, Phone.UP, 150);
+        phone.hold(Phone.UP, 150);
         assertEquals(4, phone.get("ThumbnailList", "index"));
-        hold(phone, Phone.UP, 1700);
+        phone.hold(Phone.UP, 1700);
         assertTrue((Integer) phone.get("ThumbnailList", "index") <= 2);
     }
 
     /** Job 7: Удалить in the photo menu asks first; the clear key asks the same. */
     @Test
     public void menuDeleteAsksFirst() throws Exception {
-        Phone phone = mainList(Phone.fresh());
+        Phone phone = Phone.fresh().start().toMainList();
         addPhotos(phone, 3);
-        hold(phone, Phone.FIRE, 150);
+        phone.hold(Phone.FIRE, 150);
         phone.waitFor("List");
         assertEquals("p2.jpg", phone.current().getTitle());
         menuItem(phone, 3);
@@ -59,9 +57,9 @@ public class PhotoListTest {
     /** Job 7: the photo's Настройки; more than 30 tags asks, and Да keeps the first 30. */
     @Test
     public void photoPropertiesTrimTags() throws Exception {
-        Phone phone = mainList(Phone.fresh());
+        Phone phone = Phone.fresh().start().toMainList();
         addPhotos(phone, 1);
-        hold(phone, Phone.FIRE, 150);
+        phone.hold(Phone.FIRE, 150);
         phone.waitFor("List");
         menuItem(phone, 2);
         Form form = (Form) phone.waitFor("PhotoEditForm").current();
@@ -79,7 +77,7 @@ public class PhotoListTest {
     /** Job 8: every field is taken on Назад (with the 30-tag prompt) and shown again. */
     @Test
     public void settingsAreKeptAndShownAgain() throws Exception {
-        Phone phone = mainList(Phone.fresh());
+        Phone phone = Phone.fresh().start().toMainList();
         Form form = (Form) phone.command("Настройки").waitFor("SettingsForm").current();
         ((ChoiceGroup) item(form, "Я.ру")).setSelectedIndex(0, true);
         ((TextField) item(form, "Метки по умолчанию:")).setString(tags(31));
@@ -97,14 +95,14 @@ public class PhotoListTest {
     /** Job 9: Справка scrolls with DOWN and UP, repeating while the key is held. */
     @Test
     public void helpScrolls() throws Exception {
-        Phone phone = mainList(Phone.fresh());
+        Phone phone = Phone.fresh().start().toMainList();
         Object help = phone.command("Справка").waitForTitle("Справка").current();
-        assertEquals(0, field(help, "scrollOffset"));
-        hold(phone, Phone.DOWN, 1500);
-        int offset = (Integer) field(help, "scrollOffset");
+        assertEquals(0, Phone.field(help, "scrollOffset"));
+        phone.hold(Phone.DOWN, 1500);
+        int offset = (Integer) Phone.field(help, "scrollOffset");
         assertTrue("scrolled " + offset, offset >= 3);
-        hold(phone, Phone.UP, 150);
-        assertEquals(offset - 1, field(help, "scrollOffset"));
+        phone.hold(Phone.UP, 150);
+        assertEquals(offset - 1, Phone.field(help, "scrollOffset"));
         phone.command("OK").waitFor("MainCanvas");
     }
 
@@ -114,14 +112,14 @@ public class PhotoListTest {
      */
     @Test
     public void exitSavesAndNextStartRestores() throws Exception {
-        Phone phone = mainList(Phone.fresh());
+        Phone phone = Phone.fresh().start().toMainList();
         File[] photos = addPhotos(phone, 3);
         Form form = (Form) phone.command("Настройки").waitFor("SettingsForm").current();
         ((ChoiceGroup) item(form, "Доступ")).setSelectedIndex(2, true);
         phone.command("Назад").waitFor("MainCanvas");
         phone.set("MidaTec", "sessionKey", "token");
         phone.set("UploadQueue", "currentId", 77);  // signed in, another upload on its way
-        hold(phone, Phone.FIRE, 150);
+        phone.hold(Phone.FIRE, 150);
         phone.waitFor("List");
         menuItem(phone, 0);
         phone.waitFor("MainCanvas");
@@ -140,38 +138,17 @@ public class PhotoListTest {
 
     // ---- helpers ----
 
-    private static Phone mainList(Phone phone) throws Exception {
-        phone.start().waitFor("SplashScreen");
-        return phone.toMainList();
-    }
-
     /** Writes n JPEGs to the card and adds them to the list as the picker's Выбрать does. */
     private static File[] addPhotos(Phone phone, int n) throws Exception {
         File dir = new File(phone.card, "e/photos");
         dir.mkdirs();
-        Object canvas = phone.get("MainCanvas", "instance");
         File[] files = new File[n];
         for (int i = 0; i < n; i++) {
             files[i] = new File(dir, "p" + i + ".jpg");
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", files[i]);
-            for (java.lang.reflect.Method m : canvas.getClass().getDeclaredMethods()) {
-                if (m.getName().equals("addPhoto")) {
-                    m.invoke(canvas, null, null, "e/photos/" + files[i].getName(), files[i].getName(),
-                            files[i].getName(), files[i].length(), files[i].lastModified());
-                }
-            }
+            phone.addPhoto(files[i]);
         }
         return files;
-    }
-
-    /** Holds a key as long as a person does: the list moves on its 70 ms timer, not on the press. */
-    private static void hold(Phone phone, int gameAction, long ms) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        int code = phone.keyCode(gameAction);
-        display.keyPressed(code);
-        Phone.sleep(ms);
-        display.keyReleased(code);
-        Phone.sleep(150);
     }
 
     /** Picks the n-th line of the photo menu with the keys. */
@@ -194,12 +171,6 @@ public class PhotoListTest {
     private static Object entry(Phone phone, int index, String name) throws Exception {
         Object entry = phone.call("ThumbnailList", "getEntry", index);
         return entry.getClass().getField(name).get(entry);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static String tags(int n) {

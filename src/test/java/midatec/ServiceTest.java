@@ -9,14 +9,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -45,7 +43,7 @@ public class ServiceTest {
         settings.setProperty("password", new String(new char[30]).replace("\0", "se(r)et"));
         service = new PhotoService(settings);
         new Thread(service).start();
-        phone = Phone.fresh().start().waitFor("AlertDialog").toMainList();
+        phone = Phone.fresh().start().toMainList();
     }
 
     @After
@@ -66,20 +64,16 @@ public class ServiceTest {
         final StringBuilder text = new StringBuilder();
         Phone.waitUntil("a dialog with " + contains, () -> {
             text.setLength(0);
-            try {
-                Displayable d = phone.current();
-                Field lines = d.getClass().getDeclaredField("lines");
-                lines.setAccessible(true);
-                for (Object line : (Vector<?>) lines.get(d)) {
-                    text.append(' '); // lines break at a space, which the layout drops
-                    for (Object segment : (Vector<?>) line) {
-                        Field t = segment.getClass().getDeclaredField("text");
-                        t.setAccessible(true);
-                        text.append(t.get(segment) == null ? "" : t.get(segment));
-                    }
-                }
-            } catch (Exception e) {
+            Object lines = Phone.field(phone.current(), "lines");
+            if (lines == null) {
                 return false;
+            }
+            for (Object line : (Vector<?>) lines) {
+                text.append(' '); // lines break at a space, which the layout drops
+                for (Object segment : (Vector<?>) line) {
+                    Object t = Phone.field(segment, "text");
+                    text.append(t == null ? "" : t);
+                }
             }
             return text.toString().contains(contains);
         });
@@ -98,12 +92,7 @@ public class ServiceTest {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         File jpeg = new File(phone.card, "c/photo.jpg");
         ImageIO.write(image, "jpg", jpeg);
-        Object canvas = phone.get("MainCanvas", "instance");
-        for (java.lang.reflect.Method m : canvas.getClass().getMethods()) {
-            if (m.getName().equals("addPhoto")) {
-                m.invoke(canvas, null, null, "c/photo.jpg", "photo.jpg", "photo.jpg", jpeg.length(), 0L);
-            }
-        }
+        phone.addPhoto(jpeg);
         Object entry = phone.call("ThumbnailList", "getEntry", 0);
         entry.getClass().getField("description").set(entry, "Закат");
         entry.getClass().getField("album").set(entry, "море, лето");
@@ -123,9 +112,7 @@ public class ServiceTest {
         });
         assertEquals(service.accountToken(), phone.get("MidaTec", "sessionKey"));
         assertEquals("", phone.get("MidaTec", "password"));
-        Field progress = item.getClass().getDeclaredField("progress");
-        progress.setAccessible(true);
-        assertEquals(Integer.valueOf(100), progress.get(item));
+        assertEquals(Integer.valueOf(100), Phone.field(item, "progress"));
         File stored = uploads.listFiles((dir, name) -> name.endsWith("-photo.jpg"))[0];
         assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(stored.toPath()));
         String fields = new String(Files.readAllBytes(new File(stored.getPath() + ".txt").toPath()),
@@ -143,7 +130,6 @@ public class ServiceTest {
         service.settings.setProperty("min_app_version", "102");
         phone.call("MainCanvas", "autoAddIfEmpty");
         dialogText("1.02"); // the update prompt names the version offered
-        Phone.sleep(300); // AlertController takes its display just after showing the dialog
         phone.command("Нет");
         dialogText("необходимо обновить версию");
         phone.command("Обновить");
