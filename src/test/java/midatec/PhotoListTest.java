@@ -28,11 +28,11 @@ public class PhotoListTest {
         addPhotos(phone, 6);
         assertEquals(5, phone.get("ThumbnailList", "index"));
         assertEquals(Boolean.TRUE, phone.get("ThumbnailList", "scrollable"));
-        phone.hold(Phone.DOWN, 150);
+        phone.game(Phone.DOWN);
         assertEquals(0, phone.get("ThumbnailList", "index"));
-        phone.hold(Phone.UP, 150);
+        phone.game(Phone.UP);
         assertEquals(5, phone.get("ThumbnailList", "index"));
-        phone.hold(Phone.UP, 150);
+        phone.game(Phone.UP);
         assertEquals(4, phone.get("ThumbnailList", "index"));
         phone.hold(Phone.UP, 1700);
         assertTrue((Integer) phone.get("ThumbnailList", "index") <= 2);
@@ -43,7 +43,7 @@ public class PhotoListTest {
     public void menuDeleteAsksFirst() throws Exception {
         Phone phone = Phone.fresh().start().toMainList();
         addPhotos(phone, 3);
-        phone.hold(Phone.FIRE, 150);
+        phone.game(Phone.FIRE);
         phone.waitFor("List");
         assertEquals("p2.jpg", phone.current().getTitle());
         menuItem(phone, 3);
@@ -59,7 +59,7 @@ public class PhotoListTest {
     public void photoPropertiesTrimTags() throws Exception {
         Phone phone = Phone.fresh().start().toMainList();
         addPhotos(phone, 1);
-        phone.hold(Phone.FIRE, 150);
+        phone.game(Phone.FIRE);
         phone.waitFor("List");
         menuItem(phone, 2);
         Form form = (Form) phone.waitFor("PhotoEditForm").current();
@@ -101,7 +101,7 @@ public class PhotoListTest {
         phone.hold(Phone.DOWN, 1500);
         int offset = (Integer) Phone.field(help, "scrollOffset");
         assertTrue("scrolled " + offset, offset >= 3);
-        phone.hold(Phone.UP, 150);
+        phone.game(Phone.UP);
         assertEquals(offset - 1, Phone.field(help, "scrollOffset"));
         phone.command("OK").waitFor("MainCanvas");
     }
@@ -119,7 +119,7 @@ public class PhotoListTest {
         phone.command("Назад").waitFor("MainCanvas");
         phone.set("MidaTec", "sessionKey", "token");
         phone.set("UploadQueue", "currentId", 77);  // signed in, another upload on its way
-        phone.hold(Phone.FIRE, 150);
+        phone.game(Phone.FIRE);
         phone.waitFor("List");
         menuItem(phone, 0);
         phone.waitFor("MainCanvas");
