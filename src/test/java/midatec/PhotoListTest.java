@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -136,8 +137,23 @@ public class PhotoListTest {
         assertEquals("private", again.get("MidaTec", "defaultSize"));
     }
 
-    // ---- helpers ----
+    /** Job 6: a photo of 3 MB or more is not sent; the warning offers to remove it. */
+    @Test
+    public void photoOfThreeMegabytesIsRefused() throws Exception {
+        Phone phone = Phone.fresh().start().toMainList();
+        File big = new File(phone.card, "e/big.jpg");
+        Files.write(big.toPath(), new byte[3 << 20]);
+        phone.addPhoto(big);
+        phone.set("MidaTec", "sessionKey", "token");
+        phone.game(Phone.FIRE);
+        phone.waitFor("List");
+        menuItem(phone, 0);
+        phone.waitForTitle("Предупреждение!").command("Да").waitFor("MainCanvas");
+        assertEquals(0, phone.call("ThumbnailList", "getSize"));
+        assertEquals(Boolean.FALSE, phone.call("UploadQueue", "hasWork"));
+    }
 
+    // ---- helpers ----
     /** Writes n JPEGs to the card and adds them to the list as the picker's Выбрать does. */
     private static File[] addPhotos(Phone phone, int n) throws Exception {
         File dir = new File(phone.card, "e/photos");
