@@ -44,8 +44,7 @@ public class PhotoListTest {
     public void menuDeleteAsksFirst() throws Exception {
         Phone phone = Phone.fresh().start().toMainList();
         addPhotos(phone, 3);
-        phone.game(Phone.FIRE);
-        phone.waitFor("List");
+        phone.game(Phone.FIRE).waitFor("List");
         assertEquals("p2.jpg", phone.current().getTitle());
         menuItem(phone, 3);
         phone.waitForTitle("Удаление").command("Да").waitFor("MainCanvas");
@@ -60,8 +59,7 @@ public class PhotoListTest {
     public void photoPropertiesTrimTags() throws Exception {
         Phone phone = Phone.fresh().start().toMainList();
         addPhotos(phone, 1);
-        phone.game(Phone.FIRE);
-        phone.waitFor("List");
+        phone.game(Phone.FIRE).waitFor("List");
         menuItem(phone, 2);
         Form form = (Form) phone.waitFor("PhotoEditForm").current();
         ((TextField) item(form, "Название")).setString("Море");
@@ -120,8 +118,7 @@ public class PhotoListTest {
         phone.command("Назад").waitFor("MainCanvas");
         phone.set("MidaTec", "sessionKey", "token");
         phone.set("UploadQueue", "currentId", 77);  // signed in, another upload on its way
-        phone.game(Phone.FIRE);
-        phone.waitFor("List");
+        phone.game(Phone.FIRE).waitFor("List");
         menuItem(phone, 0);
         phone.waitFor("MainCanvas");
         assertEquals(Boolean.TRUE, entry(phone, 2, "visible"));
@@ -145,8 +142,7 @@ public class PhotoListTest {
         Files.write(big.toPath(), new byte[3 << 20]);
         phone.addPhoto(big);
         phone.set("MidaTec", "sessionKey", "token");
-        phone.game(Phone.FIRE);
-        phone.waitFor("List");
+        phone.game(Phone.FIRE).waitFor("List");
         menuItem(phone, 0);
         phone.waitForTitle("Предупреждение!").command("Да").waitFor("MainCanvas");
         assertEquals(0, phone.call("ThumbnailList", "getSize"));
