@@ -7,7 +7,8 @@
 # -Dcamera.jsr234=false (a phone whose camera has no JSR-234, only MMAPI's snapshot).
 # Without a display it runs under Xvfb on :99 (watch it with a VNC viewer or take screenshots).
 # The photo service stand-in (stubs/service.properties) runs beside it on loopback port 8000; the
-# hosts file stubs/hosts and the proxy setting lead the MIDlet's service URLs there.
+# hosts file stubs/hosts and the proxy settings lead the MIDlet's service URLs there; the phone
+# trusts the stand-in's HTTPS certificate (stubs/service.properties: keystore).
 set -e
 cd "$(dirname "$0")"
 [ -f target/midatec.jar ] || mvn -B -q package -DskipTests
@@ -25,7 +26,8 @@ java -cp target/midatec-stubs.jar stubs.service.PhotoService stubs/service.prope
 SERVICE=$!
 trap 'kill $SERVICE $XVFB 2>/dev/null' EXIT
 java -Duser.home="$PWD/phone" -Djdk.net.hosts.file=stubs/hosts \
-    -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8000 \
+    -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8000 -Dhttps.proxyHost=localhost -Dhttps.proxyPort=8000 \
+    -Djavax.net.ssl.trustStore=target/service.p12 -Djavax.net.ssl.trustStorePassword=stand-in \
     -Dvideo.snapshot.encodings="encoding=jpeg&width=640&height=480 encoding=jpeg&width=320&height=240" "$@" \
     -cp "target/midatec-stubs.jar:$(cat target/phone.classpath)" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem --quit --appclasspath target/midatec.jar midatec.MidaTec

@@ -19,8 +19,8 @@ import midatec.xml.XmlParser;
 public final class ApiClient implements UploadStrings
   {
     private static String postUrl = "http://upload.example:8000/post/";
-    private static String keyUrl = "http://auth.example/rsa/key/";
-    private static String tokenUrl = "http://auth.example/rsa/token/";
+    private static String keyUrl = "https://auth.example/rsa/key/";
+    private static String tokenUrl = "https://auth.example/rsa/token/";
         
     private static String startupUrl = "http://photos.example/startup/?app_version=";
     private static String platformParam = "&app_platform=";

@@ -72,7 +72,7 @@ public final class HttpTask implements Runnable, UploadStrings {
         statusCode = 0;
         MultipartBody body = null;
         try {
-            boolean http = url.indexOf("http://") >= 0;
+            boolean http = url.indexOf("http://") >= 0 || url.indexOf("https://") >= 0;
             if (!http) {
                 url = "http://" + url;
             }

@@ -6,7 +6,9 @@
  * It listens on loopback port 8000, the upload URL's port. The upload reaches it over a raw socket
  * (the hosts file stubs/hosts points upload.example at this machine); the MIDlet's HTTP requests
  * reach it through the JVM's proxy setting (http.proxyHost/http.proxyPort), so they arrive with the
- * whole URL on the request line.
+ * whole URL on the request line. The sign-in's HTTPS requests come the same way (https.proxyHost/
+ * https.proxyPort) as a CONNECT tunnel, whose TLS ends here with the key and certificate of the
+ * settings' keystore; the phone trusts that keystore (javax.net.ssl.trustStore).
  */
 package stubs.service;
 
@@ -28,6 +30,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
@@ -41,6 +44,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -59,6 +65,7 @@ public final class PhotoService implements Runnable {
     private final BigInteger privateExponent;
     private final Set<String> requestIds = Collections.synchronizedSet(new HashSet<String>());
     private final SecureRandom random = new SecureRandom();
+    private final SSLContext tls;
 
     /** java stubs.service.PhotoService [settings file, default stubs/service.properties] */
     public static void main(String[] args) throws Exception {
@@ -82,7 +89,33 @@ public final class PhotoService implements Runnable {
         modulus = ((RSAPublicKey) pair.getPublic()).getModulus();
         publicExponent = ((RSAPublicKey) pair.getPublic()).getPublicExponent();
         privateExponent = ((RSAPrivateKey) pair.getPrivate()).getPrivateExponent();
+        tls = tlsContext(new File(settings.getProperty("keystore")), settings.getProperty("keystore_password"));
         server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+    }
+
+    /** The keystore's key for HTTPS; the JDK's keytool makes the keystore when there is none. */
+    private static SSLContext tlsContext(File file, String password) throws Exception {
+        if (!file.exists()) {
+            file.getAbsoluteFile().getParentFile().mkdirs();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                    "-genkeypair", "-alias", "service", "-keyalg", "RSA", "-keysize", "2048",
+                    "-validity", "3650", "-dname", "CN=auth.example",
+                    "-ext", "SAN=dns:auth.example,dns:photos.example,dns:upload.example",
+                    "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", password)
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make " + file);
+            }
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            store.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     public void stop() throws IOException {
@@ -92,7 +125,7 @@ public final class PhotoService implements Runnable {
     public void run() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
-                serve(new BufferedInputStream(socket.getInputStream()), socket.getOutputStream());
+                serve(socket, new BufferedInputStream(socket.getInputStream()), socket.getOutputStream());
             } catch (Exception e) {
                 if (!server.isClosed()) {
                     e.printStackTrace();
@@ -102,7 +135,7 @@ public final class PhotoService implements Runnable {
     }
 
     /** One request per connection; the answer says Connection: close and the socket is closed. */
-    private void serve(InputStream in, OutputStream out) throws Exception {
+    private void serve(Socket socket, InputStream in, OutputStream out) throws Exception {
         String[] request = readLine(in).split(" ");
         String contentType = "";
         int length = 0;
@@ -114,6 +147,16 @@ public final class PhotoService implements Runnable {
             } else if (name.equals("content-length")) {
                 length = Integer.parseInt(value);
             }
+        }
+        if (request[0].equals("CONNECT")) {
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO));
+            out.flush();
+            try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket,
+                    request[1].substring(0, request[1].indexOf(':')), socket.getPort(), true)) {
+                secure.setUseClientMode(false);
+                serve(secure, new BufferedInputStream(secure.getInputStream()), secure.getOutputStream());
+            }
+            return;
         }
         byte[] body = new byte[length];
         for (int n = 0; n < length; ) {
@@ -131,7 +174,9 @@ public final class PhotoService implements Runnable {
         }
         Map<String, byte[]> fields = path.endsWith("/token/") || path.equals("/post/")
                 ? multipart(contentType, body) : null;
-        if (path.equals("/startup/")) {
+        if (path.startsWith("/rsa/") && !(socket instanceof SSLSocket)) {
+            respond(out, "403 Forbidden", ""); // the sign-in is served over HTTPS only
+        } else if (path.equals("/startup/")) {
             respond(out, "200 OK", startup());
         } else if (path.equals("/rsa/key/")) {
             String id = new BigInteger(64, random).toString(16);
