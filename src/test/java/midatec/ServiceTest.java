@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -21,6 +26,8 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletTimer;
 
 import stubs.service.PhotoService;
 
@@ -79,12 +86,75 @@ public class ServiceTest {
         });
     }
 
+    /** The MIDlet's timers that are not cancelled, as MicroEmulator keeps them. */
+    private static int timers() throws Exception {
+        Field midlets = MIDletTimer.class.getDeclaredField("midlets");
+        midlets.setAccessible(true);
+        Map<?, ?> timers = (Map<?, ?>) ((Map<?, ?>) midlets.get(null)).get(MIDletBridge.getMIDletContext());
+        return timers == null ? 0 : timers.size();
+    }
+
+    /** Does what should not wait long on a thread of its own, and gives it as long as a screen. */
+    private static void soon(String what, Runnable action) {
+        Thread thread = new Thread(action);
+        thread.start();
+        Phone.waitUntil(what, () -> !thread.isAlive());
+    }
+
     @Test
     public void wrongPasswordIsReportedAndNoTokenKept() throws Exception {
+        int timers = timers();
         phone.command("Авторизация");
         signIn("wrong");
         dialogText("Пожалуйста, проверьте логин и пароль");
         assertEquals("", phone.get("MidaTec", "sessionKey"));
+        // The key and token requests are over, and their timers with them.
+        assertEquals(timers, timers());
+    }
+
+    /** Runs a POST through the phone's HttpTask, as ApiClient makes one, on this thread. */
+    @SuppressWarnings("unchecked")
+    private Object post(String url, boolean socket, Object... parts) throws Exception {
+        Object params = phone.type("midatec.api.RequestParams").getConstructor().newInstance();
+        Collections.addAll((Vector<Object>) Phone.field(params, "formParts"), parts);
+        Object task = phone.type("midatec.api.HttpTask").getConstructors()[0]
+                .newInstance("POST", url, socket, params, 3, null);
+        soon("the request to end", (Runnable) task);
+        return task;
+    }
+
+    private Object part(Object... args) throws Exception {
+        for (Constructor<?> c : phone.type("midatec.api.FormPart").getConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException("FormPart");
+    }
+
+    /** A body of several buffers over HttpConnection, as the token request goes, arrives whole. */
+    @Test
+    public void httpPostSendsTheWholeBody() throws Exception {
+        String title = new String(new char[4000]).replace("\0", "море ");
+        Object image = phone.type("midatec.CachedFile").getConstructor(long.class, byte[].class)
+                .newInstance(0L, new byte[] {1, 2, 3});
+        Object task = post("http://upload.example:8000/post/", false, part("image", "sea.jpg", image),
+                part("token", service.accountToken()), part("title", title));
+        assertEquals(200, Phone.field(task, "statusCode"));
+        File stored = uploads.listFiles((dir, name) -> name.endsWith("-sea.jpg.txt"))[0];
+        assertTrue(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8)
+                .contains("title=" + title + "\n"));
+    }
+
+    /** A photo whose stream cannot be opened ends the upload with an error, not a wait forever. */
+    @Test
+    public void uploadOfAnUnreadableFileEndsInAnError() throws Exception {
+        Object photo = phone.type("midatec.CachedFile")
+                .getConstructor(String.class, long.class, int.class, InputStream.class)
+                .newInstance("c/sea.jpg", 0L, 100, null);
+        Object task = post("http://upload.example:8000/post/", true, part("image", "sea.jpg", photo),
+                part("token", service.accountToken()));
+        assertEquals(500, Phone.field(task, "statusCode"));
     }
 
     @Test

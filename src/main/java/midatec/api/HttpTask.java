@@ -1,5 +1,7 @@
 package midatec.api;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -240,11 +242,12 @@ public final class HttpTask implements Runnable, UploadStrings {
             errorMsg = "\nКод ошибки 5 (нехватка памяти).";
         } finally {
             // The finally block runs on every path, including the early returns after a timeout,
-            // so streams and the body producer thread are always released.
+            // so streams, the body producer thread and the timer's thread are always released.
             if (body != null) {
                 body.close();
             }
             closeStreams();
+            timer.cancel();
         }
 
         // If the timeout or cancel set finished first, this path reports nothing; onTimeout has
@@ -425,9 +428,16 @@ public final class HttpTask implements Runnable, UploadStrings {
             this.connection.setRequestMethod("POST");
             if (body != null) {
                 this.connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + MultipartBody.boundary);
-                // The HttpConnection path sends only the first readChunk, up to 8192 bytes, and
-                // Content-Length is set from that chunk's size.
-                byte[] data = body.readChunk();
+                // The HttpConnection path reads the whole body chunk by chunk, and Content-Length
+                // is set from its size.
+                ByteArrayOutputStream whole = new ByteArrayOutputStream();
+                try {
+                    for (;;) {
+                        whole.write(body.readChunk());
+                    }
+                } catch (EOFException e) {
+                }
+                byte[] data = whole.toByteArray();
                 this.connection.setRequestProperty("Content-Length", Integer.toString(data.length));
                 this.output = this.connection.openOutputStream();
 

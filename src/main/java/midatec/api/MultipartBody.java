@@ -32,8 +32,8 @@ public final class MultipartBody implements Runnable {
     public MultipartBody(Endpoint target, RequestParams params) {
         this.params = params;
         this.target = target;
-        // Capacity of 10000 bytes. The producer waits once more than 5000 bytes are pending, so an
-        // append of up to 5000 bytes always fits.
+        // Capacity of 10000 bytes. The producer waits once more than 5000 bytes are pending, and
+        // appends at most 5000 bytes at a time, so an append always fits.
         this.buffer = new byte[10000];
         this.bufferCount = 0;
         this.totalLength = -1L;
@@ -49,7 +49,8 @@ public final class MultipartBody implements Runnable {
     }
 
     public final byte[] readChunk() throws EOFException {
-        return this.readBytes(8192, false);
+        // No more than the producer lets pend before it waits, or both sides would wait.
+        return this.readBytes(this.buffer.length / 2, false);
     }
 
     /**
@@ -123,18 +124,22 @@ public final class MultipartBody implements Runnable {
         // producer can exit.
         if ((sourceBytes != null) && (sourceBytes.length > 0) && (length > 0)) {
 
-            System.arraycopy(sourceBytes, 0, this.buffer, this.bufferCount, length);
-            this.bufferCount += length;
+            for (int offset = 0; offset < length; ) {
+                int count = Math.min(length - offset, this.buffer.length / 2);
+                System.arraycopy(sourceBytes, offset, this.buffer, this.bufferCount, count);
+                this.bufferCount += count;
+                offset += count;
 
-            while (this.bufferCount > this.buffer.length / 2) {
-                this.lock.notify();
-                if (this.closed) {
-                    return;
-                }
+                while (this.bufferCount > this.buffer.length / 2) {
+                    this.lock.notify();
+                    if (this.closed) {
+                        return;
+                    }
 
-                try {
-                    this.lock.wait();
-                } catch (InterruptedException ex1) {
+                    try {
+                        this.lock.wait();
+                    } catch (InterruptedException ex1) {
+                    }
                 }
             }
 
@@ -234,11 +239,11 @@ public final class MultipartBody implements Runnable {
             } catch (Exception ex) {
                 Log.printLine("breeder ex: " + ex);
                 ex.printStackTrace();
+            } finally {
+                // done is also set after an exception or an early return, so the reader then gets
+                // whatever remains and after that EOF.
+                this.done = true;
             }
-
-            // done is also set after an exception, so the reader then gets whatever remains and
-            // after that EOF.
-            this.done = true;
         }
     }
 
