@@ -66,9 +66,8 @@ public final class LoginForm extends Form implements CommandListener, Cancellabl
 
     public final void commandAction(Command cmd, Displayable displayable) {
         if (cmd == this.okCommand) {
-            // The emptiness check is made before trimming, so whitespace-only input passes and is
-            // then stored trimmed to empty.
-            if (!this.loginField.getString().equals("") && !this.passwordField.getString().equals("")) {
+            // The emptiness check is made after trimming, so whitespace-only input is refused.
+            if (!this.loginField.getString().trim().equals("") && !this.passwordField.getString().trim().equals("")) {
                 String login = this.loginField.getString().trim();
                 String password = this.passwordField.getString().trim();
                 hash = computeHash(login, password);
@@ -80,9 +79,17 @@ public final class LoginForm extends Form implements CommandListener, Cancellabl
                 MidaTec.login = login;
                 MidaTec.password = password;
                 MainCanvas.state = 11;
-                // beginDownload blocks until the upload queue is idle, and its id is kept so that
-                // cancel can abort it.
-                pendingId = UploadQueue.beginDownload();
+                // beginDownload blocks until the upload queue is idle, so it runs off the event
+                // thread; its id is kept so that cancel can abort it, also after a cancel made
+                // while it waited.
+                new Thread() {
+                    public void run() {
+                        pendingId = UploadQueue.beginDownload();
+                        if (current != LoginForm.this) {
+                            UploadQueue.cancelId(pendingId);
+                        }
+                    }
+                }.start();
                 new WaitDialogListener(this);
                 MidaTec.sessionManager.saveAsync();
             } else {

@@ -112,6 +112,23 @@ public class ServiceTest {
         assertEquals(timers, timers());
     }
 
+    /** OK while an upload holds the queue: the wait shows at once, the sign-in follows the upload. */
+    @Test
+    public void signInWaitsForTheQueueWithoutHoldingTheScreen() throws Exception {
+        phone.command("Авторизация").waitFor("LoginForm");
+        phone.set("UploadQueue", "currentId", 1);
+        soon("OK to come back", () -> signIn(service.settings.getProperty("password")));
+        dialogText("Пожалуйста, подождите");
+        phone.set("UploadQueue", "currentId", -1);
+        Phone.waitUntil("the token", () -> {
+            try {
+                return service.accountToken().equals(phone.get("MidaTec", "sessionKey"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     /** Runs a POST through the phone's HttpTask, as ApiClient makes one, on this thread. */
     @SuppressWarnings("unchecked")
     private Object post(String url, boolean socket, Object... parts) throws Exception {
