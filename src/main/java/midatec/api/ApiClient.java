@@ -311,6 +311,8 @@ public final class ApiClient implements UploadStrings
         result = xpp.next();
       }
       catch(Exception ex){
+        // 1 = end of document: a reply the parser cannot read ends the loops that wait for it
+        result = 1;
       }
       return result;
     }
