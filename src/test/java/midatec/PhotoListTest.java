@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -103,6 +106,30 @@ public class PhotoListTest {
         phone.game(Phone.UP);
         assertEquals(offset - 1, Phone.field(help, "scrollOffset"));
         phone.command("OK").waitFor("MainCanvas");
+    }
+
+    /** Job 9: two dialogs shown at once from two threads (a reply's alert, a screen's) both come up. */
+    @Test
+    public void twoDialogsShownAtOnce() throws Exception {
+        Phone phone = Phone.fresh().start().toMainList();
+        phone.command("Справка").waitForTitle("Справка");
+        Class<?> type = phone.type("midatec.ui.AlertDialog");
+        List<Thread> shows = new ArrayList<Thread>();
+        for (Constructor<?> c : type.getConstructors()) {
+            for (int i = 0; c.getParameterCount() == 7 && i < 2; i++) {
+                Object dialog = c.newInstance(phone.get("MainCanvas", "display"), "Сообщение", "Текст",
+                        "OK", null, null, 0);
+                shows.add(new Thread(() -> {
+                    try {
+                        type.getMethod("show").invoke(dialog);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                }));
+            }
+        }
+        shows.forEach(Thread::start);
+        Phone.waitUntil("both dialogs shown", () -> !shows.get(0).isAlive() && !shows.get(1).isAlive());
     }
 
     /**

@@ -66,7 +66,7 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
     private long pageScrollTime;
 
     /**
-     * One scroll thread serves all dialogs; run loops only while this is non-null.
+     * One scroll thread serves all dialogs; run loops only while this is its own thread.
      */
     private static volatile Thread thread = null;
 
@@ -178,8 +178,8 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
         display.setCurrent(this);
         setCommandListener(this);
 
-        // Clearing the field ends the previous run loop, and join waits for it to finish, so only
-        // one loop ever scrolls. This can block for about 50 ms.
+        // Clearing the field, or another dialog's thread taking it, ends the previous run loop, and
+        // join waits for it to finish, so only one loop ever scrolls. This can block for about 50 ms.
         Thread t = thread;
         thread = null;
         if (t != null) {
@@ -286,7 +286,7 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
         // Polls every 50 ms. Because keyPressed backdates pageScrollTime by a second, the first
         // step is immediate. firstrepeat then adds a one-second delay, and after that a step needs
         // 60 ms, so repeats land about every 100 ms.
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
             try {
                 Thread.sleep(50);
             } catch (Exception e) {
