@@ -19,8 +19,8 @@ import midatec.xml.XmlParser;
 public final class ApiClient implements UploadStrings
   {
     private static String postUrl = "http://upload.example:8000/post/";
-    private static String keyUrl = "http://auth.example/rsa/key/";
-    private static String tokenUrl = "http://auth.example/rsa/token/";
+    private static String keyUrl = "https://auth.example/rsa/key/";
+    private static String tokenUrl = "https://auth.example/rsa/token/";
         
     private static String startupUrl = "http://photos.example/startup/?app_version=";
     private static String platformParam = "&app_platform=";
@@ -311,6 +311,8 @@ public final class ApiClient implements UploadStrings
         result = xpp.next();
       }
       catch(Exception ex){
+        // 1 = end of document: a reply the parser cannot read ends the loops that wait for it
+        result = 1;
       }
       return result;
     }
