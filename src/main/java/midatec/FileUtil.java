@@ -62,7 +62,7 @@ public final class FileUtil
 	        if((fc = (FileConnection)Connector.open("file://localhost/" + path, mode)) == null) throw new IOException();
             if(!fc.exists()) 
             {
-                if(mode == Connector.READ) throw new IOException("!exists");
+                if(mode == Connector.READ) { fc.close(); throw new IOException("!exists"); }
                 else if(mode == Connector.READ_WRITE) fc.create();
             }
         }
@@ -72,7 +72,7 @@ public final class FileUtil
 	        if((fc = (FileConnection)Connector.open("file:///" + path, mode)) == null) throw new IOException();
             if(!fc.exists()) 
             {
-                if(mode == Connector.READ) throw new IOException("!exists");
+                if(mode == Connector.READ) { fc.close(); throw new IOException("!exists"); }
                 else if(mode == Connector.READ_WRITE) fc.create();
             }
         }

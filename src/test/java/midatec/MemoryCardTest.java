@@ -95,6 +95,25 @@ public class MemoryCardTest {
         assertEquals("c/Photos/", folder.getText());
     }
 
+    /**
+     * The folder was removed from the card after it was chosen: Добавить asks for one again and
+     * leaves no file connection open.
+     */
+    @Test
+    public void removedFolderIsAskedForAgainWithNoFileLeftOpen() throws Exception {
+        Phone phone = Phone.fresh().start().toMainList();
+        phone.set("MidaTec", "currentPath", "e/Photos/");
+        int open = openFiles();
+        phone.command("Добавить").waitFor("AlertDialog");
+        assertEquals(open, openFiles());
+    }
+
+    /** File connections MicroEmulator's memory card has open. */
+    private static int openFiles() {
+        Object card = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///");
+        return ((java.util.List<?>) Phone.field(card, "openConnection")).size();
+    }
+
     /** A JPEG of one colour; with a thumbnail colour, an Exif APP1 whose IFD1 holds a JPEG thumbnail. */
     private static File jpeg(File file, Color colour, Color thumbnail) throws Exception {
         byte[] main = encode(320, 240, colour);
