@@ -312,8 +312,10 @@ public final class ThumbnailList {
                     for (int i = 0; i < items.size(); i++) {
                         ((PhotoItem) items.elementAt(i)).setScrollOffset(scrollOffset);
                     }
+                    // A window one pixel short of a whole extra row leaves no slack, so with
+                    // pageCount entries the divisor would be 0.
                     int scrollPos = -scrollOffset * (scrollRange - scrollThumbSize - 1)
-                            / (scrollSlack + height * (size - pageCount));
+                            / Math.max(1, scrollSlack + height * (size - pageCount));
                     if (scrollPos > scrollRange - scrollThumbSize - 1) {
                     }
                 }
@@ -329,7 +331,7 @@ public final class ThumbnailList {
                         ((PhotoItem) items.elementAt(i)).setScrollOffset(scrollOffset);
                     }
                     int scrollPos = -scrollOffset * (scrollRange - scrollThumbSize - 1)
-                            / (scrollSlack + height * (size - pageCount));
+                            / Math.max(1, scrollSlack + height * (size - pageCount));
                     if (scrollPos > scrollRange - scrollThumbSize - 1) {
                     }
                 } else {
@@ -347,7 +349,7 @@ public final class ThumbnailList {
                         ((PhotoItem) items.elementAt(i)).setScrollOffset(scrollOffset);
                     }
                     int scrollPos = -scrollOffset * (scrollRange - scrollThumbSize - 1)
-                            / (scrollSlack + height * (size - pageCount));
+                            / Math.max(1, scrollSlack + height * (size - pageCount));
                     if (scrollPos > scrollRange - scrollThumbSize - 1) {
                     }
                 }

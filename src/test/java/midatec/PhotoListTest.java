@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -37,6 +38,20 @@ public class PhotoListTest {
         assertEquals(4, phone.get("ThumbnailList", "index"));
         phone.hold(Phone.UP, 1700);
         assertTrue((Integer) phone.get("ThumbnailList", "index") <= 2);
+    }
+
+    /** Job 12: a window one pixel short of a whole extra row still takes the entry that fills it. */
+    @Test
+    public void listWindowOnePixelShortOfARow() throws Exception {
+        Phone phone = Phone.fresh().start().toMainList();
+        int row = (Integer) phone.get("ThumbnailList", "height");
+        // laid out as MainCanvas does at start, for a screen of four rows and a row less a pixel
+        Constructor<?> layout = phone.type("midatec.ThumbnailList").getDeclaredConstructor(int.class, int.class);
+        layout.setAccessible(true);
+        layout.newInstance(176, 5 * row - 1);
+        addPhotos(phone, 5);
+        assertEquals(4, phone.get("ThumbnailList", "index"));
+        assertEquals(Boolean.TRUE, phone.get("ThumbnailList", "scrollable"));
     }
 
     /** Job 7: Удалить in the photo menu asks first; the clear key asks the same. */
