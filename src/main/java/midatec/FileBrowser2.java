@@ -235,9 +235,8 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
         
         if(grid != null) grid.setSize(cellWidth - 2 * BOX_MARGIN, cellHeight - 2 * BOX_MARGIN);
 
-        // Only one repeat thread may exist; the old one is joined before a new one starts, so
-        // calling init again from refresh replaces it.
-        stopRepeatThread();
+        // Only one repeat thread may exist: the old one ends as soon as it sees it is replaced.
+        // It is not joined here, since refresh calls init under the lock the old one may wait for.
         Thread t = repeatThread = new Thread(this);
         t.start();
     }
@@ -399,15 +398,17 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
     {
         int oldIndex;
         boolean lc;
-        while(repeatThread != null)
+        while(repeatThread == Thread.currentThread())
         {
             try
             {
                 Thread.sleep(50);
             }
             catch(Exception e) {}
-            if(keyPressTime != 0 && keyPressTime + repeatInterval <= System.currentTimeMillis())
+            // Moves under the lock that paint and refresh hold, so they never see half a move.
+            if(keyPressTime != 0 && keyPressTime + repeatInterval <= System.currentTimeMillis()) synchronized(lock)
             {
+                if(repeatThread != Thread.currentThread()) break;
                 lc = false;
                 int l = grid.getSize();
                 oldIndex = 0;
