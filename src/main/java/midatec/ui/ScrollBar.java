@@ -71,7 +71,7 @@ public final class ScrollBar {
         // background
         g.setClip(x1, offsetY, 12, height);
         if (trackImage != null) {
-            for (int y = offsetY; y < height + 20; y += 20) {
+            for (int y = offsetY; y < yMax + 20; y += 20) {
                 g.drawImage(trackImage, x1, y, 20);
             }
         }
@@ -92,7 +92,7 @@ public final class ScrollBar {
             // thumb
             g.setClip(x1, offsetY + boxStart, 12, boxHeight + 1);
             if (thumbImage != null) {
-                for (int y = offsetY + boxStart; y < height + 20; y += 20) {
+                for (int y = offsetY + boxStart; y < yMax + 20; y += 20) {
                     g.drawImage(thumbImage, x1, y, 20);
                 }
             }
