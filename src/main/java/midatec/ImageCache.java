@@ -107,19 +107,18 @@ final class ImageCache {
 	    		for(short i=0; i<cacheSize; ++i) {
 	    			final int index = charIndex(slots[i].character);
 	    			
-	    			 for(short j=0; j<indexes[index].slots.length; ++j) {
-	    				if(pressureMark >= indexes[index].slots[j].pending) {
-	    					id = i;
-	    					// The evicted slot is unlinked from its old character's table before
-	    					// reuse.
-	    					indexes[index].slots[slots[i].type].value = -1;
-	    					break search;
-	    				}
+	    			if(pressureMark >= indexes[index].slots[slots[i].type].pending) {
+	    				id = i;
+	    				// The evicted slot is unlinked from its old character's table before
+	    				// reuse.
+	    				indexes[index].slots[slots[i].type].value = -1;
+	    				break search;
 	    			}
 	    		}
     	}
 
-    	// If no slot qualified, id stays -1 and indexing here throws.
+    	// A slot always qualifies: the cached images' use counts add up to at most counter, so
+    	// the least used of the cacheSize images is at or below the pressure mark.
     	slots[id].image = image;
     	slots[id].character = ch;
     	
