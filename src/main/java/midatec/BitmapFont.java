@@ -65,9 +65,10 @@ public final class BitmapFont {
 
     // Загружаем все начертания
     for (int over = 0; over < 2; over++) {
+      InputStream in = null;
       try {
         // Получаем поток
-        InputStream in = instance.getClass().getResourceAsStream(fonts[over]);
+        in = instance.getClass().getResourceAsStream(fonts[over]);
         DataInputStream din = new DataInputStream(in);
 
         // Высота шрифта
@@ -121,8 +122,12 @@ public final class BitmapFont {
 
       }
       catch (IOException ioe) {
-        // A read failure leaves glyphsA set, so later load() calls return true without retrying.
+        // A read failure clears glyphsA, so a later load() call reads the fonts again.
+        glyphsA = null;
         return false;
+      }
+      finally {
+        try { in.close(); } catch (Exception e) {}
       }
     }
 
