@@ -57,6 +57,9 @@ final class FileBrowser {
 				entries.addElement(new FileEntry(fileName, entryTypeOf(fileName)));
 			}
 		}
+		if (fc != null) {
+			fc.close();
+		}
 	}
 	
 	/**
