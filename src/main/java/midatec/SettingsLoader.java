@@ -30,6 +30,7 @@ final class SettingsLoader implements Runnable {
 				MidaTec.retryCount = dis.readInt();
 				dis.close();
 			}
+			settings.store.closeRecordStore();
 		}
 		catch(final Exception e)
 		{}
