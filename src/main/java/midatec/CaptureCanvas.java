@@ -265,6 +265,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                 try {
                     // A null encoding asks the device for its default snapshot format.
                     data = videoControl.getSnapshot(null);
+                } catch (MediaException e) {
                 } catch (IllegalArgumentException iae) {
                 }
                 // Only when the default also yields nothing is an explicit JPEG request tried; any

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 
 import org.junit.Test;
 
@@ -32,6 +37,27 @@ public class CameraTest {
         assertEquals(Boolean.TRUE, phone.get("MidaTec", "useCache"));
         phone.key('*').waitForTitle(" - 2x");
         phone.key('#').waitForTitle(" - 1x");
+        shoot(phone);
+    }
+
+    /** A camera that refuses the asked encoding and its default one still gives "encoding=jpeg". */
+    @Test
+    public void snapshotFallsBackToJpeg() throws Exception {
+        Phone phone = viewfinder("false");
+        Field field = phone.type("midatec.CaptureCanvas").getDeclaredField("videoControl");
+        field.setAccessible(true);
+        VideoControl camera = (VideoControl) field.get(phone.current());
+        field.set(phone.current(), Proxy.newProxyInstance(camera.getClass().getClassLoader(),
+                new Class<?>[] {VideoControl.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getSnapshot") && !"encoding=jpeg".equals(args[0])) {
+                        throw new MediaException("Unsupported: " + args[0]);
+                    }
+                    try {
+                        return method.invoke(camera, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
         shoot(phone);
     }
 
