@@ -35,7 +35,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 	private CaptureCanvas form;
 	
 	/** флаги операций. */
-	private volatile boolean cancelled = false, shotTaken;
+	private volatile boolean cancelled = false, shotTaken, shooting;
 	private volatile boolean focusing, focusStopped;
 	private volatile boolean playerReady;
 	private volatile boolean storageError;
@@ -276,6 +276,9 @@ public final class CameraCapture implements Runnable, PlayerListener {
 	 * Начать процесс получения снимка с камеры.
 	 */
 	protected final void startShooting() {
+		// one shot per viewfinder: FIRE or 5 pressed again must not start a second one
+		if (this.shooting) return;
+		this.shooting = true;
 		// focusing starts true only with autofocus; run clears it on timeout or cancel, and
 		// isFocusing reports it to the canvas.
 		this.focusing = this.autoFocusSupported;

@@ -32,6 +32,8 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
     private volatile boolean stopped;
     private CameraCapture autoFocus;
     private boolean fullScreen;
+    // set by the first shot: FIRE or 5 pressed again must not start a second one on this player
+    private boolean shooting;
 
     CaptureCanvas(Display pd) {
         super();
@@ -239,6 +241,10 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void startCapture() {
+        if (shooting) {
+            return;
+        }
+        shooting = true;
         Thread thread = new Thread(this);
         thread.start();
     }

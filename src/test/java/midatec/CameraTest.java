@@ -61,6 +61,19 @@ public class CameraTest {
         shoot(phone);
     }
 
+    /** FIRE pressed twice takes one shot, on both kinds of phone. */
+    @Test
+    public void doubleFireTakesOneShot() throws Exception {
+        for (String jsr234 : new String[] {"false", "true"}) {
+            Phone phone = viewfinder(jsr234);
+            phone.key(phone.keyCode(Phone.FIRE), 0).key(phone.keyCode(Phone.FIRE), 0);
+            phone.waitFor("PhotoUploadCanvas");
+            Phone.sleep(3000);
+            assertEquals(jsr234, "PhotoUploadCanvas", phone.screen());
+            assertEquals(jsr234, 1, phone.call("ThumbnailList", "getSize"));
+        }
+    }
+
     /** A phone of the kind, its card folder e/photos/ chosen, showing the started camera. */
     private static Phone viewfinder(String jsr234) throws Exception {
         System.setProperty("video.snapshot.encodings",
