@@ -138,6 +138,8 @@ public final class PhotoStore {
                     dataOutputStream.close();
                     temp.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
                 } catch (Exception e) {
+                    // a photo that could not be stored must not be reported as saved
+                    throw sneakyThrow(e);
                 } finally {
                     try {
                         if (temp != null) {

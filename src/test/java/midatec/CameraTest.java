@@ -74,10 +74,22 @@ public class CameraTest {
         }
     }
 
-    /** A phone of the kind, its card folder e/photos/ chosen, showing the started camera. */
+    /** A phone without the file API keeps the shot in RMS: a shot too big for it is not listed. */
+    @Test
+    public void shotTheRecordStoreCannotHoldIsReported() throws Exception {
+        Phone phone = viewfinder("false", "encoding=bmp&width=800&height=600");
+        phone.set("MidaTec", "mode", (byte) -1);
+        phone.game(Phone.FIRE).waitForTitle("Ошибка!");
+        assertEquals(0, phone.call("ThumbnailList", "getSize"));
+    }
+
     private static Phone viewfinder(String jsr234) throws Exception {
-        System.setProperty("video.snapshot.encodings",
-                "encoding=jpeg&width=640&height=480 encoding=jpeg&width=320&height=240");
+        return viewfinder(jsr234, "encoding=jpeg&width=640&height=480 encoding=jpeg&width=320&height=240");
+    }
+
+    /** A phone of the kind, its card folder e/photos/ chosen, showing the started camera. */
+    private static Phone viewfinder(String jsr234, String encodings) throws Exception {
+        System.setProperty("video.snapshot.encodings", encodings);
         System.setProperty("camera.jsr234", jsr234);
         Phone phone = Phone.fresh().start().toMainList();
         assertEquals(Boolean.TRUE, phone.get("MidaTec", "sound"));
