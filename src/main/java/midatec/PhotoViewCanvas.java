@@ -97,8 +97,7 @@ public final class PhotoViewCanvas extends Canvas implements Runnable, CommandLi
 
     setCommandListener(this);
 
-    // Shows the waiting message; showState adds Select only on a later change, as state is still 0
-    // here.
+    // Shows the waiting message; showState adds Select only once the photo is shown (state 3).
     showState(1);
 
     MainCanvas.display.setCurrent(this);
@@ -182,7 +181,7 @@ public final class PhotoViewCanvas extends Canvas implements Runnable, CommandLi
     }
 
     // При окончании показа изображения включаем возможность его добавления
-    if (state != 0 && newState != 0) {
+    if (state != 0 && newState == 3) {
       if (!standalone) {
         addCommand(selectCommand);
       }

@@ -95,6 +95,24 @@ public class MemoryCardTest {
         assertEquals("c/Photos/", folder.getText());
     }
 
+    /** A file the phone cannot show gets its error in the preview, and no Выбрать to add it. */
+    @Test
+    public void previewOfABrokenFileOffersNoSelect() throws Exception {
+        Phone phone = Phone.fresh();
+        File photos = new File(phone.card, "e/Photos");
+        photos.mkdirs();
+        Files.write(new File(photos, "bad.jpg").toPath(), new byte[] {1, 2, 3});
+        phone.start().toMainList();
+        phone.set("MidaTec", "currentPath", "e/Photos/");
+        phone.command("Добавить").waitFor("FileBrowser2");
+        Phone.waitUntil("the grid", () -> names(Phone.field(phone.current(), "grid")).contains("bad.jpg"));
+        phone.game(Phone.RIGHT);
+        Object preview = phone.game(Phone.FIRE).waitFor("PhotoViewCanvas").current();
+        Phone.waitUntil("the error", () -> Integer.valueOf(2).equals(Phone.field(preview, "state")));
+        assertEquals(Arrays.asList("Назад"), phone.commands());
+        phone.command("Назад").waitFor("FileBrowser2");
+    }
+
     /** A JPEG of one colour; with a thumbnail colour, an Exif APP1 whose IFD1 holds a JPEG thumbnail. */
     private static File jpeg(File file, Color colour, Color thumbnail) throws Exception {
         byte[] main = encode(320, 240, colour);
