@@ -218,7 +218,10 @@ public final class ExifThumbnail {
 				blocklength -= 2;
 				if (blocklength < 0) return null;
 				byte[] app1 = new byte[blocklength];
-				if (is.read(app1, 0, blocklength) < 0) return null;
+				// read may return fewer bytes than asked for: read on until the payload is full
+				for (int n, got = 0; got < blocklength; got += n) {
+					if ((n = is.read(app1, got, blocklength - got)) < 0) return null;
+				}
 				if ((marker & 0xFF) == 0xDA) return null;
 				if ((marker & 0xFF) == 0xD9) return null;
 				if ((marker & 0xFF) == 0xE1) {
