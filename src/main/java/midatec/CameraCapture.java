@@ -279,8 +279,8 @@ public final class CameraCapture implements Runnable, PlayerListener {
 		// one shot per viewfinder: FIRE or 5 pressed again must not start a second one
 		if (this.shooting) return;
 		this.shooting = true;
-		// focusing starts true only with autofocus; run clears it on timeout or cancel, and
-		// isFocusing reports it to the canvas.
+		// focusing starts true only with autofocus; run clears it when the focusing ends or on
+		// cancel, and isFocusing reports it to the canvas.
 		this.focusing = this.autoFocusSupported;
 		this.focusStopped = false;
 		this.storageError = false;
@@ -346,6 +346,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 					break;
 				}
 			}
+			this.focusing = false;
 			
 			try {
 				this.form.setTitle(null);
