@@ -129,12 +129,14 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
 
                 player.start();
             } catch (SecurityException e) {
+                close();
                 new AlertController(display, MainCanvas.instance,
                                     "Предупреждение!",
                                     "Доступ к камере запрещен.",
                                     "OK", null,
                                     12);
             } catch (RuntimeException re) {
+                close();
                 new AlertController(display, MainCanvas.instance,
                                     "Предупреждение!",
                                     "Не удалось получить доступ к камере.<br/>" +
@@ -142,6 +144,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                                     null, "Выход",
                                     3);
             } catch (Exception e) {
+                close();
                 new AlertController(display, MainCanvas.instance,
                                     "Ошибка!",
                                     "Не удалось получить доступ к камере.<br/>" +
@@ -150,6 +153,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                                                                  e.getMessage() + "\".)") : ""),
                                     "OK", null, 12);
             } catch (Throwable t) {
+                close();
                 new AlertController(display, MainCanvas.instance,
                                     "Предупреждение!",
                                     "Не удалось получить доступ к камере.<br/>" +
