@@ -113,10 +113,16 @@ public final class PhotoStore {
                 String title = MidaTec.currentPath + uploadingPath;
                 // The access mode is 3, which is READ_WRITE in FileConnection.
                 FileConnection file = FileUtil.openConnection(title, 3);
-                output = file.openOutputStream();
-                output.write(chunk, 0, chunk.length);
-                output.close();
-                file.close();
+                try {
+                    output = file.openOutputStream();
+                    try {
+                        output.write(chunk, 0, chunk.length);
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    file.close();
+                }
                 return uploadingPath;
             } else {
                 RecordStore temp = null;
