@@ -1,6 +1,7 @@
 package midatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -9,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.media.MediaException;
@@ -61,16 +63,16 @@ public class CameraTest {
         shoot(phone);
     }
 
-    /** FIRE pressed twice takes one shot, on both kinds of phone. */
+    /** FIRE pressed again while a 12-megapixel shot is taken takes no second one, on both phones. */
     @Test
     public void doubleFireTakesOneShot() throws Exception {
         for (String jsr234 : new String[] {"false", "true"}) {
-            Phone phone = viewfinder(jsr234);
+            Phone phone = viewfinder(jsr234, "encoding=jpeg&width=4000&height=3000");
             phone.key(phone.keyCode(Phone.FIRE), 0).key(phone.keyCode(Phone.FIRE), 0);
-            phone.waitFor("PhotoUploadCanvas");
+            Phone.waitUntil("the shot", () -> listed(phone) > 0);
             Phone.sleep(3000);
-            assertEquals(jsr234, "PhotoUploadCanvas", phone.screen());
-            assertEquals(jsr234, 1, phone.call("ThumbnailList", "getSize"));
+            assertEquals(jsr234, 1, listed(phone));
+            assertFalse(jsr234, "Ошибка!".equals(phone.current().getTitle()));
         }
     }
 
@@ -84,7 +86,8 @@ public class CameraTest {
     }
 
     private static Phone viewfinder(String jsr234) throws Exception {
-        return viewfinder(jsr234, "encoding=jpeg&width=640&height=480 encoding=jpeg&width=320&height=240");
+        return viewfinder(jsr234,
+                "encoding=jpeg&width=640&height=480 encoding=jpeg&width=320&height=240");
     }
 
     /** A phone of the kind, its card folder e/photos/ chosen, showing the started camera. */
@@ -113,6 +116,15 @@ public class CameraTest {
         assertEquals(1, phone.call("ThumbnailList", "getSize"));
         assertEquals(Arrays.asList("Да, загрузить", "Загрузить потом", "Дополнительно..."),
                 Arrays.asList((String[]) Phone.field(phone.current(), "optionLabels")));
+    }
+
+    /** How many photos the list holds. */
+    private static int listed(Phone phone) {
+        try {
+            return ((Vector) phone.get("ThumbnailList", "items")).size();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
 }
