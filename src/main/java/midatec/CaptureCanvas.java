@@ -32,6 +32,8 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
     private volatile boolean stopped;
     private CameraCapture autoFocus;
     private boolean fullScreen;
+    // set by the first shot: FIRE or 5 pressed again must not start a second one on this player
+    private boolean shooting;
 
     CaptureCanvas(Display pd) {
         super();
@@ -127,12 +129,14 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
 
                 player.start();
             } catch (SecurityException e) {
+                close();
                 new AlertController(display, MainCanvas.instance,
                                     "Предупреждение!",
                                     "Доступ к камере запрещен.",
                                     "OK", null,
                                     12);
             } catch (RuntimeException re) {
+                close();
                 new AlertController(display, MainCanvas.instance,
                                     "Предупреждение!",
                                     "Не удалось получить доступ к камере.<br/>" +
@@ -140,6 +144,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                                     null, "Выход",
                                     3);
             } catch (Exception e) {
+                close();
                 new AlertController(display, MainCanvas.instance,
                                     "Ошибка!",
                                     "Не удалось получить доступ к камере.<br/>" +
@@ -148,6 +153,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                                                                  e.getMessage() + "\".)") : ""),
                                     "OK", null, 12);
             } catch (Throwable t) {
+                close();
                 new AlertController(display, MainCanvas.instance,
                                     "Предупреждение!",
                                     "Не удалось получить доступ к камере.<br/>" +
@@ -239,6 +245,10 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void startCapture() {
+        if (shooting) {
+            return;
+        }
+        shooting = true;
         Thread thread = new Thread(this);
         thread.start();
     }
@@ -265,6 +275,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                 try {
                     // A null encoding asks the device for its default snapshot format.
                     data = videoControl.getSnapshot(null);
+                } catch (MediaException e) {
                 } catch (IllegalArgumentException iae) {
                 }
                 // Only when the default also yields nothing is an explicit JPEG request tried; any

@@ -113,10 +113,16 @@ public final class PhotoStore {
                 String title = MidaTec.currentPath + uploadingPath;
                 // The access mode is 3, which is READ_WRITE in FileConnection.
                 FileConnection file = FileUtil.openConnection(title, 3);
-                output = file.openOutputStream();
-                output.write(chunk, 0, chunk.length);
-                output.close();
-                file.close();
+                try {
+                    output = file.openOutputStream();
+                    try {
+                        output.write(chunk, 0, chunk.length);
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    file.close();
+                }
                 return uploadingPath;
             } else {
                 RecordStore temp = null;
@@ -138,6 +144,8 @@ public final class PhotoStore {
                     dataOutputStream.close();
                     temp.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
                 } catch (Exception e) {
+                    // a photo that could not be stored must not be reported as saved
+                    throw sneakyThrow(e);
                 } finally {
                     try {
                         if (temp != null) {
