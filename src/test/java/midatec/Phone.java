@@ -22,9 +22,11 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -63,6 +65,15 @@ public final class Phone {
 
     /** Starts the MIDlet; the same home keeps RMS and the card from an earlier start. */
     public Phone start(String... args) throws Exception {
+        // An earlier test's MIDlet ends first, while its own home is still set: what it is still
+        // saving must not land in this phone's home. Its threads that never end (the upload
+        // queue, a dialog's scroll loop) are given a second, not MicroEmulator's five.
+        MIDletContext last = MIDletBridge.getMIDletContext();
+        if (last != null && !last.isLauncher()) {
+            MIDletThread.graceTerminationPeriod = 1000;
+            MIDletBridge.destroyMIDletContext(last);
+            waitUntil("the last MIDlet's threads to end", () -> !MIDletThread.hasRunningThreads(last));
+        }
         System.setProperty("user.home", home.getAbsolutePath());
         // MicroEmulator keeps the home it found first (RMS lives there): point it at this one.
         Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
@@ -228,10 +239,11 @@ public final class Phone {
 
     /**
      * Presses a key code and holds it as long as a person does: the list moves on its 70 ms
-     * timer and the grid's key thread looks every 50 ms, not on the press.
+     * timer and the grid's key thread looks every 50 ms, not on the press, and on a busy machine
+     * later; a held key repeats only after a second.
      */
     public Phone key(int keyCode) {
-        return key(keyCode, 150);
+        return key(keyCode, 400);
     }
 
     /** Holds a key code down for ms, so that it repeats where the screen repeats keys. */
