@@ -129,7 +129,7 @@ public class ServiceTest {
         });
     }
 
-    /** Runs a POST through the phone's HttpTask, as ApiClient makes one, on this thread. */
+    /** Runs a POST through the phone's HttpTask, as ApiClient makes one, and waits for its end. */
     @SuppressWarnings("unchecked")
     private Object post(String url, boolean socket, Object... parts) throws Exception {
         Object params = phone.type("midatec.api.RequestParams").getConstructor().newInstance();
