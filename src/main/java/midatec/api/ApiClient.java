@@ -14,7 +14,9 @@ import midatec.UploadQueue;
 import midatec.UploadStrings;
 import midatec.MidaTec;
 import midatec.ui.AlertDialog;
-import midatec.xml.XmlParser;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public final class ApiClient implements UploadStrings
   {
@@ -24,6 +26,9 @@ public final class ApiClient implements UploadStrings
         
     private static String startupUrl = "http://photos.example/startup/?app_version=";
     private static String platformParam = "&app_platform=";
+
+    // kXML2's lenient mode, in which the replies are read
+    private static final String RELAXED = "http://xmlpull.org/v1/doc/features.html#relaxed";
     
     private static String keyId;
     private static String keySecret;
@@ -41,7 +46,7 @@ public final class ApiClient implements UploadStrings
     
     public static StartupInfo parseStartup(byte[] response)
     {
-      XmlParser xpp = null;
+      XmlPullParser xpp = null;
       StartupInfo info = null;
       if (response != null)
       {
@@ -126,16 +131,16 @@ public final class ApiClient implements UploadStrings
 
       try
       {
-        XmlParser xpp = new XmlParser();
+        XmlPullParser xpp = new KXmlParser();
+        xpp.setFeature(RELAXED, true);
         InputStreamReader isr = new InputStreamReader(
             new ByteArrayInputStream(response));
         xpp.setInput(isr);
         int eventType = xpp.next();
 
-        // 1 = end of document, 2 = start tag
-        while (eventType != 1)
+        while (eventType != XmlPullParser.END_DOCUMENT)
         {
-          if (eventType == 2 &&
+          if (eventType == XmlPullParser.START_TAG &&
               xpp.getName().compareTo("response") != 0){
             if(xpp.getName().compareTo("key") == 0)
             {
@@ -153,7 +158,7 @@ public final class ApiClient implements UploadStrings
             eventType = xpp.next();
           }
           catch(Exception ex){
-            eventType = 1;
+            eventType = XmlPullParser.END_DOCUMENT;
           }
         }
 
@@ -172,7 +177,7 @@ public final class ApiClient implements UploadStrings
     protected static boolean parseTokenResponse(byte[] response)
     {
       MidaTec.selectedIndex = -1;
-      XmlParser xpp = null;
+      XmlPullParser xpp = null;
 
       if(response != null){
         try {
@@ -220,13 +225,12 @@ public final class ApiClient implements UploadStrings
       return false;
     }
 
-    private static String readTagName(XmlParser xpp){
+    private static String readTagName(XmlPullParser xpp){
       String result = null;
       int event = nextEventType(xpp);
-      // 1 = end of document, 2 = start tag
-      while(event != 1)
+      while(event != XmlPullParser.END_DOCUMENT)
       {
-        if(event == 2){
+        if(event == XmlPullParser.START_TAG){
           result = xpp.getName();
           break;
         }
@@ -235,13 +239,12 @@ public final class ApiClient implements UploadStrings
       return result;
     }
 
-    private static String readText(XmlParser xpp){
+    private static String readText(XmlPullParser xpp){
       String result = null;
       int event = nextEventType(xpp);
-      // 1 = end of document, 4 = text
-      while(event != 1)
+      while(event != XmlPullParser.END_DOCUMENT)
       {
-        if(event == 4){
+        if(event == XmlPullParser.TEXT){
           result = xpp.getText();
           break;
         }
@@ -272,12 +275,12 @@ public final class ApiClient implements UploadStrings
       return new String(result);
     }
     
-    private static XmlParser openXmlParser(byte[] data){
+    private static XmlPullParser openXmlParser(byte[] data){
       
-      XmlParser result = null;
+      XmlPullParser result = null;
       
       try {
-        result = new XmlParser();
+        result = new KXmlParser();
       } catch (Exception e) {
         return null;
       }
@@ -296,6 +299,7 @@ public final class ApiClient implements UploadStrings
       }
      
       try {
+        result.setFeature(RELAXED, true);
         result.setInput(isr);
       } catch (Exception e) {
         return null;
@@ -304,32 +308,31 @@ public final class ApiClient implements UploadStrings
       return result;
     }
     
-    private static int nextEventType(XmlParser xpp) 
+    private static int nextEventType(XmlPullParser xpp) 
     {
       int result = -1;
       try{
         result = xpp.next();
       }
       catch(Exception ex){
-        // 1 = end of document: a reply the parser cannot read ends the loops that wait for it
-        result = 1;
+        // a reply the parser cannot read ends the loops that wait for it
+        result = XmlPullParser.END_DOCUMENT;
       }
       return result;
     }
 
-    private static String nextChildName(String root, XmlParser xpp) 
+    private static String nextChildName(String root, XmlPullParser xpp) 
     {
       String result = null;
       int nextEvent = nextEventType(xpp);
-      // 1 = end of document, 2 = start tag, 3 = end tag
-      while (nextEvent != 1)
+      while (nextEvent != XmlPullParser.END_DOCUMENT)
       {
-        if (nextEvent == 2)
+        if (nextEvent == XmlPullParser.START_TAG)
         {
           result = xpp.getName();
           break;
         }
-        else if(nextEvent == 3){
+        else if(nextEvent == XmlPullParser.END_TAG){
           if(xpp.getName().compareTo(root) == 0) break;
         }
         nextEvent = nextEventType(xpp);

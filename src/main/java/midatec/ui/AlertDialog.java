@@ -11,9 +11,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import midatec.BitmapFont;
-import midatec.error.LoadException;
-import midatec.xml.XmlParser;
 
 /**
  * Canvas that lays out a small HTML subset (br, b, font color, img) into rows and scrolls them
@@ -375,9 +377,11 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
      * @param text
      */
     public final void setHtml(final String text) {
-        final XmlParser parser = new XmlParser();
-        parser.setInput(new StringCharReader(text));
+        final KXmlParser parser = new KXmlParser();
         try {
+            // Relaxed: the HTML subset has no single root element.
+            parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
+            parser.setInput(new StringCharReader(text));
             parseContent(parser);
         } catch (Exception e) {
 
@@ -402,19 +406,19 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
      * Each start tag recurses until its matching end tag, which applies the closing tag and
      * returns, so recursion depth follows tag nesting. Other event codes are skipped.
      */
-    private void parseContent(final XmlParser parser) throws IOException,
-            LoadException {
+    private void parseContent(final XmlPullParser parser) throws IOException,
+            XmlPullParserException {
         done: do {
             switch (parser.next()) {
-                case 3: // end tag
+                case XmlPullParser.END_TAG:
                     parseTag(parser, false);
                     break done;
-                case 4: // text
+                case XmlPullParser.TEXT:
                     appendText(parser.getText());
                     break;
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                     break done;
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                     parseTag(parser, true);
                     parseContent(parser);
                     break;
@@ -422,7 +426,7 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
         } while (true);
     }
 
-    private void parseTag(final XmlParser parser, boolean isBegin) {
+    private void parseTag(final XmlPullParser parser, boolean isBegin) {
         String tagName = parser.getName();
         if (tagName != null) {
             // Lower-casing makes tag matching case-insensitive; a null name matches no tag.
