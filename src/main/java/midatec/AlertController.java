@@ -137,7 +137,7 @@ public final class AlertController implements
             }
             case 14:
             {
-                MidaTec.sessionManager.save();
+                MidaTec.settings.save();
                 MainCanvas.shutdown();
                 break;
             }
@@ -202,7 +202,7 @@ public final class AlertController implements
                     break;
                 }
                 case 9: {
-                    if (MainCanvas.updateRequired && MidaTec.showHints) {
+                    if (MainCanvas.updateRequired && MidaTec.autoUpdate) {
                         // The version number is printed as three digits: e.g. 123 becomes "1.23".
                         final String str = "Для скачивания доступна новая версия приложения.<br/>"
                                 + "Вы желаете обновить вашу версию 1.01 приложения на версию " + (MainCanvas.newVersion / 100) + "." + ((MainCanvas.newVersion / 10) - ((MainCanvas.newVersion / 100) * 10)) + ((MainCanvas.newVersion) - ((MainCanvas.newVersion / 10) * 10));

@@ -91,17 +91,17 @@ public final class CameraCapture implements Runnable, PlayerListener {
 				// Runs only once per process: sizeLabels stays non-null afterwards, and the saved
 				// index is reset to 0 because it may refer to another camera's list.
 				loadResolutions(cameraControl);
-				MidaTec.thumbSize = 0;
+				MidaTec.encodingIndex = 0;
 			}
 			
 			/** ограничить индекс разрешения размером списка. */
-			if ((MainCanvas.sizeLabels != null) && (MidaTec.thumbSize >= MainCanvas.sizeLabels.length)) {
-				MidaTec.thumbSize = MainCanvas.sizeLabels.length - 1;
+			if ((MainCanvas.sizeLabels != null) && (MidaTec.encodingIndex >= MainCanvas.sizeLabels.length)) {
+				MidaTec.encodingIndex = MainCanvas.sizeLabels.length - 1;
 			}
 			
 			// The index chosen from the resolution list is passed straight to setStillResolution,
 			// so the clamp above keeps it within the list built by loadResolutions.
-			cameraControl.setStillResolution(MidaTec.thumbSize);
+			cameraControl.setStillResolution(MidaTec.encodingIndex);
 			
 			/** автофокус. */
 			try {
@@ -169,7 +169,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 		catch (Throwable e) {
 			// Any failure while setting up controls clears this flag, which also disables the *
 			// and # zoom keys in onZoomKey.
-			MidaTec.vibrate = false;
+			MidaTec.cameraSupported = false;
 		}
 	}
 	
@@ -369,13 +369,13 @@ public final class CameraCapture implements Runnable, PlayerListener {
 			try {
 				// Some devices reject a path without a leading "/"; the retry is made only for
 				// paths with no drive colon and no leading slash.
-				this.snapshotControl.setDirectory(MidaTec.currentPath);
+				this.snapshotControl.setDirectory(MidaTec.photoDirectory);
 			}
 			catch (Exception e) {
-				if ((MidaTec.currentPath.indexOf(":") < 0) &&
-					(!MidaTec.currentPath.startsWith("/")))
+				if ((MidaTec.photoDirectory.indexOf(":") < 0) &&
+					(!MidaTec.photoDirectory.startsWith("/")))
 				{
-					this.snapshotControl.setDirectory("/" + MidaTec.currentPath);
+					this.snapshotControl.setDirectory("/" + MidaTec.photoDirectory);
 				}
 			}
 
@@ -439,7 +439,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 
 			// If the file is not there yet, it is read again once after 700 ms, since the device
 			// may still be writing it.
-			if (((fd = PhotoStore.loadPhoto(MidaTec.currentPath + fileName, 
+			if (((fd = PhotoStore.loadPhoto(MidaTec.photoDirectory + fileName, 
 				fileName, true)) == null) || (!fd.exists()))
 			{
 				try {
@@ -451,7 +451,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 				
 				if (this.cancelled) return;
 				
-				fd = PhotoStore.loadPhoto(MidaTec.currentPath + fileName, fileName, true);
+				fd = PhotoStore.loadPhoto(MidaTec.photoDirectory + fileName, fileName, true);
 			}
 			
 			if (this.cancelled) return;
@@ -468,7 +468,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 
 			if (this.cancelled) return;
 			
-			MidaTec.canvas.addPhoto(null, fd, MidaTec.currentPath + fileName, 
+			MidaTec.canvas.addPhoto(null, fd, MidaTec.photoDirectory + fileName, 
 				fileName, fileName, length, date.getTime());
 
 			if (this.cancelled) return;
@@ -608,32 +608,32 @@ public final class CameraCapture implements Runnable, PlayerListener {
 		String returnValue = null;
 		
 		if (keyCode == 42) { // *
-			if (MidaTec.vibrate && (this.zoomControl != null)) { 
+			if (MidaTec.cameraSupported && (this.zoomControl != null)) { 
 				// Zoom values are in hundredths, so 100 means 1x; a maximum of 100 means that kind
 				// of zoom is not available. Optical zoom is raised first, then digital.
 				if ((this.zoomControl.getMaxOpticalZoom() != 100) && 
 					(this.zoomControl.getOpticalZoom() != this.zoomControl.getMaxOpticalZoom())) 
 				{
 					this.zoomControl.setOpticalZoom(this.zoomControl.getOpticalZoom() + 100);
-						returnValue = CaptureCanvas.formatResolution(MidaTec.thumbSize) + 
+						returnValue = CaptureCanvas.formatResolution(MidaTec.encodingIndex) + 
 					" - " + (this.zoomControl.getOpticalZoom() / 100) + "x";
 				} else if ((this.zoomControl.getMaxDigitalZoom() != 100) &&
 						(this.zoomControl.getDigitalZoom() != this.zoomControl.getMaxDigitalZoom())) {
 					this.zoomControl.setDigitalZoom(this.zoomControl.getDigitalZoom() + 100);
-					returnValue = CaptureCanvas.formatResolution(MidaTec.thumbSize) + 
+					returnValue = CaptureCanvas.formatResolution(MidaTec.encodingIndex) + 
 			 		" - " + (this.zoomControl.getDigitalZoom() / 100) + "x";
 				}
 			}
-		} else if ((keyCode == 35) && MidaTec.vibrate && (this.zoomControl != null)) { // #
+		} else if ((keyCode == 35) && MidaTec.cameraSupported && (this.zoomControl != null)) { // #
 			// # lowers zoom in the reverse order: optical first while above 1x, then digital.
 			if ((this.zoomControl.getMaxOpticalZoom() != 100) && (this.zoomControl.getOpticalZoom() != 100)) {
 				this.zoomControl.setOpticalZoom(this.zoomControl.getOpticalZoom() - 100);
-				returnValue = CaptureCanvas.formatResolution(MidaTec.thumbSize) + 
+				returnValue = CaptureCanvas.formatResolution(MidaTec.encodingIndex) + 
 			 	" - " + (this.zoomControl.getOpticalZoom() / 100) + "x";
 			} else {
 				if ((this.zoomControl.getMaxDigitalZoom() != 100) && (this.zoomControl.getDigitalZoom() != 100)) {
 					this.zoomControl.setDigitalZoom(this.zoomControl.getDigitalZoom() - 100);
-					returnValue = CaptureCanvas.formatResolution(MidaTec.thumbSize) + 
+					returnValue = CaptureCanvas.formatResolution(MidaTec.encodingIndex) + 
 				 	" - " + (this.zoomControl.getDigitalZoom() / 100) + "x";
 				}
 			}

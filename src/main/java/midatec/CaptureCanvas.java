@@ -38,10 +38,10 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
     CaptureCanvas(Display pd) {
         super();
         display = pd;
-        autoFocus = (MidaTec.vibrate)? new CameraCapture(this) : null;
+        autoFocus = (MidaTec.cameraSupported)? new CameraCapture(this) : null;
 
         try {
-            setTitle(formatResolution(MidaTec.thumbSize));
+            setTitle(formatResolution(MidaTec.encodingIndex));
         } catch(Exception e) {}
 
         photoCommand = new Command("Фото",
@@ -60,7 +60,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
         // Full screen is turned on only while the camera opens on this platform and switched off
         // again in the finally below, whatever the outcome.
         if (MainCanvas.platform == 5 &&
-            MidaTec.vibrate) {
+            MidaTec.cameraSupported) {
             setFullScreenMode(true);
             fullScreen = true;
         }
@@ -71,7 +71,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
 
                 // With the focus controller present it receives the player events instead of this
                 // canvas, whose playerUpdate ignores them.
-                if (MidaTec.vibrate) {
+                if (MidaTec.cameraSupported) {
                     player.addPlayerListener(autoFocus);
                 } else {
                     player.addPlayerListener(this);
@@ -87,16 +87,16 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                     // video preview size, not photo size
                     try {
                         int[] is = new int[2];
-                        if (MidaTec.vibrate) {
+                        if (MidaTec.cameraSupported) {
                             // The label has the form "WIDTHxHEIGHT"; the source size is parsed
                             // from it and scaled to fit the display with no margins, e.g.
                             // "176x120" on a 240x320 display.
-                            String w = MainCanvas.sizeLabels[MidaTec.thumbSize]; // width x height = 176x120
+                            String w = MainCanvas.sizeLabels[MidaTec.encodingIndex]; // width x height = 176x120
                             int separator = w.indexOf('x');
                             int sourceHeight = Integer.parseInt(w.substring(separator + 1));
                             Offset offset = MidaTec.computeSize(
-                                MidaTec.pageIndex, // displayWidth
-                                MidaTec.pageCount, // displayHeight
+                                MidaTec.screenWidth, // displayWidth
+                                MidaTec.screenHeight, // displayHeight
                                 0, // displayMarginHorizontal,
                                 0, // displayMarginVertical,
                                 Integer.parseInt(w.substring(0, separator)), // sourceWidth
@@ -104,22 +104,22 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                             is[0] = offset.dx;
                             is[1] = offset.dy;
                         } else {
-                            is[0] = MidaTec.pageIndex;
-                            is[1] = MidaTec.pageCount;
+                            is[0] = MidaTec.screenWidth;
+                            is[1] = MidaTec.screenHeight;
                         }
                         // Centres the preview: (display size - preview size) / 2 on each axis; in
                         // the non-focus branch the preview fills the display, so the offset is
                         // 0,0.
                         videoControl.setDisplayLocation(
-                            (MidaTec.pageIndex - is[0]) / 2,
-                            (MidaTec.pageCount - is[1]) / 2);
+                            (MidaTec.screenWidth - is[0]) / 2,
+                            (MidaTec.screenHeight - is[1]) / 2);
                         videoControl.setDisplaySize(is[0], is[1]);
                     }
                     catch (MediaException me) {
                         Log.printLine("sdl EX " + me);
                     }
 
-                    if (MidaTec.vibrate) {
+                    if (MidaTec.cameraSupported) {
                         // Focus and zoom controls are taken from the realized player before
                         // start().
                         autoFocus.initControls(player);
@@ -176,7 +176,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
     public final void commandAction(Command c, Displayable d) {
         if (c == photoCommand ||
             c.getCommandType() == Command.SCREEN) {
-            if (MidaTec.vibrate) {
+            if (MidaTec.cameraSupported) {
                 // The photo command is removed when there is no autofocus or a focus is already
                 // running, so a second press cannot start a parallel shot.
                 if (!autoFocus.isAutoFocusSupported() ||
@@ -210,7 +210,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final void cancel() {
-        if (MidaTec.vibrate) {
+        if (MidaTec.cameraSupported) {
             autoFocus.cancel();
         } else {
             // ol' way
@@ -264,7 +264,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                 // The encoding string is picked by the same index as the size label; an
                 // unsupported string throws MediaException or IllegalArgumentException and leaves
                 // encodingNotSupported true.
-                data = videoControl.getSnapshot(MainCanvas.getSnapshotEncodings()[MidaTec.thumbSize]);
+                data = videoControl.getSnapshot(MainCanvas.getSnapshotEncodings()[MidaTec.encodingIndex]);
                 encodingNotSupported = false;
             } catch (MediaException e) {
             } catch (IllegalArgumentException iae) {
@@ -308,7 +308,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
             String title = MainCanvas.formatDate(now.getTime(), ' ') + "_" +
                 MainCanvas.formatTime(now.getTime(), ' ');
             String fileName = PhotoStore.savePhoto(data, title);
-            String path = MidaTec.currentPath + fileName;
+            String path = MidaTec.photoDirectory + fileName;
 
             if (stopped) {
                 return;
@@ -452,7 +452,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
         // The FIRE action and the '5' key both take a photo; getGameAction may throw for codes
         // with no game action, leaving action 0.
         if (action == Canvas.FIRE || keyCode == '5') {
-            if (MidaTec.vibrate) {
+            if (MidaTec.cameraSupported) {
                 autoFocus.startShooting();
             } else {
                 startCapture();

@@ -173,9 +173,9 @@ public final class DirectoryBrowser implements Runnable, CommandListener, Upload
                                 "OK", null, 0);
                         break;
                     }
-                    MidaTec.currentPath = FileBrowser.getCurrentPath();
+                    MidaTec.photoDirectory = FileBrowser.getCurrentPath();
                     if (SettingsForm.defaultFolderItem != null) {
-                        SettingsForm.defaultFolderItem.setText(MidaTec.currentPath);
+                        SettingsForm.defaultFolderItem.setText(MidaTec.photoDirectory);
                     }
                     if (mode == 5) {
                         new CaptureCanvas(MainCanvas.display);

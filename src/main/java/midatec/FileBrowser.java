@@ -37,9 +37,9 @@ final class FileBrowser {
 		entries = new Vector();		
 		
 		// If the currentPath is set, opens the respective directory
-		if (!MidaTec.currentPath.equals("") && isDirectory(MidaTec.currentPath)) {
+		if (!MidaTec.photoDirectory.equals("") && isDirectory(MidaTec.photoDirectory)) {
 			if (SettingsForm.isEmpty(currentPath) || !isDirectory(currentPath)) {
-				currentPath = MidaTec.currentPath;
+				currentPath = MidaTec.photoDirectory;
 			}
 			
 			fc = FileUtil.openConnection(currentPath, Connector.READ);

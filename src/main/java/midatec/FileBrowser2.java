@@ -115,8 +115,8 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
 
         setTitle("\u042f\u043d\u0434\u0435\u043a\u0441.\u0424\u043e\u0442\u043a\u0438");
         
-        screenWidth = MidaTec.pageIndex;
-        screenHeight = MidaTec.pageCount;
+        screenWidth = MidaTec.screenWidth;
+        screenHeight = MidaTec.screenHeight;
         
         okCommand = new Command("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", Command.OK, 0);
         backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1);

@@ -72,8 +72,8 @@ public final class LoginForm extends Form implements CommandListener, Cancellabl
                 String password = this.passwordField.getString().trim();
                 hash = computeHash(login, password);
                 // other credentials: the stored session key no longer applies
-                if (hash != MidaTec.hashValue) {
-                    MidaTec.hashValue = hash;
+                if (hash != MidaTec.credentialsHash) {
+                    MidaTec.credentialsHash = hash;
                     MidaTec.sessionKey = "";
                 }
                 MidaTec.login = login;
@@ -91,7 +91,7 @@ public final class LoginForm extends Form implements CommandListener, Cancellabl
                     }
                 }.start();
                 new WaitDialogListener(this);
-                MidaTec.sessionManager.saveAsync();
+                MidaTec.settings.saveAsync();
             } else {
                 AlertDialog alert = new AlertDialog(MainCanvas.display, "Ошибка!",
                         "Пожалуйста, проверьте логин и пароль и повторите попытку.",

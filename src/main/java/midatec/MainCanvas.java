@@ -90,7 +90,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
             catch (Exception e) {
             }
         }
-        new ThumbnailList(MidaTec.pageIndex, MidaTec.pageCount);
+        new ThumbnailList(MidaTec.screenWidth, MidaTec.screenHeight);
         UploadQueue.init();
     }
 
@@ -223,7 +223,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
         Log.printLine("addPHOTO " + thumb);
         int idx = ThumbnailList.addEntry(new PhotoEntry(thumb, storage, localPath, remotePath, cachePath, sizeBytes, mtime));
         this.updateSelectCommand();
-        MidaTec.sessionManager.saveAsync();
+        MidaTec.settings.saveAsync();
         return idx;
     }
 
@@ -245,10 +245,10 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
         if (!unsupportedDevice) {
             MainCanvas.display.setCurrent(this);
             this.updateSelectCommand();
-            if (MidaTec.sound) {
+            if (MidaTec.snapshotSupported) {
                 this.addCommand(photoCommand);
             }
-            if (MidaTec.mode == 1) {
+            if (MidaTec.fileApiState == 1) {
                 this.addCommand(addCommand);
             }
             this.addCommand(loginCommand);
@@ -302,7 +302,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
 
     public final void removePhoto(int idx) {
         ThumbnailList.removeEntry(idx);
-        MidaTec.sessionManager.saveAsync();
+        MidaTec.settings.saveAsync();
         this.updateSelectCommand();
         this.repaint();
     }
@@ -336,41 +336,41 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
         try {
             // Probe failures, including missing classes, are caught as Throwable and treated as
             // unsupported.
-            MidaTec.sound = CaptureCanvas.isSnapshotSupported();
+            MidaTec.snapshotSupported = CaptureCanvas.isSnapshotSupported();
         }
         catch (Throwable t) {
-            MidaTec.sound = false;
+            MidaTec.snapshotSupported = false;
         }
-        if (MidaTec.sound) {
+        if (MidaTec.snapshotSupported) {
             try {
-                MidaTec.vibrate = CameraCapture.isCameraSupported();
-                MidaTec.useCache = CameraCapture.isImageProcessingSupported();
+                MidaTec.cameraSupported = CameraCapture.isCameraSupported();
+                MidaTec.imageProcessingSupported = CameraCapture.isImageProcessingSupported();
             }
             catch (Throwable t) {
-                MidaTec.useCache = false;
-                MidaTec.vibrate = false;
+                MidaTec.imageProcessingSupported = false;
+                MidaTec.cameraSupported = false;
             }
         }
-        Log.printLine("135 support = " + MidaTec.sound);
-        Log.printLine("234 support = " + MidaTec.vibrate);
-        Log.printLine("234 ImgTrans support = " + MidaTec.useCache);
-        // The file API is probed again when the enabled flag is set or mode is 0. enabled is
-        // cleared and saved just below, so after this run the probe repeats only while mode stays
-        // 0.
-        if (MidaTec.enabled || MidaTec.mode == 0) {
-            MidaTec.mode = FileBrowser.checkFileApi();
+        Log.printLine("135 support = " + MidaTec.snapshotSupported);
+        Log.printLine("234 support = " + MidaTec.cameraSupported);
+        Log.printLine("234 ImgTrans support = " + MidaTec.imageProcessingSupported);
+        // The file API is probed again when probeFileApi is set or its state is 0. probeFileApi is
+        // cleared and saved just below, so after this run the probe repeats only while the state
+        // stays 0.
+        if (MidaTec.probeFileApi || MidaTec.fileApiState == 0) {
+            MidaTec.fileApiState = FileBrowser.checkFileApi();
         }
-        Log.printLine("75 support = " + MidaTec.mode);
+        Log.printLine("75 support = " + MidaTec.fileApiState);
         if (sizeLabels == null) {
             sizeLabels = MainCanvas.pickEncodings();
         }
         // Saves synchronously, so the capability results are stored before any dialog appears.
-        MidaTec.enabled = false;
-        MidaTec.sessionManager.save();
+        MidaTec.probeFileApi = false;
+        MidaTec.settings.save();
         ready = true;
         try {
             // No camera, no snapshot and no file API: the only result is an exit dialog.
-            if (!MidaTec.sound && !MidaTec.vibrate && MidaTec.mode == -1) {
+            if (!MidaTec.snapshotSupported && !MidaTec.cameraSupported && MidaTec.fileApiState == -1) {
                 try {
                     Thread.sleep(100);
                 }
@@ -379,29 +379,29 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                 new AlertDialog(MainCanvas.display, "\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!", "\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u0432\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u044c \u0440\u0430\u0431\u043e\u0442\u044b \u0441 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435\u043c <font color=\"#FF0000\">\u042f</font>\u043d\u0434\u0435\u043a\u0441.\u0424\u043e\u0442\u043a\u0438.", null, "\u0412\u044b\u0445\u043e\u0434", this, 3).show();
                 return true;
             }
-            if (MidaTec.mode == 0) {
+            if (MidaTec.fileApiState == 0) {
                 new AlertDialog(MainCanvas.display, "\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!", "\u0414\u043b\u044f \u043f\u043e\u043b\u043d\u043e\u0446\u0435\u043d\u043d\u043e\u0439 \u0440\u0430\u0431\u043e\u0442\u044b \u0441 \u042f\u043d\u0434\u0435\u043a\u0441.\u0424\u043e\u0442\u043a\u0430\u043c\u0438 \u043f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0438 \u0440\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u0435 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0444\u0430\u0439\u043b\u043e\u0432\u043e\u0439 \u0441\u0438\u0441\u0442\u0435\u043c\u0435.", null, "\u0412\u044b\u0445\u043e\u0434", this, 3).show();
                 return true;
             }
-            if (!MidaTec.sound && !MidaTec.vibrate && MidaTec.mode == 1) {
+            if (!MidaTec.snapshotSupported && !MidaTec.cameraSupported && MidaTec.fileApiState == 1) {
                 try {
                     Thread.sleep(100);
                 }
                 catch (Exception e) {
                 }
-                // The "continue?" dialogs appear only until retryCount reaches 1. Event 15
+                // The "continue?" dialogs appear only until warningsAccepted reaches 1. Event 15
                 // increments and persists that count.
-                if (MidaTec.retryCount < 1) {
+                if (MidaTec.warningsAccepted < 1) {
                     new AlertDialog(MainCanvas.display, "\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!", "\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u0432\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0440\u0430\u0431\u043e\u0442\u0443 \u0441 \u043a\u0430\u043c\u0435\u0440\u043e\u0439 \u0438\u0437 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f, \u043b\u0438\u0431\u043e \u043a\u0430\u043c\u0435\u0440\u0430 \u0432\u0440\u0435\u043c\u0435\u043d\u043d\u043e \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430. \u0422\u0435\u043c \u043d\u0435 \u043c\u0435\u043d\u0435\u0435, \u0432\u044b \u0441\u043c\u043e\u0436\u0435\u0442\u0435 \u0437\u0430\u0433\u0440\u0443\u0436\u0430\u0442\u044c \u043d\u0430 <font color=\"#FF0000\">\u042f</font>\u043d\u0434\u0435\u043a\u0441.\u0424\u043e\u0442\u043a\u0438 \u0443\u0436\u0435 \u0441\u043d\u044f\u0442\u044b\u0435 \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u044f \u0441 \u043a\u0430\u0440\u0442\u044b \u043f\u0430\u043c\u044f\u0442\u0438. \u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c?", "\u0414\u0430", "\u041d\u0435\u0442", this, 15).show();
                     return true;
                 }
-            } else if ((MidaTec.sound || MidaTec.vibrate) && MidaTec.mode == -1) {
+            } else if ((MidaTec.snapshotSupported || MidaTec.cameraSupported) && MidaTec.fileApiState == -1) {
                 try {
                     Thread.sleep(100);
                 }
                 catch (Exception e) {
                 }
-                if (MidaTec.retryCount < 1) {
+                if (MidaTec.warningsAccepted < 1) {
                     new AlertDialog(MainCanvas.display, "\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!", "\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u0432\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0443 \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u0439 \u0441 \u043a\u0430\u0440\u0442\u044b \u043f\u0430\u043c\u044f\u0442\u0438, \u043d\u043e \u0442\u0435\u043c \u043d\u0435 \u043c\u0435\u043d\u0435\u0435, \u0432\u044b \u0441\u043c\u043e\u0436\u0435\u0442\u0435 \u0434\u0435\u043b\u0430\u0442\u044c \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u0438\u0437 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u0438 \u0437\u0430\u0433\u0440\u0443\u0436\u0430\u0442\u044c \u0438\u0445 \u043d\u0430 \u042f\u043d\u0434\u0435\u043a\u0441.\u0424\u043e\u0442\u043a\u0438. \u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c?", "\u0414\u0430", "\u041d\u0435\u0442", this, 15).show();
                     return true;
                 }
@@ -421,7 +421,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
         String[] devList;
         // When the camera probe succeeds, the current sizeLabels are returned unchanged and
         // snapshotEncodings is left as it is.
-        if (MidaTec.vibrate && CameraCapture.probeCamera()) {
+        if (MidaTec.cameraSupported && CameraCapture.probeCamera()) {
             return sizeLabels;
         }
         encs3 = null;
@@ -483,7 +483,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                 devList[i] = (String)sizeList.elementAt(i);
             }
         } while (encs3.length == 0);
-        MidaTec.thumbSize = 0;
+        MidaTec.encodingIndex = 0;
         snapshotEncodings = encs3;
         return devList;
     }
@@ -703,10 +703,10 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     }
 
     public static boolean hasPhotoDirectory() {
-        // A negative mode (no file API) always returns true. An existing configured directory is
+        // A negative file API state (no file API) always returns true. An existing configured directory is
         // preferred over the system photos property.
-        if (MidaTec.mode >= 0) {
-            if (MidaTec.currentPath != null && MidaTec.currentPath.length() > 0 && FileBrowser.isDirectory(MidaTec.currentPath)) {
+        if (MidaTec.fileApiState >= 0) {
+            if (MidaTec.photoDirectory != null && MidaTec.photoDirectory.length() > 0 && FileBrowser.isDirectory(MidaTec.photoDirectory)) {
                 return true;
             }
             String property = System.getProperty("fileconn.dir.photos");
@@ -727,7 +727,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                 }
                 // The discovered path is stored only when it exists.
                 if (exists) {
-                    MidaTec.currentPath = path;
+                    MidaTec.photoDirectory = path;
                 }
                 return exists;
             }
@@ -909,7 +909,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                         }
                         catch (Exception e) {
                         }
-                        MidaTec.sessionManager.saveAsync();
+                        MidaTec.settings.saveAsync();
                         return;
                     }
                     break;
@@ -923,13 +923,13 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                     // The incremented count is stored as one int in record 1 of its own store.
                     // Record 1 is overwritten if it exists; otherwise the record is added. Write
                     // errors are ignored.
-                    MidaTec.retryCount++;
-                    SettingsStore retryRs = MidaTec.sessionManager;
+                    MidaTec.warningsAccepted++;
+                    SettingsStore retryRs = MidaTec.settings;
                     try {
                         retryRs.store = RecordStore.openRecordStore("YaFotki101348W", true);
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream stream = new DataOutputStream(buffer);
-                        stream.writeInt(MidaTec.retryCount);
+                        stream.writeInt(MidaTec.warningsAccepted);
                         stream.close();
                         byte[] data = buffer.toByteArray();
                         if (retryRs.store.getNumRecords() > 0) {
@@ -1002,7 +1002,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                     if (state != 11) break;
                     if (MidaTec.sessionKey != null && MidaTec.sessionKey.length() > 0) {
                         MidaTec.password = "";
-                        MidaTec.sessionManager.save();
+                        MidaTec.settings.save();
                     }
                     state = 0;
                     LoginForm.current = null;
@@ -1041,19 +1041,18 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                             } else if (platform == 5) {
                                 jadName.append("-18x18.jad");
                             } else if (platform == 2) {
-                                // On platforms 2 and 1, MidaTec.pageIndex and pageCount are
-                                // compared against pixel-like thresholds when choosing the suffix.
-                                if (MidaTec.pageIndex < 240) {
+                                // On platforms 2 and 1 the screen size picks the icon size.
+                                if (MidaTec.screenWidth < 240) {
                                     jadName.append("-15x15.jad");
                                 } else {
                                     jadName.append("-32x32.jad");
                                 }
                             } else if (platform == 1) {
-                                if (MidaTec.pageIndex < 176) {
+                                if (MidaTec.screenWidth < 176) {
                                     jadName.append("-18x18.jad");
-                                } else if (MidaTec.pageIndex >= 240) {
+                                } else if (MidaTec.screenWidth >= 240) {
                                     jadName.append("-64x64.jad");
-                                } else if (MidaTec.pageCount == 220) {
+                                } else if (MidaTec.screenHeight == 220) {
                                     jadName.append("-18x18.jad");
                                 } else {
                                     jadName.append("-32x32.jad");
@@ -1067,7 +1066,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                             // && binds tighter than ||, so a newer update version always requires
                             // an update. A newer plain version requires one only when hints are
                             // shown.
-                            if (myVer < updVer || myVer < Integer.parseInt(info.currentVersion) && MidaTec.showHints) {
+                            if (myVer < updVer || myVer < Integer.parseInt(info.currentVersion) && MidaTec.autoUpdate) {
                                 updateRequired = true;
                             }
                             // News is shown once per newsId. When news is shown, the update prompt
@@ -1081,7 +1080,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                                 } else {
                                     new AlertController(display, this, "\u041d\u043e\u0432\u043e\u0441\u0442\u0438", newsText, "\u041f\u0435\u0440\u0435\u0439\u0442\u0438", "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", 9);
                                 }
-                                MidaTec.sessionManager.saveAsync();
+                                MidaTec.settings.saveAsync();
                                 break;
                             }
                             if (!updateRequired) break;

@@ -17,49 +17,49 @@ import midatec.exif.ExifThumbnail;
 public final class MidaTec extends MIDlet {
     public static MidaTec instance;
     public static MainCanvas canvas = null;
-    public static int pageIndex = 0;
-    public static int pageCount = 0;
-    public static boolean enabled;
-    public static byte mode;
-    public static boolean sound;
-    public static boolean vibrate;
-    public static boolean useCache;
-    public static int thumbSize;
-    public static String defaultAlbum;
-    public static boolean defaultHidden;
-    public static String currentPath;
-    public static String defaultSize;
-    public static boolean showHints;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static boolean probeFileApi;
+    public static byte fileApiState;
+    public static boolean snapshotSupported;
+    public static boolean cameraSupported;
+    public static boolean imageProcessingSupported;
+    public static int encodingIndex;
+    public static String defaultTags;
+    public static boolean defaultShareToBlog;
+    public static String photoDirectory;
+    public static String defaultAccess;
+    public static boolean autoUpdate;
     public static volatile String login;
     public static volatile String password;
-    public static int hashValue;
+    public static int credentialsHash;
     public static String sessionKey;
-    public static int selectedIndex;
-    public static SettingsStore sessionManager;
-    public static int retryCount;
+    public static int loginErrorCode;
+    public static SettingsStore settings;
+    public static int warningsAccepted;
     public static volatile boolean outOfMemory;
     private boolean firstStart;
 
     public MidaTec() {
         instance = this;
-        retryCount = 0;
-        selectedIndex = -1;
+        warningsAccepted = 0;
+        loginErrorCode = -1;
         sessionKey = "";
-        currentPath = "";
-        defaultAlbum = "мобильное фото";
-        defaultHidden = false;
-        defaultSize = UploadStrings.accessValues[0];
-        showHints = true;
-        thumbSize = 0;
-        enabled = true;
-        mode = -1;
-        sound = false;
-        vibrate = false;
+        photoDirectory = "";
+        defaultTags = "мобильное фото";
+        defaultShareToBlog = false;
+        defaultAccess = UploadStrings.accessValues[0];
+        autoUpdate = true;
+        encodingIndex = 0;
+        probeFileApi = true;
+        fileApiState = -1;
+        snapshotSupported = false;
+        cameraSupported = false;
         firstStart = true;
         login = "";
         password = "";
-        hashValue = 0;
-        sessionManager = new SettingsStore();
+        credentialsHash = 0;
+        settings = new SettingsStore();
     }
 
     /**
@@ -84,9 +84,9 @@ public final class MidaTec extends MIDlet {
         Image bitmap = skipDecode ? decoded : source;
 
         try {
-            // With useCache on, camera scaling is tried first; if it and the thumbnail both fail,
-            // the full file is decoded, unless memory already ran out.
-            if (bitmap == null && cache != null && useCache) {
+            // With image processing supported, camera scaling is tried first; if it and the
+            // thumbnail both fail, the full file is decoded, unless memory already ran out.
+            if (bitmap == null && cache != null && imageProcessingSupported) {
                 bitmap = CameraCapture.scaleImage(destWidth, destHeight, cache, maxW, maxH);
                 if (bitmap == null) {
                     bitmap = decoded;

@@ -32,9 +32,9 @@ public final class PhotoEntry {
         this.path = path;
         this.author = author;
         this.description = "";
-        this.album = MidaTec.defaultAlbum;
-        this.size = MidaTec.defaultSize;
-        this.hidden = MidaTec.defaultHidden;
+        this.album = MidaTec.defaultTags;
+        this.size = MidaTec.defaultAccess;
+        this.hidden = MidaTec.defaultShareToBlog;
         this.visible = false;
         this.loaded = false;
         this.sizeBytes = sizeBytes;

@@ -30,9 +30,9 @@ public final class PhotoStore {
      */
     public static CachedFile loadPhoto(String title, String path,
             boolean complete) {
-        // Mode 1 reads from the file system. Every other mode reads from RMS, using a record store
-        // named with a prefix plus the path.
-        if (MidaTec.mode == 1) {
+        // File API state 1 reads from the file system. Every other state reads from RMS, using a
+        // record store named with a prefix plus the path.
+        if (MidaTec.fileApiState == 1) {
                 return FileUtil.readFile(title, true);
         } else {
             RecordStore temp = null;
@@ -109,8 +109,8 @@ public final class PhotoStore {
         try {
             uploadingPath = uploadingPath + ".jpg";
             OutputStream output;
-            if (MidaTec.mode == 1) {
-                String title = MidaTec.currentPath + uploadingPath;
+            if (MidaTec.fileApiState == 1) {
+                String title = MidaTec.photoDirectory + uploadingPath;
                 // The access mode is 3, which is READ_WRITE in FileConnection.
                 FileConnection file = FileUtil.openConnection(title, 3);
                 try {

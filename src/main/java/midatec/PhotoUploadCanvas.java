@@ -51,8 +51,8 @@ public final class PhotoUploadCanvas extends Canvas implements CommandListener {
 		
 		// Width and height are seeded from these fields only to size the preview; paint and
 		// sizeChanged overwrite them with the real canvas size.
-		canvasWidth = MidaTec.pageIndex;
-       	canvasHeight = MidaTec.pageCount;		
+		canvasWidth = MidaTec.screenWidth;
+       	canvasHeight = MidaTec.screenHeight;		
 		// Pins the option list to the bottom edge; the +1 keeps its last row flush with the screen
 		// edge.
 		optionList.setY(canvasHeight - optionList.getHeight() + 1);

@@ -65,27 +65,27 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		
 		yandexRuGroup = new ChoiceGroup("Я.ру", ChoiceGroup.MULTIPLE);
         yandexRuGroup.insert(0, "Загружать на Я.ру", null);
-		if (MidaTec.defaultHidden) {
+		if (MidaTec.defaultShareToBlog) {
 			yandexRuGroup.setSelectedIndex(0, true);
 		}
 		append(yandexRuGroup);
 		// Some devices reject a max size of 255, so it falls back to 99.
 		try {
-			tagsField = new TextField("Метки по умолчанию:", MidaTec.defaultAlbum, 255, TextField.ANY);
+			tagsField = new TextField("Метки по умолчанию:", MidaTec.defaultTags, 255, TextField.ANY);
 		}
 		catch(Exception e) {
-			tagsField = new TextField("Метки по умолчанию:", MidaTec.defaultAlbum, 99, TextField.ANY);
+			tagsField = new TextField("Метки по умолчанию:", MidaTec.defaultTags, 99, TextField.ANY);
 		}
 		append(tagsField);
 		
-		if (MidaTec.mode == 1) {
+		if (MidaTec.fileApiState == 1) {
 			
 			// Called for its side effect of locating a photo directory before the path is shown.
-			if (isEmpty(MidaTec.currentPath)) {
+			if (isEmpty(MidaTec.photoDirectory)) {
 				MainCanvas.hasPhotoDirectory();
 			}
 			
-			final String defaultFolderTxt = isEmpty(MidaTec.currentPath) ? "<не выбрано>" : MidaTec.currentPath;
+			final String defaultFolderTxt = isEmpty(MidaTec.photoDirectory) ? "<не выбрано>" : MidaTec.photoDirectory;
 		    defaultFolderItem = new StringItem("Сохранять фото в: ", defaultFolderTxt, Item.HYPERLINK);
 			defaultFolderItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
 			chooseCommand = new Command("Выбрать", Command.SCREEN, 0);
@@ -105,10 +105,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			}
 			// Clamps a stored resolution index that is past the end of the list, for example when
 			// the device now reports fewer sizes.
-			if (MidaTec.thumbSize >= MainCanvas.sizeLabels.length) {
-				MidaTec.thumbSize = MainCanvas.sizeLabels.length - 1;
+			if (MidaTec.encodingIndex >= MainCanvas.sizeLabels.length) {
+				MidaTec.encodingIndex = MainCanvas.sizeLabels.length - 1;
 			}
-			permissionGroup.setSelectedIndex(MidaTec.thumbSize, true);
+			permissionGroup.setSelectedIndex(MidaTec.encodingIndex, true);
 			append(permissionGroup);
 		}
 		
@@ -117,7 +117,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			accessGroup.insert(i, UploadStrings.accessLabels[i], null);
 		}
 		for (int i = 0; i < UploadStrings.accessLabels.length; i++) {
-			if (UploadStrings.accessValues[i].equals(MidaTec.defaultSize)) {
+			if (UploadStrings.accessValues[i].equals(MidaTec.defaultAccess)) {
 				accessGroup.setSelectedIndex(i, true);
 				break;
 			}
@@ -131,7 +131,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		if (MainCanvas.sizeLabels != null) {
 			autoUpdateGroup.append("Да", null);
 			autoUpdateGroup.append("Нет", null);
-			if (MidaTec.showHints) {
+			if (MidaTec.autoUpdate) {
 				autoUpdateGroup.setSelectedIndex(0, true);
 			} else {
 				autoUpdateGroup.setSelectedIndex(1, true);
@@ -144,7 +144,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	}
 	
 	public final void commandAction(Command c, Item source) {
-		if (MidaTec.mode == 1
+		if (MidaTec.fileApiState == 1
 	            && source == defaultFolderItem) {
 
 				try {
@@ -189,16 +189,16 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		return s == null || s.equals("");
 	}
 	
-	private void applySettings(String defaultAlbum) {
+	private void applySettings(String defaultTags) {
 		
-		MidaTec.thumbSize = permissionGroup.getSelectedIndex();
-		MidaTec.defaultHidden = yandexRuGroup.isSelected(0);
+		MidaTec.encodingIndex = permissionGroup.getSelectedIndex();
+		MidaTec.defaultShareToBlog = yandexRuGroup.isSelected(0);
 		
-		MidaTec.defaultAlbum = defaultAlbum;
+		MidaTec.defaultTags = defaultTags;
 		
-		MidaTec.defaultSize = UploadStrings.accessValues[accessGroup.getSelectedIndex()];
+		MidaTec.defaultAccess = UploadStrings.accessValues[accessGroup.getSelectedIndex()];
 
-		MidaTec.showHints = autoUpdateGroup.getSelectedIndex() == 0;
+		MidaTec.autoUpdate = autoUpdateGroup.getSelectedIndex() == 0;
 
 		display.setCurrent(previousScreen);
 		MainCanvas.settingsScreen = null;

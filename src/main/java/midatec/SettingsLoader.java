@@ -19,7 +19,7 @@ final class SettingsLoader implements Runnable {
 		BitmapFont.load();
 		MainCanvas.waitAndInit();
 
-		final SettingsStore settings = MidaTec.sessionManager;
+		final SettingsStore settings = MidaTec.settings;
 		try {
 			// The state record lives in its own store separate from settings; an unreadable record
 			// leaves savedState unchanged.
@@ -27,7 +27,7 @@ final class SettingsLoader implements Runnable {
 			if(0 != settings.store.getNumRecords()) {
 				final byte[] buf = settings.store.getRecord(1);
 				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
-				MidaTec.retryCount = dis.readInt();
+				MidaTec.warningsAccepted = dis.readInt();
 				dis.close();
 			}
 			settings.store.closeRecordStore();
@@ -35,7 +35,7 @@ final class SettingsLoader implements Runnable {
 		catch(final Exception e)
 		{}
 
-		MidaTec.sessionManager.load();
+		MidaTec.settings.load();
 
 		if(MainCanvas.firstRun)
 			SplashScreen.instance.loadLicense();

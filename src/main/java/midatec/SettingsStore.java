@@ -27,12 +27,12 @@ public final class SettingsStore implements Runnable, UploadStrings {
                 final byte[] buf = store.getRecord(1);
                 final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
 
-                MidaTec.enabled = dis.readBoolean();
-                MidaTec.mode = dis.readByte();
-                MidaTec.sound = dis.readBoolean();
-                MidaTec.vibrate = dis.readBoolean();
-                MidaTec.useCache = dis.readBoolean();
-                MidaTec.thumbSize = dis.readInt();
+                MidaTec.probeFileApi = dis.readBoolean();
+                MidaTec.fileApiState = dis.readByte();
+                MidaTec.snapshotSupported = dis.readBoolean();
+                MidaTec.cameraSupported = dis.readBoolean();
+                MidaTec.imageProcessingSupported = dis.readBoolean();
+                MidaTec.encodingIndex = dis.readInt();
 
                 final int sizeCount = dis.readInt();
 
@@ -48,21 +48,21 @@ public final class SettingsStore implements Runnable, UploadStrings {
                     MainCanvas.setSnapshotEncodings(labels);
                 }
 
-                MidaTec.defaultAlbum = dis.readUTF();
-                MidaTec.defaultHidden = dis.readBoolean();
-                MidaTec.defaultSize = dis.readUTF();
-                MidaTec.showHints = dis.readBoolean();
+                MidaTec.defaultTags = dis.readUTF();
+                MidaTec.defaultShareToBlog = dis.readBoolean();
+                MidaTec.defaultAccess = dis.readUTF();
+                MidaTec.autoUpdate = dis.readBoolean();
 
                 // Placeholder kept so the layout matches the true written by save().
                 dis.readBoolean(); // dummy
 
-                MidaTec.currentPath = dis.readUTF();
+                MidaTec.photoDirectory = dis.readUTF();
 
                 MidaTec.login = dis.readUTF();
                 MidaTec.password = dis.readUTF();
                 MidaTec.sessionKey = dis.readUTF();
 
-                MidaTec.hashValue = dis.readInt();
+                MidaTec.credentialsHash = dis.readInt();
                 ThumbnailList.setSelectedIndex(dis.readInt());
                 MainCanvas.newsUrl = dis.readUTF();
                 MainCanvas.lastNewsId = dis.readInt();
@@ -130,12 +130,12 @@ public final class SettingsStore implements Runnable, UploadStrings {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(bos);
 
-            dos.writeBoolean(MidaTec.enabled);
-            dos.writeByte(MidaTec.mode);
-            dos.writeBoolean(MidaTec.sound);
-            dos.writeBoolean(MidaTec.vibrate);
-            dos.writeBoolean(MidaTec.useCache);
-            dos.writeInt(MidaTec.thumbSize);
+            dos.writeBoolean(MidaTec.probeFileApi);
+            dos.writeByte(MidaTec.fileApiState);
+            dos.writeBoolean(MidaTec.snapshotSupported);
+            dos.writeBoolean(MidaTec.cameraSupported);
+            dos.writeBoolean(MidaTec.imageProcessingSupported);
+            dos.writeInt(MidaTec.encodingIndex);
 
             final String[] snapSizes = MainCanvas.getSnapshotEncodings();
             final int sizesCount = snapSizes == null ? -1 : snapSizes.length;
@@ -148,20 +148,20 @@ public final class SettingsStore implements Runnable, UploadStrings {
                 dos.writeUTF(MainCanvas.sizeLabels[i]);
             }
 
-            dos.writeUTF(MidaTec.defaultAlbum);
-            dos.writeBoolean(MidaTec.defaultHidden);
-            dos.writeUTF(MidaTec.defaultSize);
-            dos.writeBoolean(MidaTec.showHints);
+            dos.writeUTF(MidaTec.defaultTags);
+            dos.writeBoolean(MidaTec.defaultShareToBlog);
+            dos.writeUTF(MidaTec.defaultAccess);
+            dos.writeBoolean(MidaTec.autoUpdate);
 
             // Value for the field that load() reads and discards.
             dos.writeBoolean(true);
 
-            dos.writeUTF(MidaTec.currentPath);
+            dos.writeUTF(MidaTec.photoDirectory);
             dos.writeUTF(MidaTec.login);
             dos.writeUTF(MidaTec.password);
             dos.writeUTF(MidaTec.sessionKey);
 
-            dos.writeInt(MidaTec.hashValue);
+            dos.writeInt(MidaTec.credentialsHash);
             dos.writeInt(ThumbnailList.getSelectedIndex());
             dos.writeUTF(MainCanvas.newsUrl);
             dos.writeInt(MainCanvas.lastNewsId);

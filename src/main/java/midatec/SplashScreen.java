@@ -45,10 +45,9 @@ public final class SplashScreen extends Canvas implements Runnable {
 		
 		this.setTitle("Яндекс.Фотки");
 		
-		// pageIndex and pageCount store the screen width and height here; paint refreshes them
-		// when the canvas size changes.
-		MidaTec.pageIndex = this.getWidth();
-		MidaTec.pageCount = this.getHeight();
+		// paint refreshes the screen size when the canvas size changes.
+		MidaTec.screenWidth = this.getWidth();
+		MidaTec.screenHeight = this.getHeight();
 	}
 	
 	/**
@@ -76,8 +75,8 @@ public final class SplashScreen extends Canvas implements Runnable {
 	 */
 	protected final void paint(final Graphics graphics) {
 		/** Set up canvas size. */
-		MidaTec.pageIndex = this.getWidth();
-		MidaTec.pageCount = this.getHeight();
+		MidaTec.screenWidth = this.getWidth();
+		MidaTec.screenHeight = this.getHeight();
 		
 		painted = true;
 		

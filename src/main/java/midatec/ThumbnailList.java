@@ -401,9 +401,9 @@ public final class ThumbnailList {
      * и сохранённая копия изображения.
      */
     public static void removeEntry(int i) {
-        // In every mode other than 1, images are kept in RMS, so the record store matching the
+        // In every file API state other than 1, images are kept in RMS, so the record store matching the
         // path is removed as well. Failures are ignored.
-        if (MidaTec.mode < 1) {
+        if (MidaTec.fileApiState < 1) {
             try {
                 RecordStore.deleteRecordStore("YaFotki101348" + ((PhotoItem) items.elementAt(i)).getEntry().path);
             } catch (Exception e) {
@@ -447,10 +447,10 @@ public final class ThumbnailList {
         if (size == 0) {
             g.setColor(0);
             String[] msg;
-            if ((MidaTec.sound || MidaTec.vibrate) && MidaTec.mode == 1) {
+            if ((MidaTec.snapshotSupported || MidaTec.cameraSupported) && MidaTec.fileApiState == 1) {
                 msg = UploadStrings.uploadMessages;
             } else {
-                msg = MidaTec.mode == 1 ? UploadStrings.uploadHints : UploadStrings.newPhotoHints;
+                msg = MidaTec.fileApiState == 1 ? UploadStrings.uploadHints : UploadStrings.newPhotoHints;
             }
             int y;
             // The lines of the hint are centred vertically and horizontally. Bit shifts have lower

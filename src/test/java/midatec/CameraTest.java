@@ -28,15 +28,15 @@ public class CameraTest {
     @Test
     public void snapshotPhoneSavesTheShot() throws Exception {
         Phone phone = viewfinder("false");
-        assertEquals(Boolean.FALSE, phone.get("MidaTec", "vibrate"));
+        assertEquals(Boolean.FALSE, phone.get("MidaTec", "cameraSupported"));
         shoot(phone);
     }
 
     @Test
     public void jsr234PhoneZoomsAndSavesTheShot() throws Exception {
         Phone phone = viewfinder("true");
-        assertEquals(Boolean.TRUE, phone.get("MidaTec", "vibrate"));
-        assertEquals(Boolean.TRUE, phone.get("MidaTec", "useCache"));
+        assertEquals(Boolean.TRUE, phone.get("MidaTec", "cameraSupported"));
+        assertEquals(Boolean.TRUE, phone.get("MidaTec", "imageProcessingSupported"));
         phone.key('*').waitForTitle(" - 2x");
         phone.key('#').waitForTitle(" - 1x");
         shoot(phone);
@@ -80,7 +80,7 @@ public class CameraTest {
     @Test
     public void shotTheRecordStoreCannotHoldIsReported() throws Exception {
         Phone phone = viewfinder("false", "encoding=bmp&width=800&height=600");
-        phone.set("MidaTec", "mode", (byte) -1);
+        phone.set("MidaTec", "fileApiState", (byte) -1);
         phone.game(Phone.FIRE).waitForTitle("Ошибка!");
         assertEquals(0, phone.call("ThumbnailList", "getSize"));
     }
@@ -95,9 +95,9 @@ public class CameraTest {
         System.setProperty("video.snapshot.encodings", encodings);
         System.setProperty("camera.jsr234", jsr234);
         Phone phone = Phone.fresh().start().toMainList();
-        assertEquals(Boolean.TRUE, phone.get("MidaTec", "sound"));
+        assertEquals(Boolean.TRUE, phone.get("MidaTec", "snapshotSupported"));
         assertTrue(new File(phone.card, "e/photos").mkdir());
-        phone.set("MidaTec", "currentPath", "e/photos/");
+        phone.set("MidaTec", "photoDirectory", "e/photos/");
         phone.command("Фото").waitFor("CaptureCanvas");
         Phone.waitUntil("the camera started", () -> {
             Object player = Phone.field(phone.current(), "player");

@@ -42,7 +42,7 @@ public class MemoryCardTest {
         open(phone, "e/");
         open(phone, "Photos/");
         phone.command("OK").waitFor("FileBrowser2");
-        assertEquals("e/Photos/", phone.get("MidaTec", "currentPath"));
+        assertEquals("e/Photos/", phone.get("MidaTec", "photoDirectory"));
         Object grid = Phone.field(phone.current(), "grid");
         assertEquals(Arrays.asList("..", "sub/", "a.jpg"), names(grid));
         // a.jpg has no EXIF thumbnail: the whole picture is scaled.
@@ -87,11 +87,11 @@ public class MemoryCardTest {
 
         open(phone, "c/");
         phone.command("OK").waitFor("AlertDialog").command("OK");
-        assertEquals("", phone.get("MidaTec", "currentPath"));
+        assertEquals("", phone.get("MidaTec", "photoDirectory"));
         phone.waitFor("List");
         open(phone, "Photos/");
         phone.command("OK").waitFor("SettingsForm");
-        assertEquals("c/Photos/", phone.get("MidaTec", "currentPath"));
+        assertEquals("c/Photos/", phone.get("MidaTec", "photoDirectory"));
         assertEquals("c/Photos/", folder.getText());
     }
 
@@ -102,7 +102,7 @@ public class MemoryCardTest {
     @Test
     public void removedFolderIsAskedForAgainWithNoFileLeftOpen() throws Exception {
         Phone phone = Phone.fresh().start().toMainList();
-        phone.set("MidaTec", "currentPath", "e/Photos/");
+        phone.set("MidaTec", "photoDirectory", "e/Photos/");
         int open = openFiles();
         phone.command("Добавить").waitFor("AlertDialog");
         assertEquals(open, openFiles());
@@ -122,7 +122,7 @@ public class MemoryCardTest {
         photos.mkdirs();
         Files.write(new File(photos, "bad.jpg").toPath(), new byte[] {1, 2, 3});
         phone.start().toMainList();
-        phone.set("MidaTec", "currentPath", "e/Photos/");
+        phone.set("MidaTec", "photoDirectory", "e/Photos/");
         phone.command("Добавить").waitFor("FileBrowser2");
         Phone.waitUntil("the grid", () -> names(Phone.field(phone.current(), "grid")).contains("bad.jpg"));
         phone.game(Phone.RIGHT);

@@ -100,7 +100,7 @@ public class PhotoListTest {
         ((ChoiceGroup) item(form, "Доступ")).setSelectedIndex(2, true);
         ((ChoiceGroup) item(form, "Автообновление")).setSelectedIndex(1, true);
         phone.command("Назад").waitForTitle("Предупреждение!").command("Да").waitFor("MainCanvas");
-        assertEquals(tags(30), phone.get("MidaTec", "defaultAlbum"));
+        assertEquals(tags(30), phone.get("MidaTec", "defaultTags"));
         form = (Form) phone.command("Настройки").waitFor("SettingsForm").current();
         assertTrue(((ChoiceGroup) item(form, "Я.ру")).isSelected(0));
         assertEquals(tags(30), ((TextField) item(form, "Метки по умолчанию:")).getString());
@@ -172,7 +172,7 @@ public class PhotoListTest {
         assertTrue(again.commands().contains("Выход"));
         assertEquals(Arrays.asList("p0.jpg", "p1.jpg", "p2.jpg"),
                 Arrays.asList(entry(again, 0, "path"), entry(again, 1, "path"), entry(again, 2, "path")));
-        assertEquals("private", again.get("MidaTec", "defaultSize"));
+        assertEquals("private", again.get("MidaTec", "defaultAccess"));
     }
 
     /** Job 6: a photo of 3 MB or more is not sent; the warning offers to remove it. */

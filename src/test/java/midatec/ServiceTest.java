@@ -205,7 +205,7 @@ public class ServiceTest {
         String fields = new String(Files.readAllBytes(new File(stored.getPath() + ".txt").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(fields, fields.contains("title=Закат\ntags=море, лето\naccess_type="
-                + phone.get("MidaTec", "defaultSize") + "\n"));
+                + phone.get("MidaTec", "defaultAccess") + "\n"));
 
         // The list is empty: the service check brings the stand-in's news.
         dialogText(service.settings.getProperty("news_text"));

@@ -176,7 +176,7 @@ public final class ApiClient implements UploadStrings
 
     protected static boolean parseTokenResponse(byte[] response)
     {
-      MidaTec.selectedIndex = -1;
+      MidaTec.loginErrorCode = -1;
       XmlPullParser xpp = null;
 
       if(response != null){
@@ -199,9 +199,9 @@ public final class ApiClient implements UploadStrings
                   for (int i = 0; i < count; i++) {
                     if(xpp.getAttributeName(i).compareTo("retry_time") != 0)
                       if(xpp.getAttributeName(i).compareTo("code") == 0)
-                        MidaTec.selectedIndex = Integer.parseInt(xpp.getAttributeValue(i));
+                        MidaTec.loginErrorCode = Integer.parseInt(xpp.getAttributeValue(i));
                       else if (xpp.getAttributeName(i).compareTo("error_code") == 0)
-                        MidaTec.selectedIndex = Integer.parseInt(xpp.getAttributeValue(i));
+                        MidaTec.loginErrorCode = Integer.parseInt(xpp.getAttributeValue(i));
                   }
                   readText(xpp);
                 }
@@ -216,7 +216,7 @@ public final class ApiClient implements UploadStrings
           return true;
         }
       }
-      if (MidaTec.selectedIndex != -1) {
+      if (MidaTec.loginErrorCode != -1) {
         MidaTec.showAlert(MainCanvas.instance, "Ошибка!",
                       "Пожалуйста, проверьте логин и пароль и повторите попытку.",
                       "OK", null, 0);
@@ -367,7 +367,7 @@ public final class ApiClient implements UploadStrings
       String url = postUrl;
       RequestParams params = null;
 
-      String album = (!entry.album.equals("")) ? entry.album : MidaTec.defaultAlbum;
+      String album = (!entry.album.equals("")) ? entry.album : MidaTec.defaultTags;
       
       CachedFile file = PhotoStore.loadPhoto(entry.title, entry.path, true);
       
