@@ -102,7 +102,7 @@ public final class AlertController implements
 	                // If the link thread cannot start, a new alert asks for a manual download.
 	                new AlertController(display, parentDisplayable,
 	                        "Ошибка!",
-	                        "Для обновления приложения нужно самостоятельно скачать новую версию по адресу "+MainCanvas.iconSuffix,
+	                        "Для обновления приложения нужно самостоятельно скачать новую версию по адресу "+MainCanvas.updateUrl,
 	                        null, "Выход", 3);
                 }
                 break;
@@ -161,7 +161,7 @@ public final class AlertController implements
             catch (Exception e) {
 	            new AlertController(display, parentDisplayable,
 	                    "Ошибка!",
-	                    "Для обновления приложения нужно самостоятельно скачать новую версию по адресу "+MainCanvas.iconSuffix,
+	                    "Для обновления приложения нужно самостоятельно скачать новую версию по адресу "+MainCanvas.updateUrl,
 	                    null, "Выход", 3);
             }
         }
@@ -190,7 +190,7 @@ public final class AlertController implements
                     break;
                 }
                 case 8: {
-                    if (MainCanvas.updateNewer) {
+                    if (MainCanvas.updateMandatory) {
                         new AlertController(display, parentDisplayable,
                                 "Ошибка!",
                                 "Для продолжения работы необходимо обновить версию приложения",
@@ -202,7 +202,7 @@ public final class AlertController implements
                     break;
                 }
                 case 9: {
-                    if (MainCanvas.updateRequired && MidaTec.autoUpdate) {
+                    if (MainCanvas.updateOffered && MidaTec.autoUpdate) {
                         // The version number is printed as three digits: e.g. 123 becomes "1.23".
                         final String str = "Для скачивания доступна новая версия приложения.<br/>"
                                 + "Вы желаете обновить вашу версию 1.01 приложения на версию " + (MainCanvas.newVersion / 100) + "." + ((MainCanvas.newVersion / 10) - ((MainCanvas.newVersion / 100) * 10)) + ((MainCanvas.newVersion) - ((MainCanvas.newVersion / 10) * 10));

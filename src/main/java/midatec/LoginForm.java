@@ -79,12 +79,12 @@ public final class LoginForm extends Form implements CommandListener, Cancellabl
                 MidaTec.login = login;
                 MidaTec.password = password;
                 MainCanvas.state = 11;
-                // beginDownload blocks until the upload queue is idle, so it runs off the event
+                // requestKey blocks until the upload queue is idle, so it runs off the event
                 // thread; its id is kept so that cancel can abort it, also after a cancel made
                 // while it waited.
                 new Thread() {
                     public void run() {
-                        pendingId = UploadQueue.beginDownload();
+                        pendingId = UploadQueue.requestKey();
                         if (current != LoginForm.this) {
                             UploadQueue.cancelId(pendingId);
                         }
@@ -115,7 +115,7 @@ public final class LoginForm extends Form implements CommandListener, Cancellabl
         if (pendingId != -1) {
             UploadQueue.cancelId(pendingId);
         }
-        MainCanvas.selectAfterAdd = false;
+        MainCanvas.uploadAfterLogin = false;
         current = null;
         this.display.setCurrent(this.previous);
     }

@@ -39,7 +39,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     public static Display display = null;
     private static boolean nokiaDevice = false;
     protected static volatile boolean firstRun = true;
-    protected static boolean selectAfterAdd = false;
+    protected static boolean uploadAfterLogin = false;
     protected static boolean wasHidden = false;
     private static Command selectCommand = null;
     private static Command photoCommand = null;
@@ -51,13 +51,13 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     private static Command exitCommand = null;
     private static String[] snapshotEncodings = null;
     protected static String[] sizeLabels = null;
-    public static int pendingIndex = -1;
+    public static int pendingHash = -1;
     public static int platform = 0;
     public static int newVersion = 0;
-    public static String iconSuffix = "";
-    public static boolean updateRequired = false;
-    public static boolean updateNewer = false;
-    private static boolean canAutoAdd = true;
+    public static String updateUrl = "";
+    public static boolean updateOffered = false;
+    public static boolean updateMandatory = false;
+    private static boolean startupNeeded = true;
     public static String newsUrl = "";
     public static int lastNewsId = -1;
     public static String newsAction = null;
@@ -295,9 +295,9 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     /**
      * Takes a list index. The upload queue is keyed by the entry hash, not the index.
      */
-    public static void openPhoto(int idx) {
-        ThumbnailList.markSending(idx);
-        UploadQueue.enqueueId(ThumbnailList.hashAt(idx));
+    public static void enqueueUpload(int index) {
+        ThumbnailList.markSending(index);
+        UploadQueue.enqueueId(ThumbnailList.hashAt(index));
     }
 
     public final void removePhoto(int idx) {
@@ -627,43 +627,41 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     }
 
     /**
-     * index is an entry hash. Without a session key, this opens the login form, sets
-     * selectAfterAdd so the photo is retried after login, and returns false.
+     * Without a session key, this opens the login form, sets uploadAfterLogin so the photo is
+     * retried after login, and returns false.
      */
-    public final boolean tryOpenPhoto(int index) {
+    public final boolean tryUpload(int hash) {
         boolean ok = true;
         if (MidaTec.sessionKey != null && MidaTec.sessionKey.length() != 0) {
-            MainCanvas.selectAfterAdd = false;
-            int size3072 = 3072;
-            int intIndex = ThumbnailList.indexOfHash(index);
+            MainCanvas.uploadAfterLogin = false;
+            int index = ThumbnailList.indexOfHash(hash);
             // Photos of 3 MB or more cannot be uploaded
-            if (intIndex != -1 && ThumbnailList.getEntry(intIndex).sizeBytes >> 10 >= (long)size3072) {
+            if (index != -1 && ThumbnailList.getEntry(index).sizeBytes >> 10 >= 3072) {
                 AlertController warning = new AlertController(MainCanvas.display, this, "\u041f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435!", "\u0424\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u044f \u043f\u0440\u0435\u0432\u044b\u0448\u0430\u0435\u0442 \u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u044b\u0439 \u0440\u0430\u0437\u043c\u0435\u0440 \u0432 3 \u043c\u0435\u0433\u0430\u0431\u0430\u0439\u0442\u0430 \u0438 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0430.<br/>\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u044e \u0438\u0437 \u0441\u043f\u0438\u0441\u043a\u0430 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438?", "\u0414\u0430", "\u041d\u0435\u0442", 13);
-                Object hash = null;
-                warning.setData(new Integer(index));
+                warning.setData(new Integer(hash));
                 return false;
             }
-            if (intIndex != -1) {
-                MainCanvas.openPhoto(intIndex);
+            if (index != -1) {
+                MainCanvas.enqueueUpload(index);
             }
         } else {
             loginScreen = new LoginForm(false);
-            MainCanvas.selectAfterAdd = true;
+            MainCanvas.uploadAfterLogin = true;
             ok = false;
         }
         return ok;
     }
 
-    public final void setPhotoSelected(boolean select, int hash) {
+    public final void stopUpload(boolean failed, int hash) {
         // The entry is updated only if the upload was actually cancelled.
         if (UploadQueue.cancelId(hash)) {
-            ThumbnailList.setError2(ThumbnailList.indexOfHash(hash), select);
+            ThumbnailList.markStopped(ThumbnailList.indexOfHash(hash), failed);
             this.updateLoginCommand();
         }
         this.repaint();
     }
 
-    public static void showPhotoInfo(int hash) {
+    public static void viewPhoto(int hash) {
         PhotoEntry entry;
         if ((entry = ThumbnailList.getEntry(ThumbnailList.indexOfHash(hash))) != null) {
             new PhotoViewCanvas(entry.title, entry.path, true);
@@ -693,12 +691,12 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     }
 
     /**
-     * canAutoAdd becomes false once startup info has been parsed, so this refresh happens only
+     * startupNeeded becomes false once startup info has been parsed, so this refresh happens only
      * before that.
      */
-    public static void autoAddIfEmpty() {
-        if (!UploadQueue.hasWork() && ThumbnailList.getSize() == 0 && canAutoAdd) {
-            UploadQueue.beginRefresh();
+    public static void requestStartupIfEmpty() {
+        if (!UploadQueue.hasWork() && ThumbnailList.getSize() == 0 && startupNeeded) {
+            UploadQueue.requestStartup();
         }
     }
 
@@ -944,9 +942,9 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                     }
                 }
                 case 16: {
-                    // pendingIndex holds a hash and is mapped to the current index, which may have
-                    // shifted since it was set.
-                    int entryIndex = ThumbnailList.indexOfHash(pendingIndex);
+                    // pendingHash is mapped to the current index, which may have shifted since it
+                    // was set.
+                    int entryIndex = ThumbnailList.indexOfHash(pendingHash);
                     if (entryIndex >= 0) {
                         this.removeAndRefresh(entryIndex);
                     }
@@ -988,12 +986,12 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
             if (state == 11) {
                 MidaTec.sessionKey = "";
             } else if (type == 3 && hash != -1) {
-                this.setPhotoSelected(true, hash);
+                this.stopUpload(true, hash);
             }
         } else {
             switch (type) {
                 case 1: {
-                    LoginForm.setPendingId(UploadQueue.beginPreview());
+                    LoginForm.setPendingId(UploadQueue.requestToken());
                     break;
                 }
                 case 2: {
@@ -1007,9 +1005,9 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                     state = 0;
                     LoginForm.current = null;
                     MainCanvas.display.setCurrent(this);
-                    if (MainCanvas.selectAfterAdd) {
-                        // hashAt returns a hash, and tryOpenPhoto expects one.
-                        this.tryOpenPhoto(ThumbnailList.hashAt(ThumbnailList.getSelectedIndex()));
+                    if (MainCanvas.uploadAfterLogin) {
+                        // hashAt returns a hash, and tryUpload expects one.
+                        this.tryUpload(ThumbnailList.hashAt(ThumbnailList.getSelectedIndex()));
                     }
                     break;
                 }
@@ -1023,7 +1021,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                         try {
                             // Any valid startup response turns off auto-add, even if a later step
                             // throws.
-                            canAutoAdd = false;
+                            startupNeeded = false;
                             newVersion = Integer.parseInt(info.currentVersion);
                             StringBuffer jadName = new StringBuffer(info.appInfo);
                             // Removes the last four characters (".jad") before adding the platform
@@ -1058,16 +1056,16 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                                     jadName.append("-32x32.jad");
                                 }
                             }
-                            iconSuffix = jadName.toString();
+                            updateUrl = jadName.toString();
                             MainCanvas.newsUrl = info.newsUrl != null ? info.newsUrl : "";
                             int myVer = Integer.parseInt("101");
                             int updVer = Integer.parseInt(info.minVersion);
-                            updateNewer = myVer < updVer;
+                            updateMandatory = myVer < updVer;
                             // && binds tighter than ||, so a newer update version always requires
                             // an update. A newer plain version requires one only when hints are
                             // shown.
                             if (myVer < updVer || myVer < Integer.parseInt(info.currentVersion) && MidaTec.autoUpdate) {
-                                updateRequired = true;
+                                updateOffered = true;
                             }
                             // News is shown once per newsId. When news is shown, the update prompt
                             // is skipped for this response.
@@ -1083,7 +1081,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                                 MidaTec.settings.saveAsync();
                                 break;
                             }
-                            if (!updateRequired) break;
+                            if (!updateOffered) break;
                             // The version is split as value/100 and two digits of value%100. For
                             // example, 102 gives "1.02".
                             String updateMessage = "\u0414\u043b\u044f \u0441\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u043d\u043e\u0432\u0430\u044f \u0432\u0435\u0440\u0441\u0438\u044f \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f.<br/>\u0412\u044b \u0436\u0435\u043b\u0430\u0435\u0442\u0435 \u043e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u0432\u0430\u0448\u0443 \u0432\u0435\u0440\u0441\u0438\u044e 1.01 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0430 \u0432\u0435\u0440\u0441\u0438\u044e " + newVersion / 100 + "." + newVersion % 100 / 10 + newVersion % 10 + "?";

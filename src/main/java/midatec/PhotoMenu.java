@@ -132,18 +132,18 @@ public final class PhotoMenu implements Runnable, CommandListener, UploadStrings
             case 0:
               // Если "Отмена", просто снимаем флажок
               if (cancelMode) {
-                MidaTec.canvas.setPhotoSelected(false, photoId);
+                MidaTec.canvas.stopUpload(false, photoId);
               }
               // Если нет - пробуем открыть
               else {
                 // Stays on the menu when the photo could not be opened.
-                canClose = MidaTec.canvas.tryOpenPhoto(photoId);
+                canClose = MidaTec.canvas.tryUpload(photoId);
               }
               break;
 
             // Показать информацию о фотографии
             case 1:
-              MainCanvas.showPhotoInfo(photoId);
+              MainCanvas.viewPhoto(photoId);
               // Items 1-3 show their own screen, so the main canvas must not replace it.
               canClose = false;
               break;

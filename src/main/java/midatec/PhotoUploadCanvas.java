@@ -134,12 +134,12 @@ public final class PhotoUploadCanvas extends Canvas implements CommandListener {
         
         if (c == selectCommand) {
 			// Option 1 ("upload later") falls to default and just returns to the main canvas.
-			// Option 0 returns there only if tryOpenPhoto says so. Option 2 leaves the editor on
+			// Option 0 returns there only if tryUpload says so. Option 2 leaves the editor on
 			// screen.
 			boolean canvasNeedDestroy = true;
 			switch (index) {
 				case 0:
-					canvasNeedDestroy = MidaTec.canvas.tryOpenPhoto(photoIndex);
+					canvasNeedDestroy = MidaTec.canvas.tryUpload(photoIndex);
 					break;
 				case 2:
 					MainCanvas.editPhoto(photoIndex, false);

@@ -11,7 +11,7 @@ public final class PlatformLinkTask implements Runnable {
 	}
 
 	/**
-	 * 0 opens MainCanvas.iconSuffix and 5 opens MainCanvas.newsAction; any other value only shuts
+	 * 0 opens MainCanvas.updateUrl and 5 opens MainCanvas.newsAction; any other value only shuts
 	 * down.
 	 */
 	public int type = 0;
@@ -19,7 +19,7 @@ public final class PlatformLinkTask implements Runnable {
 	public final void run() {
 		try {
 			if (type == 0) {
-				MidaTec.instance.platformRequest(MainCanvas.iconSuffix);
+				MidaTec.instance.platformRequest(MainCanvas.updateUrl);
 			} else if (type == 5) {
 				MidaTec.instance.platformRequest(MainCanvas.newsAction);
 			}

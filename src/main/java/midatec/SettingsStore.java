@@ -92,7 +92,7 @@ public final class SettingsStore implements Runnable, UploadStrings {
                         final int ndx = ThumbnailList.addEntry(pe);
 
                         if (pe.visible) {
-                        	MainCanvas.openPhoto(ThumbnailList.indexOfHash(ndx));
+                        	MainCanvas.enqueueUpload(ThumbnailList.indexOfHash(ndx));
                         }
                     }
                 }

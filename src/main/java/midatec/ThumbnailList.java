@@ -197,8 +197,8 @@ public final class ThumbnailList {
         return true;
     }
 
-    public static void markSending(int __index) {
-        ((PhotoItem) items.elementAt(__index)).markSending();
+    public static void markSending(int entryIndex) {
+        ((PhotoItem) items.elementAt(entryIndex)).markSending();
     }
 
     public static void setProgress(int progress) {
@@ -248,30 +248,30 @@ public final class ThumbnailList {
         return true;
     }
 
-    public static void setError2(int __index, boolean value) {
-        if (__index >= 0) {
-            if (value) {
-                ((PhotoItem) items.elementAt(__index)).setError();
+    public static void markStopped(int entryIndex, boolean failed) {
+        if (entryIndex >= 0) {
+            if (failed) {
+                ((PhotoItem) items.elementAt(entryIndex)).setError();
             } else {
-                ((PhotoItem) items.elementAt(__index)).markDeferred();
+                ((PhotoItem) items.elementAt(entryIndex)).markDeferred();
             }
         }
     }
 
-    public static PhotoEntry getEntry(int __index) {
-        if (__index >= 0 && __index < items.size()) {
-            return ((PhotoItem) items.elementAt(__index)).getEntry();
+    public static PhotoEntry getEntry(int entryIndex) {
+        if (entryIndex >= 0 && entryIndex < items.size()) {
+            return ((PhotoItem) items.elementAt(entryIndex)).getEntry();
         } else {
             return null;
         }
     }
 
-    public static void setImage(int _index, Image newThumbnail) {
-        ((PhotoItem) items.elementAt(_index)).setImage(newThumbnail);
+    public static void setImage(int entryIndex, Image newThumbnail) {
+        ((PhotoItem) items.elementAt(entryIndex)).setImage(newThumbnail);
     }
 
-    public static void setEntry(int _index, PhotoEntry newEntry) {
-        ((PhotoItem) items.elementAt(_index)).setEntry(newEntry);
+    public static void setEntry(int entryIndex, PhotoEntry newEntry) {
+        ((PhotoItem) items.elementAt(entryIndex)).setEntry(newEntry);
     }
 
 

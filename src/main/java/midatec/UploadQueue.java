@@ -141,7 +141,7 @@ public final class UploadQueue implements Runnable {
      * Waits for the queue to drain, then claims the single request slot. The loop polls without
      * holding the lock, so another caller may claim the slot first.
      */
-    public static int beginDownload() {
+    public static int requestKey() {
         while (hasWork()) {
             try {
                 Thread.sleep(50L);
@@ -155,7 +155,7 @@ public final class UploadQueue implements Runnable {
         }
     }
 
-    public static int beginPreview() {
+    public static int requestToken() {
         while (hasWork()) {
             try {
                 Thread.sleep(50L);
@@ -169,7 +169,7 @@ public final class UploadQueue implements Runnable {
         }
     }
 
-    public static void beginRefresh() {
+    public static void requestStartup() {
         while (hasWork()) {
             try {
                 Thread.sleep(50L);

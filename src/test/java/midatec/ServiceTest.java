@@ -215,7 +215,7 @@ public class ServiceTest {
     public void newerMinVersionRequiresTheUpdate() throws Exception {
         service.settings.setProperty("news_text", "");
         service.settings.setProperty("min_app_version", "102");
-        phone.call("MainCanvas", "autoAddIfEmpty");
+        phone.call("MainCanvas", "requestStartupIfEmpty");
         dialogText("1.02"); // the update prompt names the version offered
         phone.command("Нет");
         dialogText("необходимо обновить версию");

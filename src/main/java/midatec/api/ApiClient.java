@@ -404,7 +404,7 @@ public final class ApiClient implements UploadStrings
              "OK", null, MainCanvas.instance, 12);
       }
       else if( !file.exists()){
-         MainCanvas.pendingIndex = entry.hashCode();
+         MainCanvas.pendingHash = entry.hashCode();
          alert = new AlertDialog(MainCanvas.display, entry.path,
             "<b>Ошибка!</b><br/>Фотография не найдена, удалить из списка загрузок?",
             "Да", "Нет", MainCanvas.instance, 16);

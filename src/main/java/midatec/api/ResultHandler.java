@@ -71,7 +71,7 @@ public final class ResultHandler implements UploadStrings
         case 3: // photo upload
           UploadQueue.releaseId(result.taskId);
           MainCanvas.instance.handleResult(result.taskId, isError, result.body, result.requestId);
-          if(!isError) MainCanvas.autoAddIfEmpty();
+          if(!isError) MainCanvas.requestStartupIfEmpty();
           break;
         case 4: // startup info
           UploadQueue.releaseId(result.taskId);
