@@ -219,9 +219,9 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
      * Returns the list index of the new entry. Also refreshes the Select command, because the list
      * may have just become non-empty, and starts an asynchronous session save.
      */
-    public final int addPhoto(Image thumb, CachedFile storage, String localPath, String remotePath, String cachePath, long sizeBytes, long mtime) {
+    public final int addPhoto(Image thumb, CachedFile storage, String filePath, String label, String name, long sizeBytes, long mtime) {
         Log.printLine("addPHOTO " + thumb);
-        int idx = ThumbnailList.addEntry(new PhotoEntry(thumb, storage, localPath, remotePath, cachePath, sizeBytes, mtime));
+        int idx = ThumbnailList.addEntry(new PhotoEntry(thumb, storage, filePath, label, name, sizeBytes, mtime));
         this.updateSelectCommand();
         MidaTec.settings.saveAsync();
         return idx;
@@ -308,20 +308,19 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     }
 
     /**
-     * Despite its name, idx is a hash and is mapped to a list index here. Nothing changes if no
-     * entry has that hash.
+     * The hash is mapped to a list index here. Nothing changes if no entry has that hash.
      */
-    public static void updatePhotoInfo(int idx, String description, String album, boolean hidden, boolean comments, int size) {
+    public static void updatePhotoInfo(int hash, String title, String tags, boolean shareToBlog, boolean queued, int access) {
         PhotoEntry entry;
-        if ((entry = ThumbnailList.getEntry(ThumbnailList.indexOfHash(idx))) != null) {
-            entry.description = description;
-            entry.album = album;
-            entry.hidden = hidden;
-            // size indexes UploadStrings.accessValues, so it must be a valid index into that
+        if ((entry = ThumbnailList.getEntry(ThumbnailList.indexOfHash(hash))) != null) {
+            entry.title = title;
+            entry.tags = tags;
+            entry.shareToBlog = shareToBlog;
+            // access indexes UploadStrings.accessValues, so it must be a valid index into that
             // array.
-            entry.size = UploadStrings.accessValues[size];
-            entry.visible = comments;
-            ThumbnailList.setEntry(ThumbnailList.indexOfHash(idx), entry);
+            entry.access = UploadStrings.accessValues[access];
+            entry.queued = queued;
+            ThumbnailList.setEntry(ThumbnailList.indexOfHash(hash), entry);
         }
     }
 
@@ -664,14 +663,14 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     public static void viewPhoto(int hash) {
         PhotoEntry entry;
         if ((entry = ThumbnailList.getEntry(ThumbnailList.indexOfHash(hash))) != null) {
-            new PhotoViewCanvas(entry.title, entry.path, true);
+            new PhotoViewCanvas(entry.filePath, entry.name, true);
         }
     }
 
     public static void editPhoto(int hash, boolean full) {
         PhotoEntry entry;
         if ((entry = ThumbnailList.getEntry(ThumbnailList.indexOfHash(hash))) != null) {
-            new PhotoEditForm(MainCanvas.display, hash, entry.path, entry.description, entry.album, entry.hidden, entry.visible, entry.size);
+            new PhotoEditForm(MainCanvas.display, hash, entry.name, entry.title, entry.tags, entry.shareToBlog, entry.queued, entry.access);
         }
     }
 

@@ -30,7 +30,7 @@ public final class PhotoEditForm extends Form implements CommandListener,
   private ChoiceGroup delayGroup;
   private ChoiceGroup accessGroup;
 
-  private int albumId;
+  private int photoHash;
 
   private boolean modified;
 
@@ -39,9 +39,9 @@ public final class PhotoEditForm extends Form implements CommandListener,
   /**
    * Конструирует экземпляр.
    */
-  public PhotoEditForm(Display display, int albumId, String title, String path, String tags, boolean uploadByDefault,
-      boolean sendByDefault, String accessByDefault) {
-    super(title);
+  public PhotoEditForm(Display display, int photoHash, String name, String title, String tags, boolean shareToBlog,
+      boolean queued, String access) {
+    super(name);
 
     backCommand = new Command("Назад", Command.BACK, 1);
     addCommand(backCommand);
@@ -51,12 +51,12 @@ public final class PhotoEditForm extends Form implements CommandListener,
     this.display = display;
     this.previous = display.getCurrent();
 
-    this.albumId = albumId;
+    this.photoHash = photoHash;
 
     this.modified = false;
 
     // Имя файла и путь
-    titleField = new TextField("Название", path, 255, TextField.ANY);
+    titleField = new TextField("Название", title, 255, TextField.ANY);
     append(titleField);
 
     // Теги
@@ -66,7 +66,7 @@ public final class PhotoEditForm extends Form implements CommandListener,
     uploadGroup = new ChoiceGroup(null, Choice.MULTIPLE);
     uploadGroup.insert(0, "Загрузить на Я.ру", null);
 
-    if (uploadByDefault) {
+    if (shareToBlog) {
       uploadGroup.setSelectedIndex(0, true);
     }
 
@@ -75,7 +75,7 @@ public final class PhotoEditForm extends Form implements CommandListener,
     delayGroup = new ChoiceGroup(null, Choice.MULTIPLE);
     delayGroup.insert(0, "Отправка отложена", null);
 
-    if (sendByDefault) {
+    if (queued) {
       delayGroup.setSelectedIndex(0, true);
     }
 
@@ -84,7 +84,7 @@ public final class PhotoEditForm extends Form implements CommandListener,
       accessGroup.insert(i, UploadStrings.accessLabels[i], null);
     }
     for (int i = 0; i < UploadStrings.accessLabels.length; i++) {
-      if (accessByDefault.equals(UploadStrings.accessValues[i])) {
+      if (access.equals(UploadStrings.accessValues[i])) {
         accessGroup.setSelectedIndex(i, true);
         break;
       }
@@ -213,7 +213,7 @@ public final class PhotoEditForm extends Form implements CommandListener,
   }
 
   private void submit(String tags) {
-    MainCanvas.updatePhotoInfo(albumId, titleField.getString(), tags, uploadGroup.isSelected(0),
+    MainCanvas.updatePhotoInfo(photoHash, titleField.getString(), tags, uploadGroup.isSelected(0),
                                delayGroup.isSelected(0),
                                accessGroup.getSelectedIndex());
     // Returns to whatever screen was current when the form was created.

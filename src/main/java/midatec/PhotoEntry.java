@@ -5,15 +5,15 @@ import java.util.Date;
 import javax.microedition.lcdui.Image;
 
 public final class PhotoEntry {
+    public String filePath;
+    public String name;
+    public String label;
     public String title;
-    public String path;
-    public String author;
-    public String description;
-    public String album;
-    public String size;
-    public boolean hidden;
-    public boolean visible;
-    public volatile boolean loaded;
+    public String tags;
+    public String access;
+    public boolean shareToBlog;
+    public boolean queued;
+    public volatile boolean uploading;
     public long sizeBytes;
     public Image thumbnail;
     public long timestamp;
@@ -24,21 +24,20 @@ public final class PhotoEntry {
      * Builds a new entry from the app defaults, with a thumbnail box of 3 font lines minus a
      * 2-pixel margin.
      */
-    public PhotoEntry(Image source, CachedFile cachedFile, String title,
-                      String author, String path,
+    public PhotoEntry(Image source, CachedFile cachedFile, String filePath,
+                      String label, String name,
                       long sizeBytes, long timestamp) {
         this.hash = -1;
-        this.title = title;
-        this.path = path;
-        this.author = author;
-        this.description = "";
-        this.album = MidaTec.defaultTags;
-        this.size = MidaTec.defaultAccess;
-        this.hidden = MidaTec.defaultShareToBlog;
-        this.visible = false;
-        this.loaded = false;
+        this.filePath = filePath;
+        this.name = name;
+        this.label = label;
+        this.title = "";
+        this.tags = MidaTec.defaultTags;
+        this.access = MidaTec.defaultAccess;
+        this.shareToBlog = MidaTec.defaultShareToBlog;
+        this.queued = false;
+        this.uploading = false;
         this.sizeBytes = sizeBytes;
-        this.loaded = false;
         int thumbSize = 3 * BitmapFont.getHeight();
         this.thumbnail = MidaTec.loadImage(source, cachedFile, 0, 0,
                 thumbSize - 2, thumbSize - 2);
@@ -55,19 +54,19 @@ public final class PhotoEntry {
      * Restores a stored entry. Because loadImage gets a null source and null cache, the thumbnail
      * is always null here.
      */
-    public PhotoEntry(CachedFile cachedFile, String title, String author,
-                      String path, String description, String album,
-                      String size, boolean hidden, boolean visible,
-                      boolean loaded, long sizeBytes, long timestamp) {
+    public PhotoEntry(CachedFile cachedFile, String filePath, String label,
+                      String name, String title, String tags,
+                      String access, boolean shareToBlog, boolean queued,
+                      boolean uploading, long sizeBytes, long timestamp) {
+        this.filePath = filePath;
+        this.name = name;
+        this.label = label;
+        this.tags = tags;
         this.title = title;
-        this.path = path;
-        this.author = author;
-        this.album = album;
-        this.description = description;
-        this.size = size;
-        this.hidden = hidden;
-        this.visible = visible;
-        this.loaded = loaded;
+        this.access = access;
+        this.shareToBlog = shareToBlog;
+        this.queued = queued;
+        this.uploading = uploading;
         this.sizeBytes = sizeBytes;
         int thumbSize = 3 * BitmapFont.getHeight();
         this.thumbnail = MidaTec.loadImage(null, null, 0, 0,

@@ -193,16 +193,16 @@ public final class PhotoItem extends Canvas implements UploadStrings {
     private void layout(int shift) {
         // shift narrows the text, for example by 12 px for the scroll bar.
         textWidth = ThumbnailList.viewWidth - thumbSize - 2 - (BitmapFont.getHeight() >> 1) - shift;
-        if (BitmapFont.stringWidth(entry.path) > textWidth) {
-            String load = entry.path;
+        if (BitmapFont.stringWidth(entry.name) > textWidth) {
+            String shortened = entry.name;
 
-            // The path is cut one character at a time until it fits together with "...". The
-            // result goes into entry.author, which is what gets drawn.
-            while (BitmapFont.stringWidth(new StringBuffer().append(load)
+            // The name is cut one character at a time until it fits together with "...". The
+            // result goes into entry.label, which is what gets drawn.
+            while (BitmapFont.stringWidth(new StringBuffer().append(shortened)
                     .append("...").toString()) > textWidth) {
-                load = entry.path.substring(0, load.length() - 1);
+                shortened = entry.name.substring(0, shortened.length() - 1);
             }
-            entry.author = new StringBuffer().append(load).append("...").toString();
+            entry.label = new StringBuffer().append(shortened).append("...").toString();
         }
         width = ThumbnailList.viewWidth - shift;
         height = thumbSize + 2 + 1;
@@ -235,7 +235,7 @@ public final class PhotoItem extends Canvas implements UploadStrings {
     public void markSending() {
         progress = 0;
         state = 1;
-        entry.visible = true;
+        entry.queued = true;
     }
 
     /**
@@ -244,23 +244,23 @@ public final class PhotoItem extends Canvas implements UploadStrings {
      */
     public void setProgress(int value) {
         progress = value;
-        if (!entry.loaded) {
+        if (!entry.uploading) {
             state = 2;
-            entry.loaded = true;
+            entry.uploading = true;
         }
     }
 
     public void markDeferred() {
         state = 0;
-        entry.visible = false;
+        entry.queued = false;
         progress = 0;
-        entry.loaded = false;
+        entry.uploading = false;
     }
 
     public void setError() {
         state = 3;
-        entry.visible = false;
-        entry.loaded = false;
+        entry.queued = false;
+        entry.uploading = false;
         progress = 0;
     }
 
@@ -310,11 +310,11 @@ public final class PhotoItem extends Canvas implements UploadStrings {
                     Graphics.LEFT|Graphics.TOP);
         }
         g.setClip(0,0,getWidth(),getHeight());
-        BitmapFont.drawText(g, entry.author, textX, top+1, 0);
+        BitmapFont.drawText(g, entry.label, textX, top+1, 0);
         BitmapFont.drawText(g, info, textX, top + lineHeight + 1, 0);
         g.drawImage(icons[state], textX, statusY,
                 Graphics.LEFT | Graphics.TOP);
-        if (entry.loaded) {
+        if (entry.uploading) {
             g.setColor(0xffffff);
             g.fillRect(statusX + 1, statusY + 3, barWidth - 2, barHeight - 2);
             if (!selected) {
@@ -326,7 +326,7 @@ public final class PhotoItem extends Canvas implements UploadStrings {
             // 50*98/100 = 49 px of fill.
             g.fillRect(statusX + 1, statusY + 3, progress * (barWidth - 2) / 100, barHeight - 2);
         } else {
-            if (entry.visible) {
+            if (entry.queued) {
                 BitmapFont.drawText(g, "Отправка...", statusX, statusY, 0);
             } else {
                 BitmapFont.drawText(g, "Отложена", statusX, statusY, 0);

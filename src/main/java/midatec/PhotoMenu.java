@@ -65,7 +65,7 @@ public final class PhotoMenu implements Runnable, CommandListener, UploadStrings
 
     PhotoEntry entry;
     if ((idx != -1) && ((entry = ThumbnailList.getEntry(idx)) != null)) {
-      String path = entry.path;
+      String path = entry.name;
       try {
         menuList.setTitle(path);
       }

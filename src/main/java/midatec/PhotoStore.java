@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -21,19 +22,19 @@ public final class PhotoStore {
     /**
      * Загрузка файла изображения.
      *
-     * @param title Название файла
-     * @param path Путь до файла.
+     * @param filePath Путь до файла.
+     * @param name Название файла.
      * @param complete Не используется.
      *
      * @return Прочитанный объект CachedFile. В случае ошибки в нём
      * остаются данные, прочитанные до ошибки.
      */
-    public static CachedFile loadPhoto(String title, String path,
+    public static CachedFile loadPhoto(String filePath, String name,
             boolean complete) {
         // File API state 1 reads from the file system. Every other state reads from RMS, using a
-        // record store named with a prefix plus the path.
+        // record store named with a prefix plus the name.
         if (MidaTec.fileApiState == 1) {
-                return FileUtil.readFile(title, true);
+                return FileUtil.readFile(filePath, true);
         } else {
             RecordStore temp = null;
             DataInputStream dataInputStream = null;
@@ -41,9 +42,9 @@ public final class PhotoStore {
             long date = 0;
             byte[] contents = null;
             try {
-                // The store is opened with create=true, so an unknown path creates an empty store.
+                // The store is opened with create=true, so an unknown name creates an empty store.
                 // The result is then date 0 and null content.
-                temp = RecordStore.openRecordStore("YaFotki101348" + path, true);
+                temp = RecordStore.openRecordStore("YaFotki101348" + name, true);
                 byte[] b;
                 RecordEnumeration re = temp.enumerateRecords(null, null, false);
                 // при нескольких записях остаётся последняя
@@ -101,18 +102,17 @@ public final class PhotoStore {
      * Сохранение изображения.
      *
      * @param chunk Байтовый массив, представляющий картинку.
-     * @param uploadingPath Имя файла.
+     * @param fileName Имя файла.
      *
      * @return Название файла с расширением (add .jpg extension)
      */
-    public static String savePhoto(byte[] chunk, String uploadingPath) {
+    public static String savePhoto(byte[] chunk, String fileName) {
         try {
-            uploadingPath = uploadingPath + ".jpg";
+            fileName = fileName + ".jpg";
             OutputStream output;
             if (MidaTec.fileApiState == 1) {
-                String title = MidaTec.photoDirectory + uploadingPath;
-                // The access mode is 3, which is READ_WRITE in FileConnection.
-                FileConnection file = FileUtil.openConnection(title, 3);
+                String path = MidaTec.photoDirectory + fileName;
+                FileConnection file = FileUtil.openConnection(path, Connector.READ_WRITE);
                 try {
                     output = file.openOutputStream();
                     try {
@@ -123,7 +123,7 @@ public final class PhotoStore {
                 } finally {
                     file.close();
                 }
-                return uploadingPath;
+                return fileName;
             } else {
                 RecordStore temp = null;
                 DataOutputStream dataOutputStream = null;
@@ -131,11 +131,11 @@ public final class PhotoStore {
                 try {
                     // Any old store is deleted first, so the store keeps exactly one record.
                     // loadPhoto takes the last one.
-                    RecordStore.deleteRecordStore("YaFotki101348" + uploadingPath);
+                    RecordStore.deleteRecordStore("YaFotki101348" + fileName);
                 } catch (RecordStoreException e) {
                 }
                 try {
-                    temp = RecordStore.openRecordStore("YaFotki101348" + uploadingPath, true);
+                    temp = RecordStore.openRecordStore("YaFotki101348" + fileName, true);
                     byteArrayOutputStream = new ByteArrayOutputStream();
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                     // write date to byte stream
@@ -154,7 +154,7 @@ public final class PhotoStore {
                     } catch (RecordStoreException rs) {
                     }
                 }
-                return uploadingPath;
+                return fileName;
             }
         } catch (Throwable error) {
             throw sneakyThrow(error);

@@ -71,12 +71,12 @@ public final class SettingsStore implements Runnable, UploadStrings {
                 final int entriesCount = dis.readInt();
                 if (entriesCount > 0) {
                     for (int i = 0; i < entriesCount; ++i) {
-                        // Read as the title, which save() writes first for each entry.
-                        final String k = dis.readUTF();
+                        // Read as the file path, which save() writes first for each entry.
+                        final String filePath = dis.readUTF();
 
                         // fields in the order written by save()
                         final PhotoEntry pe = new PhotoEntry(null,
-                                k,
+                                filePath,
                                 dis.readUTF(),
                                 dis.readUTF(),
                                 dis.readUTF(),
@@ -91,7 +91,7 @@ public final class SettingsStore implements Runnable, UploadStrings {
 
                         final int ndx = ThumbnailList.addEntry(pe);
 
-                        if (pe.visible) {
+                        if (pe.queued) {
                         	MainCanvas.enqueueUpload(ThumbnailList.indexOfHash(ndx));
                         }
                     }
@@ -173,15 +173,15 @@ public final class SettingsStore implements Runnable, UploadStrings {
             for (int i = 0; i < num; ++i) {
                 final PhotoEntry pe = ThumbnailList.getEntry(i);
 
+                dos.writeUTF(pe.filePath);
+                dos.writeUTF(pe.name);
+                dos.writeUTF(pe.label);
                 dos.writeUTF(pe.title);
-                dos.writeUTF(pe.path);
-                dos.writeUTF(pe.author);
-                dos.writeUTF(pe.description);
-                dos.writeUTF(pe.album);
-                dos.writeUTF(pe.size);
-                dos.writeBoolean(pe.hidden);
-                dos.writeBoolean(pe.visible);
-                dos.writeBoolean(pe.loaded);
+                dos.writeUTF(pe.tags);
+                dos.writeUTF(pe.access);
+                dos.writeBoolean(pe.shareToBlog);
+                dos.writeBoolean(pe.queued);
+                dos.writeBoolean(pe.uploading);
                 dos.writeLong(pe.sizeBytes);
                 dos.writeLong(pe.timestamp);
             }

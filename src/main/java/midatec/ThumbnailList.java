@@ -405,7 +405,7 @@ public final class ThumbnailList {
         // path is removed as well. Failures are ignored.
         if (MidaTec.fileApiState < 1) {
             try {
-                RecordStore.deleteRecordStore("YaFotki101348" + ((PhotoItem) items.elementAt(i)).getEntry().path);
+                RecordStore.deleteRecordStore("YaFotki101348" + ((PhotoItem) items.elementAt(i)).getEntry().name);
             } catch (Exception e) {
             }
         }

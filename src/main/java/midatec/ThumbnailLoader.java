@@ -24,8 +24,8 @@ public final class ThumbnailLoader implements Runnable {
             synchronized (lock) {
                 file = null;
                 try {
-                    file = PhotoStore.loadPhoto(ThumbnailList.getEntry(i).title,
-                            ThumbnailList.getEntry(i).path, true);
+                    file = PhotoStore.loadPhoto(ThumbnailList.getEntry(i).filePath,
+                            ThumbnailList.getEntry(i).name, true);
                 } catch (Throwable error) {
                 }
                 thumbnail = MidaTec.loadImage(null, file, 0, 0, PhotoItem.thumbSize

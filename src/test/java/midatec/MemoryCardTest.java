@@ -62,7 +62,7 @@ public class MemoryCardTest {
         phone.game(Phone.FIRE).waitFor("PhotoViewCanvas").command("Выбрать").waitFor("MainCanvas");
 
         Object entry = phone.call("ThumbnailList", "getEntry", 0);
-        assertEquals("e/Photos/sub/b.jpg", Phone.field(entry, "title"));
+        assertEquals("e/Photos/sub/b.jpg", Phone.field(entry, "filePath"));
         assertEquals(b.length(), Phone.field(entry, "sizeBytes"));
         assertEquals(b.lastModified() / 1000, ((Long) Phone.field(entry, "timestamp")) / 1000);
         assertEquals(Color.BLUE, colour((Image) Phone.field(entry, "thumbnail")));

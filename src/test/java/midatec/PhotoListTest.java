@@ -66,7 +66,7 @@ public class PhotoListTest {
         menuItem(phone, 3);
         phone.waitForTitle("Удаление").command("Да").waitFor("MainCanvas");
         assertEquals(2, phone.call("ThumbnailList", "getSize"));
-        assertEquals("p1.jpg", entry(phone, 1, "path"));
+        assertEquals("p1.jpg", entry(phone, 1, "name"));
         phone.key(-8).waitForTitle("Удаление").command("Нет").waitFor("MainCanvas");
         assertEquals(2, phone.call("ThumbnailList", "getSize"));
     }
@@ -84,10 +84,10 @@ public class PhotoListTest {
         ((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
         ((ChoiceGroup) item(form, "Доступ")).setSelectedIndex(1, true);
         phone.command("Назад").waitForTitle("Предупреждение!").command("Да").waitFor("List");
-        assertEquals(tags(30), entry(phone, 0, "album"));
-        assertEquals("Море", entry(phone, 0, "description"));
-        assertEquals(Boolean.TRUE, entry(phone, 0, "hidden"));
-        assertEquals("friends", entry(phone, 0, "size"));
+        assertEquals(tags(30), entry(phone, 0, "tags"));
+        assertEquals("Море", entry(phone, 0, "title"));
+        assertEquals(Boolean.TRUE, entry(phone, 0, "shareToBlog"));
+        assertEquals("friends", entry(phone, 0, "access"));
     }
 
     /** Job 8: every field is taken on Назад (with the 30-tag prompt) and shown again. */
@@ -162,7 +162,7 @@ public class PhotoListTest {
         phone.game(Phone.FIRE).waitFor("List");
         menuItem(phone, 0);
         phone.waitFor("MainCanvas");
-        assertEquals(Boolean.TRUE, entry(phone, 2, "visible"));
+        assertEquals(Boolean.TRUE, entry(phone, 2, "queued"));
         phone.command("Выход").waitForTitle("Выход").command("Да");
         Phone.waitUntil("the MIDlet to end", phone::ended);
         assertTrue(photos[2].delete());
@@ -171,7 +171,7 @@ public class PhotoListTest {
         again.waitForTitle("p2.jpg").command("Нет").waitFor("MainCanvas");
         assertTrue(again.commands().contains("Выход"));
         assertEquals(Arrays.asList("p0.jpg", "p1.jpg", "p2.jpg"),
-                Arrays.asList(entry(again, 0, "path"), entry(again, 1, "path"), entry(again, 2, "path")));
+                Arrays.asList(entry(again, 0, "name"), entry(again, 1, "name"), entry(again, 2, "name")));
         assertEquals("private", again.get("MidaTec", "defaultAccess"));
     }
 

@@ -181,8 +181,8 @@ public class ServiceTest {
         ImageIO.write(image, "jpg", jpeg);
         phone.addPhoto(jpeg);
         Object entry = phone.call("ThumbnailList", "getEntry", 0);
-        entry.getClass().getField("description").set(entry, "Закат");
-        entry.getClass().getField("album").set(entry, "море, лето");
+        entry.getClass().getField("title").set(entry, "Закат");
+        entry.getClass().getField("tags").set(entry, "море, лето");
         Object item = ((Vector<?>) phone.get("ThumbnailList", "items")).get(0);
 
         // FIRE on the entry opens the photo menu; its first item is Отправить.

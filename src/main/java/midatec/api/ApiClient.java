@@ -367,29 +367,29 @@ public final class ApiClient implements UploadStrings
       String url = postUrl;
       RequestParams params = null;
 
-      String album = (!entry.album.equals("")) ? entry.album : MidaTec.defaultTags;
+      String tags = (!entry.tags.equals("")) ? entry.tags : MidaTec.defaultTags;
       
-      CachedFile file = PhotoStore.loadPhoto(entry.title, entry.path, true);
+      CachedFile file = PhotoStore.loadPhoto(entry.filePath, entry.name, true);
       
       if( file != null && file.exists()){
         
-        String strYaru = (entry.hidden) ? "1" : "0";
+        String strYaru = (entry.shareToBlog) ? "1" : "0";
         
         params = new RequestParams();
         
-        params.formParts.addElement(new FormPart("image", entry.path, file));
+        params.formParts.addElement(new FormPart("image", entry.name, file));
         
         params.formParts.addElement(new FormPart("token", MidaTec.sessionKey));
         
-        params.formParts.addElement(new FormPart("tags", album));
+        params.formParts.addElement(new FormPart("tags", tags));
         
-        params.formParts.addElement(new FormPart("title", entry.description));
+        params.formParts.addElement(new FormPart("title", entry.title));
         
         params.formParts.addElement(new FormPart("yaru", strYaru));
         
         params.formParts.addElement(new FormPart("app_version", "j2me"));
         
-        params.formParts.addElement(new FormPart("access_type", entry.size));    
+        params.formParts.addElement(new FormPart("access_type", entry.access));    
         
         task = new HttpTask("POST", url, true, params, 3, new ResultHandler(3));
         task.setHashCode(entry.hashCode());
@@ -399,13 +399,13 @@ public final class ApiClient implements UploadStrings
       
       AlertDialog alert = null;
       if(null == file){
-         alert = new AlertDialog(MainCanvas.display, entry.path,
+         alert = new AlertDialog(MainCanvas.display, entry.name,
              "<b>Ошибка!</b><br/>Доступ к файловой системе запрещен.",
              "OK", null, MainCanvas.instance, 12);
       }
       else if( !file.exists()){
          MainCanvas.pendingHash = entry.hashCode();
-         alert = new AlertDialog(MainCanvas.display, entry.path,
+         alert = new AlertDialog(MainCanvas.display, entry.name,
             "<b>Ошибка!</b><br/>Фотография не найдена, удалить из списка загрузок?",
             "Да", "Нет", MainCanvas.instance, 16);
       }
