@@ -31,7 +31,7 @@ public final class BitmapFont {
   public static volatile boolean loaded;
 
   /**
-   * Scratch buffer for one glyph; flags times the font height must stay at or below 4096 pixels.
+   * Scratch buffer for one glyph; the advance times the font height must stay at or below 4096 pixels.
    */
   private static final int[] pixelBuffer = new int[4096];
 
@@ -72,7 +72,7 @@ public final class BitmapFont {
         DataInputStream din = new DataInputStream(in);
 
         // Высота шрифта
-        ImageHeader.version = (byte) (din.readByte() - 1 + 128);
+        ImageHeader.fontHeight = (byte) (din.readByte() - 1 + 128);
 
         // Первый диапазон кодов символов
         startA = din.readShort();
@@ -117,7 +117,7 @@ public final class BitmapFont {
         ImageHeader spaceGlyph = findGlyph('a', (byte) over);
 
         if (spaceGlyph != null) {
-          spaceWidths[over] = spaceGlyph.flags;
+          spaceWidths[over] = spaceGlyph.advance;
         }
 
       }
@@ -143,14 +143,13 @@ public final class BitmapFont {
    * @throws IOException при чтении образа из потока.
    */
   private static void readGlyph(ImageHeader header, DataInputStream input) throws IOException {
-    // Flags hold the advance width; width and height are reused as the first and last set pixel
-    // index in the glyph bitmap.
-    header.flags = (byte) (input.readByte() + 128);
-    header.width = (short) (input.readByte() + 128);
-    header.height = (short) (input.readByte() + 128);
+    // The advance width, then the first and last set pixel index in the glyph bitmap.
+    header.advance = (byte) (input.readByte() + 128);
+    header.firstPixel = (short) (input.readByte() + 128);
+    header.lastPixel = (short) (input.readByte() + 128);
 
     // Читаем данные всего глифа
-    int itemCount = header.height - header.width + 1;
+    int itemCount = header.lastPixel - header.firstPixel + 1;
 
     // Число байт данных с округлением вверх
     int arrayCount = itemCount >> 3;
@@ -225,7 +224,7 @@ public final class BitmapFont {
 
         if ((imageHeader = findGlyph(nextChar, style)) != null) {
           // Ширина слота
-          width += imageHeader.flags;
+          width += imageHeader.advance;
         }
       }
     }
@@ -239,7 +238,7 @@ public final class BitmapFont {
    * @return высота шрифта в пикселях.
    */
   public static int getHeight() {
-    return ImageHeader.version;
+    return ImageHeader.fontHeight;
   }
 
   /**
@@ -280,7 +279,7 @@ public final class BitmapFont {
       else if ('\n' == nextChar) {
         slotX = x;
         // A newline moves down one font height and back to the starting x.
-        y += ImageHeader.version;
+        y += ImageHeader.fontHeight;
       }
       else {
         ImageHeader glyph;
@@ -295,8 +294,8 @@ public final class BitmapFont {
             g.drawImage(img, slotX, y, Graphics.LEFT | Graphics.TOP);
           }
           else {
-            // Pixels are indexed row by row over a glyph of flags columns by font height rows.
-            int imgWidth = glyph.flags * ImageHeader.version;
+            // Pixels are indexed row by row over a glyph of advance columns by font height rows.
+            int imgWidth = glyph.advance * ImageHeader.fontHeight;
 
             // Быстро очищаем массив, создаем изображение и
             // кэшируем.
@@ -304,8 +303,8 @@ public final class BitmapFont {
             for (int z = 0; z < imgWidth; z++) {
               pixelBuffer[z] = 0;
 
-              if ((z >= glyph.width) && (z <= glyph.height)) {
-                count = z - glyph.width;
+              if ((z >= glyph.firstPixel) && (z <= glyph.lastPixel)) {
+                count = z - glyph.firstPixel;
 
                 // Bit count%8 of byte count/8, lowest bit first, marks a set pixel.
                 if ((glyph.pixels[count >> 3] & bitMasks[count % 8]) != 0) {
@@ -317,8 +316,8 @@ public final class BitmapFont {
             img =
               Image.createRGBImage(
                   pixelBuffer,
-                  glyph.flags,
-                  ImageHeader.version,
+                  glyph.advance,
+                  ImageHeader.fontHeight,
                   true);
             ImageCache.put(nextChar, rgb, style, img);
 
@@ -327,7 +326,7 @@ public final class BitmapFont {
           }
 
           // Ширина слота
-          slotX += glyph.flags;
+          slotX += glyph.advance;
         }
       }
     }

@@ -18,23 +18,23 @@ final class ImageCache {
     
     static {
     	String imei = "";
-    	long count;
+    	long memory;
     	
     	try {
     		imei = System.getProperty("com.sonyericsson.imei");
-    		count = 0x800000;
+    		memory = 0x800000;
     	} catch(Exception e) {
-    		count = Runtime.getRuntime().totalMemory();
+    		memory = Runtime.getRuntime().totalMemory();
     	}
     	
     	// without the Sony Ericsson property the cache is sized by total memory
     	if(imei == null)
-    		count = Runtime.getRuntime().totalMemory();
+    		memory = Runtime.getRuntime().totalMemory();
     	
     	// Capacity grows with memory: e.g. 0x200000 bytes gives 64 * (4 + 1) = 320 slots; above
     	// 0x400000 it is capped at 512.
-    	if(count>0x400000) cacheSize = 512;
-    	else if(count>0x80000) cacheSize = (short)(64 * (count / 0x80000 + 1));
+    	if(memory>0x400000) cacheSize = 512;
+    	else if(memory>0x80000) cacheSize = (short)(64 * (memory / 0x80000 + 1));
     	
     	slots = new ImageEntry[cacheSize];
     	
@@ -58,32 +58,32 @@ final class ImageCache {
      * character; -1 if unsupported.
      */
     private static int charIndex(final char symbol) {
-        final int ofD = BitmapFont.endA - BitmapFont.startA + 1;
-        final int ofC = ofD + BitmapFont.endB - BitmapFont.startB + 1;
-        final int ofO = ofC + BitmapFont.endC - BitmapFont.startC + 1;
+        final int offsetB = BitmapFont.endA - BitmapFont.startA + 1;
+        final int offsetC = offsetB + BitmapFont.endB - BitmapFont.startB + 1;
+        final int offsetSpecial = offsetC + BitmapFont.endC - BitmapFont.startC + 1;
 
         if(symbol >= BitmapFont.startA && symbol <= BitmapFont.endA)
             return (symbol - BitmapFont.startA);
         
         if(symbol >= BitmapFont.startB && symbol <= BitmapFont.endB)
-            return (symbol - BitmapFont.startB) + ofD;
+            return (symbol - BitmapFont.startB) + offsetB;
         
         if(symbol >= BitmapFont.startC && symbol <= BitmapFont.endC)
-            return (symbol - BitmapFont.startC) + ofC;
+            return (symbol - BitmapFont.startC) + offsetC;
         
         if(symbol == BitmapFont.specialChar)
-            return ofO;
+            return offsetSpecial;
 
         return -1;
     }
 
-    public static Image get(final char ch, final int size, final byte color) {
+    public static Image get(final char ch, final int rgb, final byte style) {
     	final int index = charIndex(ch);
     	// Unsupported characters are never cached.
     	if(index == -1)
     		return null;
     	
-    	final int id = indexes[index].find(size, color);
+    	final int id = indexes[index].find(rgb, style);
     	if(id == -1) return null;
     	
     	return slots[id].image;
@@ -92,7 +92,7 @@ final class ImageCache {
     /**
      * Fills slots in order until full, then replaces an existing slot.
      */
-    public static void put(final char ch, final int size, final byte color, final Image image) {
+    public static void put(final char ch, final int rgb, final byte style, final Image image) {
     	short id = nextSlot;
     	if(nextSlot < cacheSize)
     		++nextSlot;
@@ -123,7 +123,7 @@ final class ImageCache {
     	slots[id].character = ch;
     	
     	final int index = charIndex(ch);
-    	slots[id].type = indexes[index].findOrAdd(size, color, id);
+    	slots[id].type = indexes[index].findOrAdd(rgb, style, id);
     }
 
 }

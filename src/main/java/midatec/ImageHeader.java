@@ -2,11 +2,11 @@ package midatec;
 
 final class ImageHeader
 {
-    static byte version;
+    static byte fontHeight;
 
-    byte flags;
-    short width;
-    short height;
+    byte advance;
+    short firstPixel;
+    short lastPixel;
     byte[] pixels;
     
 }
