@@ -7,8 +7,8 @@ import java.math.BigInteger;
 
 public final class RsaCipher {
 	
-	private BigInteger secondKey;
-	private BigInteger firstKey;
+	private BigInteger exponent;
+	private BigInteger modulus;
 	
 	
 	/**
@@ -18,8 +18,8 @@ public final class RsaCipher {
 	public final void setKey(String key) {
 		 int idx = key.indexOf('#');
     	 if(idx < 0) throw sneakyThrow(new Exception("Invalid key format"));
-    	 firstKey = new BigInteger(key.substring(0, idx), 16);
-    	 secondKey = new BigInteger(key.substring(idx + 1, key.length()), 16);
+    	 modulus = new BigInteger(key.substring(0, idx), 16);
+    	 exponent = new BigInteger(key.substring(idx + 1, key.length()), 16);
 	}
 	
 	/**
@@ -28,7 +28,7 @@ public final class RsaCipher {
 	 */
 	private byte[] transformBlock(byte[] block) {
 		BigInteger r1 = new BigInteger(block);
-		BigInteger r2 = r1.modPow(secondKey, firstKey);
+		BigInteger r2 = r1.modPow(exponent, modulus);
 		byte[] b = r2.toByteArray();
 		if(b.length % 4 != 0) {
 			int pad = 4 - b.length % 4;
@@ -45,29 +45,29 @@ public final class RsaCipher {
 	 * the previous encrypted block. Every record is written as plain length (2 bytes,
 	 * little-endian), encrypted length (2 bytes), then the data.
 	 */
-	public final byte[] encrypt(String key) throws IOException {
+	public final byte[] encrypt(String text) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] init = null;
+		byte[] previous = null;
 		do {
-			int blockLen = 64 < key.length()? 64: key.length();
+			int blockLen = 64 < text.length()? 64: text.length();
 			// getBytes uses the platform's default charset, so non-ASCII text may not give
 			// blockLen bytes.
-			byte[] block = key.substring(0, blockLen).getBytes();
+			byte[] block = text.substring(0, blockLen).getBytes();
 			
-			if(init != null) block = xorBlocks(block, init, blockLen);
+			if(previous != null) block = xorBlocks(block, previous, blockLen);
 			
-			init = transformBlock(block);
-			int encryptedLength = init.length;
+			previous = transformBlock(block);
+			int encryptedLength = previous.length;
 			
 			baos.write(blockLen & 0xff);
 			baos.write(blockLen >> 8 & 0xff);
 			baos.write(encryptedLength & 0xff);
 			baos.write(encryptedLength >> 8 & 0xff);
-			baos.write(init);
+			baos.write(previous);
 			
 			// An empty string still yields one record with length 0.
-			if(blockLen >= key.length()) break;
-			key = key.substring(blockLen);
+			if(blockLen >= text.length()) break;
+			text = text.substring(blockLen);
 		} while(true);
 		return baos.toByteArray();	
 	}

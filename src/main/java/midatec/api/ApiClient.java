@@ -30,8 +30,8 @@ public final class ApiClient implements UploadStrings
     // kXML2's lenient mode, in which the replies are read
     private static final String RELAXED = "http://xmlpull.org/v1/doc/features.html#relaxed";
     
-    private static String keyId;
-    private static String keySecret;
+    private static String keyModulus;
+    private static String keyExponent;
     private static String requestId;
     
     public static int requestStartup()
@@ -146,8 +146,8 @@ public final class ApiClient implements UploadStrings
             {
               String key = xpp.nextText();
               int index = key.indexOf('#');
-              keyId = key.substring(0, index);
-              keySecret = key.substring(index+1, key.length());
+              keyModulus = key.substring(0, index);
+              keyExponent = key.substring(index+1, key.length());
             }
             else if(xpp.getName().compareTo("request_id") == 0)
             {
@@ -420,8 +420,8 @@ public final class ApiClient implements UploadStrings
       RequestParams params = new RequestParams();
       String credentials = "<credentials login=\""
           + escapeXml(userLogin) + "\" password=\"" + escapeXml(userPassword) + "\"/>";
-      String key = new StringBuffer().append(keyId).append("#").
-                                          append(keySecret).toString();
+      String key = new StringBuffer().append(keyModulus).append("#").
+                                          append(keyExponent).toString();
       String rsaEncoded = "";
       RsaCipher cipher = new RsaCipher();
       try
