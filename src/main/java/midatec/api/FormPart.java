@@ -23,7 +23,6 @@ public final class FormPart {
     }
 
     public FormPart(String name, String filename, CachedFile source) {
-        this.isFile = false;
         this.name = name;
         this.source = source;
         this.value = filename;

@@ -9,15 +9,13 @@ public final class HttpResult {
     public byte[] body;
     public String errorMsg;
     public int statusCode;
-    public int requestId;
+    public int requestType;
 
-    public HttpResult(int taskId, byte[] body, int status_code, String error, int requestId) {
-        this.errorMsg = "";
-        this.statusCode = 0;
+    public HttpResult(int taskId, byte[] body, int statusCode, String error, int requestType) {
         this.body = body;
-        this.statusCode = status_code;
+        this.statusCode = statusCode;
         this.errorMsg = error;
-        this.requestId = requestId;
+        this.requestType = requestType;
         this.taskId = taskId;
     }
 }

@@ -5,8 +5,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Timer;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -43,20 +41,17 @@ public final class HttpTask implements Runnable, UploadStrings {
     private boolean useSocket;
     public static int connectionState;
     private boolean uploadComplete;
-    private int requestId;
+    private int requestType;
     private static HttpTask current;
     private int hashOverride = -1;
 
-    public HttpTask(String method, String url, boolean useSocket, RequestParams params, int requestId, ResultHandler listener) {
+    public HttpTask(String method, String url, boolean useSocket, RequestParams params, int requestType, ResultHandler listener) {
         this.timer = new Timer();
         this.timeoutTask = null;
         this.target = null;
         this.errorMsg = "";
         this.input = null;
         this.output = null;
-        this.params = new RequestParams();
-        this.method = null;
-        this.listener = null;
         this.listener = listener;
         this.method = method;
         this.params = params;
@@ -67,7 +62,7 @@ public final class HttpTask implements Runnable, UploadStrings {
         current = this;
         connectionState = -1;
         uploadComplete = false;
-        this.requestId = requestId;
+        this.requestType = requestType;
     }
 
     public final void run() {
@@ -109,10 +104,6 @@ public final class HttpTask implements Runnable, UploadStrings {
                 body = new MultipartBody(target, params);
             }
 
-
-            Date date = Calendar.getInstance().getTime();
-            long startTime = date.getTime();
-
             // The first timeout covers only connecting; it is cancelled once the socket streams
             // are open, so the upload itself runs without a timer.
             timer.schedule(timeoutTask = new TimeoutTask(this), 60 * 1000);
@@ -124,9 +115,8 @@ public final class HttpTask implements Runnable, UploadStrings {
 
                 connectionState = 0;
 
-                // Mode 3 is READ_WRITE, and the true argument asks Connector to throw on a
-                // connection timeout.
-                socket = (SocketConnection) Connector.open(socketUrl, 3, true);
+                // The true argument asks Connector to throw on a connection timeout.
+                socket = (SocketConnection) Connector.open(socketUrl, Connector.READ_WRITE, true);
 
                 if (socket != null) {
                     connectionState = 1;
@@ -139,8 +129,7 @@ public final class HttpTask implements Runnable, UploadStrings {
                 }
 
                 try {
-                    // send buffer size
-                    socket.setSocketOption((byte) 4, 8192);
+                    socket.setSocketOption(SocketConnection.SNDBUF, 8192);
                 } catch (Exception e3) {
                 }
 
@@ -172,10 +161,6 @@ public final class HttpTask implements Runnable, UploadStrings {
                     uploadComplete = true;
 
                     try {
-
-                        date = Calendar.getInstance().getTime();
-                        startTime = date.getTime();
-
                         timeoutTask = new TimeoutTask(HttpTask.this);
                         // The response read gets its own 20 second timeout.
                         timer.schedule(timeoutTask, 20 * 1000);
@@ -254,7 +239,7 @@ public final class HttpTask implements Runnable, UploadStrings {
         // already notified the listener, or the cancel was silent.
         if (!finished && listener != null) {
             try {
-                listener.handleResponse(new HttpResult(hashCode(), responseBody, statusCode, errorMsg, requestId));
+                listener.handleResponse(new HttpResult(hashCode(), responseBody, statusCode, errorMsg, requestType));
             } catch (Throwable e) {
             }
         }
@@ -318,7 +303,7 @@ public final class HttpTask implements Runnable, UploadStrings {
                 statusCode = 505;
                 errorMsg = "Сервер не отвечает";
             }
-            listener.handleResponse(new HttpResult(hashCode(), responseBody, statusCode, errorMsg, requestId));
+            listener.handleResponse(new HttpResult(hashCode(), responseBody, statusCode, errorMsg, requestType));
         }
 
     }

@@ -61,21 +61,21 @@ public final class ResultHandler implements UploadStrings
         case 1: // key request
           if(!isError) ApiClient.parseKeyResponse(result.body);
           UploadQueue.releaseId(result.taskId);
-          MainCanvas.instance.handleResult(result.taskId, isError, null, result.requestId);
+          MainCanvas.instance.handleResult(result.taskId, isError, null, result.requestType);
           break;
         case 2: // token request
           if(!isError) isError = ApiClient.parseTokenResponse(result.body);
           UploadQueue.releaseId(result.taskId);
-          MainCanvas.instance.handleResult(result.taskId, isError, null, result.requestId);
+          MainCanvas.instance.handleResult(result.taskId, isError, null, result.requestType);
           break;
         case 3: // photo upload
           UploadQueue.releaseId(result.taskId);
-          MainCanvas.instance.handleResult(result.taskId, isError, result.body, result.requestId);
+          MainCanvas.instance.handleResult(result.taskId, isError, result.body, result.requestType);
           if(!isError) MainCanvas.requestStartupIfEmpty();
           break;
         case 4: // startup info
           UploadQueue.releaseId(result.taskId);
-          MainCanvas.instance.handleResult(result.taskId, isError, result.body, result.requestId);
+          MainCanvas.instance.handleResult(result.taskId, isError, result.body, result.requestType);
           break;
       }
     }
