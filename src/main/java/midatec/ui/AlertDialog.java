@@ -57,7 +57,7 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
 
     private Command rightCommand;
 
-    private int w;
+    private int wrapWidth;
 
     private String yesString;
 
@@ -108,7 +108,7 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
         // Provisional value; paint recomputes it from the full canvas height.
         visibleLines = (getHeight() - 10) / lineHeight;
         // Wrap width is the canvas width less the 12-pixel scroll bar and an 8-pixel margin.
-        w = getWidth() - 12 - 8;
+        wrapWidth = getWidth() - 12 - 8;
         this.yesString = yesLabel;
         this.noString = noLabel;
         this.callback = callback;
@@ -190,8 +190,7 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
             } catch (Exception e) {
             }
         }
-        final AlertDialog runnable = this;
-        t = thread = new Thread(runnable);
+        t = thread = new Thread(this);
         t.start();
         repaint();
     }
@@ -512,25 +511,25 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
      * centered. Example: w 200 with content 120, centered, adds 40 to each x. The shift changes
      * the segments in place.
      */
-    private void addLine(Vector func) {
+    private void addLine(Vector line) {
         if (textAlignment == Graphics.RIGHT || textAlignment == Graphics.HCENTER) {
             // realigning
             int total = 0;
-            for (int i = 0; i < func.size(); i++) {
-                final TextSegment segment = (TextSegment) func.elementAt(i);
+            for (int i = 0; i < line.size(); i++) {
+                final TextSegment segment = (TextSegment) line.elementAt(i);
                 total += segment.getImage() != null ? segment.getImage().getWidth()
                         : (segment.text != null ? BitmapFont.measureWidth(segment.text, segment.style)
                                 : 0);
             }
-            int diff = w - total;
+            int diff = wrapWidth - total;
             if (textAlignment == Graphics.HCENTER) {
                 diff = diff >> 1;
             }
-            for (int i = 0; i < func.size(); i++) {
-                ((TextSegment) func.elementAt(i)).x += diff;
+            for (int i = 0; i < line.size(); i++) {
+                ((TextSegment) line.elementAt(i)).x += diff;
             }
         }
-        lines.addElement(func);
+        lines.addElement(line);
     }
 
     /**
@@ -564,7 +563,7 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
                 final String cChar = String.valueOf(c);
                 // True for a newline, or for a character that would not end strictly left of w.
                 final boolean nextLine = (c != '\n' && curX
-                        + BitmapFont.measureWidth(cChar, (byte) fontToUse) < w) ? false
+                        + BitmapFont.measureWidth(cChar, (byte) fontToUse) < wrapWidth) ? false
                         : true;
                 if (!(cSegment.color == cColor && cSegment.style == fontToUse)
                         || nextLine) {
@@ -589,22 +588,22 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
                             // space to drop.
                             int segmentNum = breakPosition & 0xffff;
                             TextSegment segment = (TextSegment) currentLine.elementAt(segmentNum);
-                            int needed = (breakPosition >>> 16) & 0x7fff;
-                            int needed2 = (breakPosition >>> 31);
+                            int breakIndex = (breakPosition >>> 16) & 0x7fff;
+                            int dropSpace = (breakPosition >>> 31);
                             Vector currentLine2 = new Vector();
                             // A space at the very start moves the whole segment to the new line
                             // without that space.
-                            if (needed == 0 && needed2 == 1) {
+                            if (breakIndex == 0 && dropSpace == 1) {
                                 segment.text = segment.text.substring(1);
                                 segment.x = 0;
                             } else {
                                 String temp = segment.text;
                                 // The text before the break stays. The rest, minus a dropped
                                 // space, starts the next line at x 0.
-                                segment.text = temp.substring(0, needed);
+                                segment.text = temp.substring(0, breakIndex);
                                 TextSegment segment2 = new TextSegment(0, segment.color,
                                         segment.style);
-                                segment2.text = temp.substring(needed + needed2);
+                                segment2.text = temp.substring(breakIndex + dropSpace);
                                 if (segment2.text.length() > 0) {
                                     currentLine2.addElement(segment2);
                                     curX = BitmapFont.measureWidth(segment2.text, segment2.style);
@@ -615,19 +614,19 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
                             }
                             // Segments after the break move to the new line, with x laid out again
                             // from curX.
-                            Vector tobal = new Vector(3);
+                            Vector moved = new Vector(3);
                             for (int n = segmentNum; n < currentLine.size(); n++) {
                                 // shift to currentLine2
                                 cSegment = (TextSegment) currentLine.elementAt(n);
-                                tobal.addElement(cSegment);
+                                moved.addElement(cSegment);
                                 cSegment.x = curX;
                                 curX += BitmapFont.measureWidth(cSegment.text, cSegment.style);
                                 currentLine2.addElement(cSegment);
                             }
-                            for (int n = 0; n < tobal.size(); n++) {
+                            for (int n = 0; n < moved.size(); n++) {
                                 // removeElement matches by equals, which for TextSegment is
                                 // identity.
-                                currentLine.removeElement(tobal.elementAt(n));
+                                currentLine.removeElement(moved.elementAt(n));
                             }
                             addLine(currentLine);
                             currentLine = currentLine2;
@@ -651,17 +650,17 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
      */
     private static int findBreak(Vector vector) {
         for (int n = vector.size() - 1; n >= 0; n--) {
-            TextSegment needed = (TextSegment) vector.elementAt(n);
-            final int in = needed.text.length();
-            for (int i = in - 1; i >= 0; i--) {
-                final char cu = needed.text.charAt(i);
-                if (cu == ' ') {
+            TextSegment segment = (TextSegment) vector.elementAt(n);
+            final int length = segment.text.length();
+            for (int i = length - 1; i >= 0; i--) {
+                final char ch = segment.text.charAt(i);
+                if (ch == ' ') {
                     return packBreak(1, i, n);
-                } else if (cu == '/') {
+                } else if (ch == '/') {
                     if (i == 0) {
                         return packBreak(0, i, n);
                     }
-                    if (needed.text.charAt(i - 1) == '/') {
+                    if (segment.text.charAt(i - 1) == '/') {
                         i--;
                     } else {
                         return packBreak(0, i, n);
@@ -672,8 +671,8 @@ public final class AlertDialog extends Canvas implements Runnable, CommandListen
         return -1;
     }
 
-    private static int packBreak(int segment_step, int segment_strlen, int segment_num) {
-        // strlen must stay below 32768, or it spills into bit 31 and reads as a space break.
-        return segment_step << 31 | segment_strlen << 16 | segment_num & 0xffff;
+    private static int packBreak(int dropSpace, int charIndex, int segmentIndex) {
+        // charIndex must stay below 32768, or it spills into bit 31 and reads as a space break.
+        return dropSpace << 31 | charIndex << 16 | segmentIndex & 0xffff;
     }
 }
