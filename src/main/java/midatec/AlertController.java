@@ -19,9 +19,9 @@ public final class AlertController implements
 
     private Display display;
     private Displayable parentDisplayable;
-    private AlertDialog task;
-    private String updateLabel;
-    private String exitLabel;
+    private AlertDialog dialog;
+    private String leftLabel;
+    private String rightLabel;
 
     private Object data;
 
@@ -34,7 +34,7 @@ public final class AlertController implements
      * @param message message shown in dialog body
      * @param left    label for left softkey
      * @param right   label for right softkey
-     * @param clazz   dialog type
+     * @param type    dialog type
      */
 	public AlertController(
 			final Display display, 
@@ -43,16 +43,16 @@ public final class AlertController implements
 			final String message, 
 			final String left, 
 			final String right, 
-			final int clazz) 
+			final int type) 
 	{
         parentDisplayable = parent;
 		// The dialog is shown before display and labels are assigned; a command arriving
 		// synchronously would see them unset.
-		task = new AlertDialog(display, title, message, left, right, this, clazz);
-        task.show();
+		dialog = new AlertDialog(display, title, message, left, right, this, type);
+        dialog.show();
         this.display = display;
-        updateLabel = left;
-        exitLabel = right;
+        leftLabel = left;
+        rightLabel = right;
 	}
 
     public final void setData(final Object o) { data = o; }
@@ -81,7 +81,7 @@ public final class AlertController implements
             }
             case 3:
             {
-                handleUpdate(updateLabel);
+                handleUpdate(leftLabel);
                 break;
             }
             case 5:
@@ -186,7 +186,7 @@ public final class AlertController implements
                     break;
                 }
                 case 3: {
-                    handleUpdate(exitLabel);
+                    handleUpdate(rightLabel);
                     break;
                 }
                 case 8: {
@@ -223,7 +223,7 @@ public final class AlertController implements
 
         data = null;
         parentDisplayable = null;
-        task = null;
+        dialog = null;
     }
 
 }
