@@ -13,6 +13,7 @@ import javax.microedition.amms.control.camera.FocusControl;
 import javax.microedition.amms.control.camera.SnapshotControl;
 import javax.microedition.amms.control.camera.ZoomControl;
 import javax.microedition.amms.control.imageeffect.ImageTransformControl;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
@@ -32,7 +33,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 	private Player player = null;
 	
 	/** ссылки на объекты. */
-	private CaptureCanvas form;
+	private CaptureCanvas canvas;
 	
 	/** флаги операций. */
 	private volatile boolean cancelled = false, shotTaken, shooting;
@@ -43,8 +44,8 @@ public final class CameraCapture implements Runnable, PlayerListener {
 	/**
 	 * Конструктор.
 	 */
-	public CameraCapture(CaptureCanvas form) {
-		this.form = form;
+	public CameraCapture(CaptureCanvas canvas) {
+		this.canvas = canvas;
 		this.focusing = false;
 		this.playerReady = false;
 	}
@@ -176,8 +177,8 @@ public final class CameraCapture implements Runnable, PlayerListener {
 	/**
 	 * Масштабирует JPEG-изображение средствами AMMS.
 	 */
-	public static Image scaleImage(final int offset, final int canvasHeight,
-				final CachedFile fd, int width, int height)
+	public static Image scaleImage(final int destWidth, final int destHeight,
+				final CachedFile fd, int maxWidth, int maxHeight)
 	{
 		if (fd == null)
 			return null;
@@ -214,7 +215,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 			int imageWidth = imageTransformControl.getSourceWidth();
 			int imageHeight = imageTransformControl.getSourceHeight();
 			
-			Offset off = MidaTec.computeSize(offset, canvasHeight, width, height, imageWidth, imageHeight);
+			Offset off = MidaTec.computeSize(destWidth, destHeight, maxWidth, maxHeight, imageWidth, imageHeight);
 			
 			// The whole source image is used and only the output size changes, so the picture is
 			// scaled without cropping.
@@ -304,7 +305,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 		 * фокусировки (не дольше 2,5 секунды), затем начинаем съемку. 
 		 * */
 		if (this.autoFocusSupported) {
-			this.form.setTitle("Фокусировка...");
+			this.canvas.setTitle("Фокусировка...");
 			
 			try {
 				Thread.sleep(5L);
@@ -349,14 +350,14 @@ public final class CameraCapture implements Runnable, PlayerListener {
 			this.focusing = false;
 			
 			try {
-				this.form.setTitle(null);
+				this.canvas.setTitle(null);
 			}
 			catch (Exception e) {
 				/** DO NOTHING. */
 			}
 
 			try {
-				this.form.removeCommand(this.form.photoCommand);
+				this.canvas.removeCommand(this.canvas.photoCommand);
 			}
 			catch (Exception e) {
 				/** DO NOTHING. */
@@ -390,7 +391,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 			// Cleared before start so that a SHOOTING_STOPPED event from playerUpdate ends the
 			// wait below.
 			this.shotTaken = false;
-			new WaitDialogListener(this.form);
+			new WaitDialogListener(this.canvas);
 			
 			try {
 				// start(1) takes a single shot; IllegalStateException here is reported as a
@@ -475,7 +476,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 
 			// The file is reopened before upload because addPhoto may have used its stream.
 			fd.reopen();
-			new PhotoUploadCanvas(this.form, fd);
+			new PhotoUploadCanvas(this.canvas, fd);
 		}
 		catch (OutOfMemoryError error) {
 			if (!this.cancelled)
@@ -516,7 +517,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 			}
 		}
 		finally {
-			// The capture form is always closed, on success, error or cancel.
+			// The capture canvas is always closed, on success, error or cancel.
 			this.close();
 		}
 	}
@@ -583,7 +584,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 			MediaProcessor processor = null;
 			try {
 				processor = GlobalManager.createMediaProcessor("image/jpeg");
-				boolean hasControl = (ImageTransformControl) processor.getControl(
+				boolean hasControl = processor.getControl(
 						"javax.microedition.amms.control.imageeffect.ImageTransformControl") != null;
 				return ((processor != null) && hasControl);
 			}
@@ -607,7 +608,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 	protected final String onZoomKey(int keyCode) {
 		String returnValue = null;
 		
-		if (keyCode == 42) { // *
+		if (keyCode == Canvas.KEY_STAR) {
 			if (MidaTec.cameraSupported && (this.zoomControl != null)) { 
 				// Zoom values are in hundredths, so 100 means 1x; a maximum of 100 means that kind
 				// of zoom is not available. Optical zoom is raised first, then digital.
@@ -624,7 +625,7 @@ public final class CameraCapture implements Runnable, PlayerListener {
 			 		" - " + (this.zoomControl.getDigitalZoom() / 100) + "x";
 				}
 			}
-		} else if ((keyCode == 35) && MidaTec.cameraSupported && (this.zoomControl != null)) { // #
+		} else if ((keyCode == Canvas.KEY_POUND) && MidaTec.cameraSupported && (this.zoomControl != null)) {
 			// # lowers zoom in the reverse order: optical first while above 1x, then digital.
 			if ((this.zoomControl.getMaxOpticalZoom() != 100) && (this.zoomControl.getOpticalZoom() != 100)) {
 				this.zoomControl.setOpticalZoom(this.zoomControl.getOpticalZoom() - 100);
@@ -645,8 +646,8 @@ public final class CameraCapture implements Runnable, PlayerListener {
 	 * Завершить работу.
 	 */
 	private void close() {
-		if (this.form != null) {
-			this.form.close();
+		if (this.canvas != null) {
+			this.canvas.close();
 		}
 	}
 	

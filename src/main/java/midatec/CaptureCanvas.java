@@ -30,7 +30,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
 
     // ystanovli6 (iz drygogo potoka) v true dly ostanovki proiznoshenija snimka
     private volatile boolean stopped;
-    private CameraCapture autoFocus;
+    private CameraCapture cameraCapture;
     private boolean fullScreen;
     // set by the first shot: FIRE or 5 pressed again must not start a second one on this player
     private boolean shooting;
@@ -38,7 +38,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
     CaptureCanvas(Display pd) {
         super();
         display = pd;
-        autoFocus = (MidaTec.cameraSupported)? new CameraCapture(this) : null;
+        cameraCapture = (MidaTec.cameraSupported)? new CameraCapture(this) : null;
 
         try {
             setTitle(formatResolution(MidaTec.encodingIndex));
@@ -72,7 +72,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                 // With the focus controller present it receives the player events instead of this
                 // canvas, whose playerUpdate ignores them.
                 if (MidaTec.cameraSupported) {
-                    player.addPlayerListener(autoFocus);
+                    player.addPlayerListener(cameraCapture);
                 } else {
                     player.addPlayerListener(this);
                 }
@@ -86,34 +86,34 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                                                  this);
                     // video preview size, not photo size
                     try {
-                        int[] is = new int[2];
+                        int[] previewSize = new int[2];
                         if (MidaTec.cameraSupported) {
                             // The label has the form "WIDTHxHEIGHT"; the source size is parsed
                             // from it and scaled to fit the display with no margins, e.g.
                             // "176x120" on a 240x320 display.
-                            String w = MainCanvas.sizeLabels[MidaTec.encodingIndex]; // width x height = 176x120
-                            int separator = w.indexOf('x');
-                            int sourceHeight = Integer.parseInt(w.substring(separator + 1));
+                            String label = MainCanvas.sizeLabels[MidaTec.encodingIndex]; // width x height = 176x120
+                            int separator = label.indexOf('x');
+                            int sourceHeight = Integer.parseInt(label.substring(separator + 1));
                             Offset offset = MidaTec.computeSize(
                                 MidaTec.screenWidth, // displayWidth
                                 MidaTec.screenHeight, // displayHeight
                                 0, // displayMarginHorizontal,
                                 0, // displayMarginVertical,
-                                Integer.parseInt(w.substring(0, separator)), // sourceWidth
+                                Integer.parseInt(label.substring(0, separator)), // sourceWidth
                                 sourceHeight);
-                            is[0] = offset.dx;
-                            is[1] = offset.dy;
+                            previewSize[0] = offset.dx;
+                            previewSize[1] = offset.dy;
                         } else {
-                            is[0] = MidaTec.screenWidth;
-                            is[1] = MidaTec.screenHeight;
+                            previewSize[0] = MidaTec.screenWidth;
+                            previewSize[1] = MidaTec.screenHeight;
                         }
                         // Centres the preview: (display size - preview size) / 2 on each axis; in
                         // the non-focus branch the preview fills the display, so the offset is
                         // 0,0.
                         videoControl.setDisplayLocation(
-                            (MidaTec.screenWidth - is[0]) / 2,
-                            (MidaTec.screenHeight - is[1]) / 2);
-                        videoControl.setDisplaySize(is[0], is[1]);
+                            (MidaTec.screenWidth - previewSize[0]) / 2,
+                            (MidaTec.screenHeight - previewSize[1]) / 2);
+                        videoControl.setDisplaySize(previewSize[0], previewSize[1]);
                     }
                     catch (MediaException me) {
                         Log.printLine("sdl EX " + me);
@@ -122,7 +122,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                     if (MidaTec.cameraSupported) {
                         // Focus and zoom controls are taken from the realized player before
                         // start().
-                        autoFocus.initControls(player);
+                        cameraCapture.initControls(player);
                     }
                     videoControl.setVisible(true);
                 }
@@ -179,8 +179,8 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
             if (MidaTec.cameraSupported) {
                 // The photo command is removed when there is no autofocus or a focus is already
                 // running, so a second press cannot start a parallel shot.
-                if (!autoFocus.isAutoFocusSupported() ||
-                    autoFocus.isFocusing()) {
+                if (!cameraCapture.isAutoFocusSupported() ||
+                    cameraCapture.isFocusing()) {
                     try {
                         removeCommand(photoCommand);
                     } catch(Exception e) {
@@ -188,10 +188,10 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
                 }
                 // A press during focusing ends the focus, which then leads to the shot; otherwise
                 // shooting begins.
-                if (autoFocus.isFocusing()) {
-                    autoFocus.stopFocusing();
+                if (cameraCapture.isFocusing()) {
+                    cameraCapture.stopFocusing();
                 } else {
-                    autoFocus.startShooting();
+                    cameraCapture.startShooting();
                 }
             } else {
                 // ol' way
@@ -211,7 +211,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
 
     public final void cancel() {
         if (MidaTec.cameraSupported) {
-            autoFocus.cancel();
+            cameraCapture.cancel();
         } else {
             // ol' way
             stopped = true;
@@ -426,10 +426,10 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
     private void updateTitle(int keyCode) {
         // proceed zoom keys
         String value = null;
-        if (autoFocus != null) {
+        if (cameraCapture != null) {
             // onZoomKey returns a new title only for keys it handles; other keys leave the title
             // unchanged.
-            if ((value = autoFocus.onZoomKey(keyCode)) != null) {
+            if ((value = cameraCapture.onZoomKey(keyCode)) != null) {
                 setTitle(value);
             }
         }
@@ -453,7 +453,7 @@ public final class CaptureCanvas extends Canvas implements Runnable, CommandList
         // with no game action, leaving action 0.
         if (action == Canvas.FIRE || keyCode == '5') {
             if (MidaTec.cameraSupported) {
-                autoFocus.startShooting();
+                cameraCapture.startShooting();
             } else {
                 startCapture();
             }
