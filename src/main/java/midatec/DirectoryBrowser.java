@@ -47,8 +47,8 @@ public final class DirectoryBrowser implements Runnable, CommandListener, Upload
             return;
         }
 
-        this.okCommand = new Command("OK", 8, 1);
-        this.backCommand = new Command("Назад", 2, 2);
+        this.okCommand = new Command("OK", Command.ITEM, 1);
+        this.backCommand = new Command("Назад", Command.BACK, 2);
         this.populateList();
     }
 
@@ -86,7 +86,7 @@ public final class DirectoryBrowser implements Runnable, CommandListener, Upload
     }
 
     public final void populateList() {
-        this.list = new List(null, 3);
+        this.list = new List(null, List.IMPLICIT);
         this.entries = fileSystem.getNames();
         byte[] types = fileSystem.getTypes();
         int startIdx = 1;
@@ -111,13 +111,13 @@ public final class DirectoryBrowser implements Runnable, CommandListener, Upload
         if (currentPath == null) {
             shortPath = "";
         } else {
-            // 47 is '/'. A trailing slash is dropped, then the last path component is shown as the
-            // title, keeping its leading slash.
-            int lastSlash = currentPath.lastIndexOf(47);
+            // A trailing slash is dropped, then the last path component is shown as the title,
+            // keeping its leading slash.
+            int lastSlash = currentPath.lastIndexOf('/');
             if (lastSlash == currentPath.length() - 1) {
                 currentPath = currentPath.substring(0, lastSlash);
             }
-            int prevSlash = currentPath.lastIndexOf(47);
+            int prevSlash = currentPath.lastIndexOf('/');
             if (prevSlash < 1) {
                 shortPath = currentPath;
             } else {
@@ -129,9 +129,9 @@ public final class DirectoryBrowser implements Runnable, CommandListener, Upload
     }
 
     public final void commandAction(Command cmd, Displayable displayable) {
-        // Type 1 is SCREEN, the List's implicit select action, which opens the directory. Work
-        // runs off the UI thread.
-        if (cmd.getCommandType() == 1) {
+        // SCREEN is the List's implicit select action, which opens the directory. Work runs off
+        // the UI thread.
+        if (cmd.getCommandType() == Command.SCREEN) {
             this.action = 0;
         } else if (cmd == this.okCommand) {
             this.action = 1;

@@ -19,10 +19,10 @@ import midatec.checksum.Crc24;
 public final class LoginForm extends Form implements CommandListener, Cancellable, UploadStrings {
     private Display display;
     private Displayable previous;
-    private Command okCommand = new Command("OK", 4, 0);
-    private Command cancelCommand = new Command("Отмена", 2, 1);
-    private TextField loginField = new TextField("Логин:", "", 256, 0);
-    private TextField passwordField = new TextField("Пароль:", "", 256, 65536);
+    private Command okCommand = new Command("OK", Command.OK, 0);
+    private Command cancelCommand = new Command("Отмена", Command.BACK, 1);
+    private TextField loginField = new TextField("Логин:", "", 256, TextField.ANY);
+    private TextField passwordField = new TextField("Пароль:", "", 256, TextField.PASSWORD);
     public static LoginForm current;
     private static int hash;
     private static int pendingId = -1;

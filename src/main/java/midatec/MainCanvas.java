@@ -106,14 +106,14 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
      */
     public final void init() {
         MainCanvas.display = Display.getDisplay(MidaTec.instance);
-        selectCommand = new Command("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", 1, 1);
-        photoCommand = new Command("\u0424\u043e\u0442\u043e", 1, 2);
-        addCommand = new Command("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c", 1, 3);
-        loginCommand = new Command("\u0410\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u044f", 1, 4);
-        settingsCommand = new Command("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", 1, 5);
-        aboutCommand = new Command("\u041e \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0435", 1, 6);
-        helpCommand = new Command("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", 1, 7);
-        exitCommand = new Command("\u0412\u044b\u0445\u043e\u0434", 7, 8);
+        selectCommand = new Command("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", Command.SCREEN, 1);
+        photoCommand = new Command("\u0424\u043e\u0442\u043e", Command.SCREEN, 2);
+        addCommand = new Command("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c", Command.SCREEN, 3);
+        loginCommand = new Command("\u0410\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u044f", Command.SCREEN, 4);
+        settingsCommand = new Command("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", Command.SCREEN, 5);
+        aboutCommand = new Command("\u041e \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0435", Command.SCREEN, 6);
+        helpCommand = new Command("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", Command.SCREEN, 7);
+        exitCommand = new Command("\u0412\u044b\u0445\u043e\u0434", Command.EXIT, 8);
         this.setTitle("\u042f\u043d\u0434\u0435\u043a\u0441.\u0424\u043e\u0442\u043a\u0438");
         initialized = true;
     }
@@ -156,11 +156,11 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(ms));
         StringBuffer sb = new StringBuffer();
-        sb.append(cal.get(5));
+        sb.append(cal.get(Calendar.DAY_OF_MONTH));
         if (sep != ' ') {
             sb.append(sep);
         }
-        String month = String.valueOf(cal.get(2) + 1);
+        String month = String.valueOf(cal.get(Calendar.MONTH) + 1);
         if (month.length() == 1) {
             sb.append('0');
         }
@@ -168,7 +168,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
         if (sep != ' ') {
             sb.append(sep);
         }
-        String year = String.valueOf(cal.get(1));
+        String year = String.valueOf(cal.get(Calendar.YEAR));
         // Assumes the year has at least three digits; a shorter year string would make substring
         // throw.
         sb.append(year.substring(2));
@@ -184,17 +184,17 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(ms));
         StringBuffer sb = new StringBuffer();
-        sb.append(cal.get(11));
+        sb.append(cal.get(Calendar.HOUR_OF_DAY));
         if (sep != ' ') {
             sb.append(sep);
         }
-        int minutes = cal.get(12);
+        int minutes = cal.get(Calendar.MINUTE);
         if (minutes < 10) {
             sb.append('0');
         }
         sb.append(minutes);
         if (sep != ':') {
-            int seconds = cal.get(13);
+            int seconds = cal.get(Calendar.SECOND);
             if (seconds < 10) {
                 sb.append('0');
             }
@@ -271,14 +271,14 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
             this.timer.schedule(this.timerTask, 0, 70);
             loader = new ThumbnailLoader();
             // The loader thread starts 350 ms after the canvas is made current, and at the lowest
-            // priority (1), so drawing and input come first.
+            // priority, so drawing and input come first.
             try {
                 Thread.sleep(350);
             }
             catch (Exception e) {
             }
             Thread trd = new Thread(loader);
-            trd.setPriority(1);
+            trd.setPriority(Thread.MIN_PRIORITY);
             trd.start();
             this.repaint();
         } else {
@@ -552,13 +552,13 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
             }
             catch (IllegalArgumentException e) {
             }
-            // Game action 1 (UP) sets keyState 1 and action 6 (DOWN) sets keyState 2. The periodic
-            // task reads this through getKeyState.
-            if (gameAction == 1) {
+            // UP sets keyState 1 and DOWN sets keyState 2. The periodic task reads this through
+            // getKeyState.
+            if (gameAction == Canvas.UP) {
                 this.keyState = 1;
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 this.keyState = 2;
-            } else if (gameAction == 8 || keyCode == 53) {
+            } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 if (ThumbnailList.getSelectedIndex() != -1) {
                     new PhotoMenu().show(ThumbnailList.hashAt(ThumbnailList.getSelectedIndex()));
                 }
@@ -1018,8 +1018,8 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                     StartupInfo info = ApiClient.parseStartup(data);
                     if (info != null) {
                         try {
-                            // Any valid startup response turns off auto-add, even if a later step
-                            // throws.
+                            // Any valid startup response turns off the startup request, even if a
+                            // later step throws.
                             startupNeeded = false;
                             newVersion = Integer.parseInt(info.currentVersion);
                             StringBuffer jadName = new StringBuffer(info.appInfo);

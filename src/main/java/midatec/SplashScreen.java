@@ -86,10 +86,10 @@ public final class SplashScreen extends Canvas implements Runnable {
 		
 		/** Draw splash. */
 		if (this.splashImage != null) {
-			// Anchor 20 is TOP|LEFT; with the halved offsets the image is centred.
+			// With the halved offsets the image is centred.
 			graphics.drawImage(
 				this.splashImage, (this.getWidth() - this.splashImage.getWidth()) >> 1, 
-				(this.getHeight() - this.splashImage.getHeight()) >> 1, 20);
+				(this.getHeight() - this.splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		/** draw version. */

@@ -72,7 +72,7 @@ public final class ScrollBar {
         g.setClip(x1, offsetY, 12, height);
         if (trackImage != null) {
             for (int y = offsetY; y < yMax + 20; y += 20) {
-                g.drawImage(trackImage, x1, y, 20);
+                g.drawImage(trackImage, x1, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         final int fullLineHeight = yMax - yMin - 1;
@@ -93,30 +93,29 @@ public final class ScrollBar {
             g.setClip(x1, offsetY + boxStart, 12, boxHeight + 1);
             if (thumbImage != null) {
                 for (int y = offsetY + boxStart; y < yMax + 20; y += 20) {
-                    g.drawImage(thumbImage, x1, y, 20);
+                    g.drawImage(thumbImage, x1, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // grip
             if (gripImage != null) {
-                // Anchor 6 is VCENTER | LEFT, which centers the grip on the thumb.
-                g.drawImage(gripImage, x1, offsetY + boxStart + (boxHeight / 2), 6);
+                // Centred on the thumb.
+                g.drawImage(gripImage, x1, offsetY + boxStart + (boxHeight / 2), Graphics.VCENTER | Graphics.LEFT);
             }
             // The clip is widened back to the whole bar so the arrows around the thumb can be
             // drawn.
             g.setClip(x1, offsetY, 12, height);
             if (upArrowImage != null) {
-                g.drawImage(upArrowImage, x1, offsetY + boxStart - 1, 20);
+                g.drawImage(upArrowImage, x1, offsetY + boxStart - 1, Graphics.TOP | Graphics.LEFT);
             }
             if (downArrowImage != null) {
-                // Anchor 36 is BOTTOM | LEFT, so this arrow's lower edge sits two pixels below the
-                // thumb's.
-                g.drawImage(downArrowImage, x1, offsetY + boxStart + boxHeight + 2, 36);
+                // This arrow's lower edge sits two pixels below the thumb's.
+                g.drawImage(downArrowImage, x1, offsetY + boxStart + boxHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (dockImage != null) {
                 // The dock is drawn at the bottom and again, flipped vertically, at the top.
-                g.drawImage(dockImage, x1, yMax, 36);
+                g.drawImage(dockImage, x1, yMax, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawRegion(dockImage, 0, 0, dockImage.getWidth(), dockImage.getHeight(),
-                        Sprite.TRANS_MIRROR_ROT180, x1, offsetY, 20);
+                        Sprite.TRANS_MIRROR_ROT180, x1, offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
