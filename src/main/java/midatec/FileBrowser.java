@@ -161,7 +161,7 @@ final class FileBrowser {
 		byte[] types = new byte[entries.size()];
 		for (Enumeration e = entries.elements(); e.hasMoreElements();) {
 			FileEntry entry = (FileEntry) e.nextElement();
-			types[++i] = entry.extension;
+			types[++i] = entry.type;
 		}
 		return types;
 	}

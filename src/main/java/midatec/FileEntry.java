@@ -5,10 +5,10 @@ package midatec;
  */
 final class FileEntry {
     public String name;
-    public byte extension;
+    public byte type;
 
     FileEntry(String entryName, byte entryType) {
         this.name = entryName;
-        this.extension = entryType;
+        this.type = entryType;
     }
 }

@@ -258,7 +258,7 @@ public final class ImageLoader implements Runnable {
      * which ends the decode retry loop.
      */
     private boolean trimCache() {
-        boolean frisking = false;
+        boolean freed = false;
         
         for(int i=0; i<images.length; ++i) {
             if(i >= rangeStart && i<= rangeEnd)
@@ -266,7 +266,7 @@ public final class ImageLoader implements Runnable {
             
             if(images[i] != null) {
                 images[i] = null;
-                frisking = true;
+                freed = true;
                 break;
             }
         }
@@ -277,6 +277,6 @@ public final class ImageLoader implements Runnable {
         	Thread.sleep(50);
         } catch(InterruptedException ie){}
         
-        return frisking;
+        return freed;
     }
 }

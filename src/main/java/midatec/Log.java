@@ -1,17 +1,9 @@
 package midatec;
 
-import java.util.Vector;
-
 /**
  * Вывод отладочных сообщений в консоль.
  */
 public final class Log {
-  static {
-    // The created objects are discarded at once; the block keeps no state.
-    new Vector();
-    new Object();
-  }
-
   /**
    * Выводит строку отладочного журнала.
    * @param string строка.

@@ -29,18 +29,17 @@ public final class LoginForm extends Form implements CommandListener, Cancellabl
 
     public LoginForm(boolean isRegistration) {
         super("Авторизация");
-        LoginForm self = this;
-        self.addCommand(self.okCommand);
-        self.addCommand(self.cancelCommand);
-        self.loginField.setString(MidaTec.login);
-        self.passwordField.setString(MidaTec.password);
-        self.append(self.loginField);
-        self.append(self.passwordField);
-        self.setCommandListener(self);
-        self.display = Display.getDisplay(MidaTec.instance);
-        self.previous = self.display.getCurrent();
-        self.display.setCurrent(self);
-        current = self;
+        this.addCommand(this.okCommand);
+        this.addCommand(this.cancelCommand);
+        this.loginField.setString(MidaTec.login);
+        this.passwordField.setString(MidaTec.password);
+        this.append(this.loginField);
+        this.append(this.passwordField);
+        this.setCommandListener(this);
+        this.display = Display.getDisplay(MidaTec.instance);
+        this.previous = this.display.getCurrent();
+        this.display.setCurrent(this);
+        current = this;
     }
 
     public final void show() {

@@ -41,13 +41,13 @@ public final class ExifThumbnail {
 	}
 
 	private byte[] extractThumbnail(Hashtable tags, int tiffOffset) {
-		Integer varhTIFFOffset = new Integer(JPEG_THUMBNAIL_OFFSET);
-		Integer varhTIFFSize = new Integer(JPEG_THUMBNAIL_LENGTH);
+		Integer offsetKey = new Integer(JPEG_THUMBNAIL_OFFSET);
+		Integer lengthKey = new Integer(JPEG_THUMBNAIL_LENGTH);
 
-		if (tags.containsKey(varhTIFFOffset) && tags.containsKey(varhTIFFSize)) {
+		if (tags.containsKey(offsetKey) && tags.containsKey(lengthKey)) {
 			try {
-				int offset = ((Integer) tags.get(varhTIFFOffset)).intValue();
-				int size = ((Integer) tags.get(varhTIFFSize)).intValue();
+				int offset = ((Integer) tags.get(offsetKey)).intValue();
+				int size = ((Integer) tags.get(lengthKey)).intValue();
 				byte[] thumb = new byte[size];
 				// Offsets in tags are relative to the TIFF header, which starts after the six-byte
 				// Exif signature; an out-of-range copy throws and yields null.
@@ -147,10 +147,10 @@ public final class ExifThumbnail {
 	 */
 	public static Image loadThumbnail(InputStream is) {
 		byte[] thumbnailBytes = null;
-		byte[] xif = readApp1Segment(is);
+		byte[] app1 = readApp1Segment(is);
 		Hashtable directories = new Hashtable();
-		if (xif != null) {
-			ExifThumbnail parser = new ExifThumbnail(xif);
+		if (app1 != null) {
+			ExifThumbnail parser = new ExifThumbnail(app1);
 			// At least the Exif signature plus a full TIFF header must be present before any
 			// header field is read.
 			if (parser.data.length > EXIF_SIGNATURE_SIZE + TIFF_HEADER_SIZE) {
