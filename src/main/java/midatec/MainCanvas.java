@@ -416,17 +416,17 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
      * snapshotEncodings, and resets the chosen encoding index to 0.
      */
     private static String[] pickEncodings() {
-        String[] encs3;
-        String[] devList;
+        String[] encodingStrings;
+        String[] labels;
         // When the camera probe succeeds, the current sizeLabels are returned unchanged and
         // snapshotEncodings is left as it is.
         if (MidaTec.cameraSupported && CameraCapture.probeCamera()) {
             return sizeLabels;
         }
-        encs3 = null;
+        encodingStrings = null;
         try {
             // A missing property makes encodings null. length() then throws, the catch leaves
-            // encs3 null, and the platform defaults are used.
+            // encodingStrings null, and the platform defaults are used.
             String encodings = System.getProperty("video.snapshot.encodings");
             int encodingIdx = -1;
             int encodingStart = 0;
@@ -436,14 +436,14 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                 do {
                     ++encodingIdx;
                 } while (encodingIdx < encodings.length() && ' ' != encodings.charAt(encodingIdx));
-                String[] lastEncodings = new String[parsed.length + 1];
-                System.arraycopy(parsed, 0, lastEncodings, 0, parsed.length);
-                lastEncodings[parsed.length] = encodings.substring(encodingStart, encodingIdx);
-                parsed = lastEncodings;
+                String[] grown = new String[parsed.length + 1];
+                System.arraycopy(parsed, 0, grown, 0, parsed.length);
+                grown[parsed.length] = encodings.substring(encodingStart, encodingIdx);
+                parsed = grown;
                 ++encodingIdx;
                 encodingStart = encodingIdx;
             }
-            encs3 = parsed;
+            encodingStrings = parsed;
         }
         catch (Throwable t) {
         }
@@ -456,35 +456,35 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
         // Runs at most twice. If every entry is filtered out, the array is empty, so the next pass
         // substitutes a default that always parses.
         do {
-            if (encs3 == null || encs3.length == 0) {
+            if (encodingStrings == null || encodingStrings.length == 0) {
                 if (MainCanvas.platform == 2) {
-                    encs3 = new String[]{"encoding=jpeg&width=176&height=144"};
+                    encodingStrings = new String[]{"encoding=jpeg&width=176&height=144"};
                 } else if (MainCanvas.platform != 0 && MainCanvas.platform != 6) {
-                    encs3 = new String[]{"encoding=jpeg&width=640&height=480"};
+                    encodingStrings = new String[]{"encoding=jpeg&width=640&height=480"};
                 } else {
-                    encs3 = new String[]{"encoding=jpeg&width=128&height=96"};
+                    encodingStrings = new String[]{"encoding=jpeg&width=128&height=96"};
                 }
             }
             Vector encodingList = new Vector();
             Vector sizeList = new Vector();
-            for (int i = 0; i < encs3.length; ++i) {
-                String size = MainCanvas.parseNumberAfter(encs3[i], "width=") + "x" + MainCanvas.parseNumberAfter(encs3[i], "height=");
+            for (int i = 0; i < encodingStrings.length; ++i) {
+                String size = MainCanvas.parseNumberAfter(encodingStrings[i], "width=") + "x" + MainCanvas.parseNumberAfter(encodingStrings[i], "height=");
                 // An entry is dropped only when both width and height are missing. If just one is
                 // missing, the entry is kept with -1 in its label.
                 if (size.equals("-1x-1")) continue;
-                encodingList.addElement(encs3[i]);
+                encodingList.addElement(encodingStrings[i]);
                 sizeList.addElement(size);
             }
-            encs3 = new String[encodingList.size()];
-            devList = new String[encs3.length];
-            for (int i = 0; i < encs3.length; ++i) {
-                encs3[i] = (String)encodingList.elementAt(i);
-                devList[i] = (String)sizeList.elementAt(i);
+            encodingStrings = new String[encodingList.size()];
+            labels = new String[encodingStrings.length];
+            for (int i = 0; i < encodingStrings.length; ++i) {
+                encodingStrings[i] = (String)encodingList.elementAt(i);
+                labels[i] = (String)sizeList.elementAt(i);
             }
-        } while (encs3.length == 0);
+        } while (encodingStrings.length == 0);
         MidaTec.encodingIndex = 0;
-        snapshotEncodings = encs3;
-        return devList;
+        snapshotEncodings = encodingStrings;
+        return labels;
     }
 
     /**
@@ -921,19 +921,19 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                     // Record 1 is overwritten if it exists; otherwise the record is added. Write
                     // errors are ignored.
                     MidaTec.warningsAccepted++;
-                    SettingsStore retryRs = MidaTec.settings;
+                    SettingsStore settings = MidaTec.settings;
                     try {
-                        retryRs.store = RecordStore.openRecordStore("YaFotki101348W", true);
+                        settings.store = RecordStore.openRecordStore("YaFotki101348W", true);
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream stream = new DataOutputStream(buffer);
                         stream.writeInt(MidaTec.warningsAccepted);
                         stream.close();
                         byte[] data = buffer.toByteArray();
-                        if (retryRs.store.getNumRecords() > 0) {
-                            retryRs.store.setRecord(1, data, 0, data.length);
+                        if (settings.store.getNumRecords() > 0) {
+                            settings.store.setRecord(1, data, 0, data.length);
                             return;
                         }
-                        retryRs.store.addRecord(data, 0, data.length);
+                        settings.store.addRecord(data, 0, data.length);
                         return;
                     }
                     catch (Exception e) {

@@ -143,20 +143,18 @@ public final class MidaTec extends MIDlet {
         Graphics g = result.getGraphics();
 
         // nearest-neighbour scaling: copy one source pixel per clipped destination pixel
-        int x = 0;
-        // The loop names are swapped: x walks rows (bounded by size.dy) and y walks columns
-        // (bounded by size.dx).
-        while (x < size.dy) {
-            int y = 0;
-            while (y < size.dx) {
-                g.setClip(y, x, 1, 1);
-                // The offset places source pixel (y*w/dx, x*h/dy) under the one-pixel clip. For
-                // example, w=200, dx=100, y=10: the image is drawn at 10-20=-10, so source column
+        int y = 0;
+        while (y < size.dy) {
+            int x = 0;
+            while (x < size.dx) {
+                g.setClip(x, y, 1, 1);
+                // The offset places source pixel (x*w/dx, y*h/dy) under the one-pixel clip. For
+                // example, w=200, dx=100, x=10: the image is drawn at 10-20=-10, so source column
                 // 20 lands at column 10.
-                g.drawImage(source, y - (y * w) / size.dx, x - (x * h) / size.dy, Graphics.LEFT | Graphics.TOP);
-                y++;
+                g.drawImage(source, x - (x * w) / size.dx, y - (y * h) / size.dy, Graphics.LEFT | Graphics.TOP);
+                x++;
             }
-            x++;
+            y++;
         }
         return result;
     }

@@ -32,10 +32,10 @@ public final class PhotoUploadCanvas extends Canvas implements CommandListener {
     
     private int canvasWidth;
     private int index;
-    private int photoIndex = -1;
+    private int photoHash = -1;
     
     
-    PhotoUploadCanvas(CaptureCanvas canvasCopy, CachedFile imageCopy) {
+    PhotoUploadCanvas(CaptureCanvas capture, CachedFile photo) {
 		// Set canvas header
 		setTitle("Яндекс.Фотки");
 		
@@ -58,17 +58,17 @@ public final class PhotoUploadCanvas extends Canvas implements CommandListener {
 		optionList.setY(canvasHeight - optionList.getHeight() + 1);
 		
 		// Load the scaled preview image
-		previewImage = MidaTec.loadImage(null, imageCopy, canvasWidth, canvasHeight, 0, 0);
+		previewImage = MidaTec.loadImage(null, photo, canvasWidth, canvasHeight, 0, 0);
 		
 		// Keeps the photo's hash rather than its list index, so the right photo is still found if
 		// the thumbnail list shifts before a command arrives.
-		photoIndex = ThumbnailList.hashAt(ThumbnailList.getSelectedIndex());
+		photoHash = ThumbnailList.hashAt(ThumbnailList.getSelectedIndex());
 		
 		setCommandListener(this);
 		
         // Shows the screen only while the capture canvas is still running; otherwise the screen is
         // built but never made current.
-        if (!canvasCopy.isStopped()) {
+        if (!capture.isStopped()) {
 		    MainCanvas.display.setCurrent(this);
 		    repaint();
         }
@@ -139,10 +139,10 @@ public final class PhotoUploadCanvas extends Canvas implements CommandListener {
 			boolean canvasNeedDestroy = true;
 			switch (index) {
 				case 0:
-					canvasNeedDestroy = MidaTec.canvas.tryUpload(photoIndex);
+					canvasNeedDestroy = MidaTec.canvas.tryUpload(photoHash);
 					break;
 				case 2:
-					MainCanvas.editPhoto(photoIndex, false);
+					MainCanvas.editPhoto(photoHash, false);
 					canvasNeedDestroy = false;
 					break;
 				default:
@@ -158,7 +158,7 @@ public final class PhotoUploadCanvas extends Canvas implements CommandListener {
 			int photoIdx;
 			// Cancel discards the photo; the hash is looked up again because its index may have
 			// changed, and -1 means it is already gone.
-			if ((photoIdx = ThumbnailList.indexOfHash(photoIndex)) != -1) {
+			if ((photoIdx = ThumbnailList.indexOfHash(photoHash)) != -1) {
 				MainCanvas.instance.removeAndRefresh(photoIdx);
 			}
 			previewImage = null;

@@ -45,10 +45,8 @@ public final class UploadQueue implements Runnable {
                     Object firstVal = pending.firstElement();
                     pending.removeElement(firstVal);
                     int hash = ((Integer) firstVal).intValue();
-                    int idx = 0;
-                    PhotoEntry entry = null;
-                    idx = ThumbnailList.indexOfHash(hash);
-                    entry = ThumbnailList.getEntry(idx);
+                    int idx = ThumbnailList.indexOfHash(hash);
+                    PhotoEntry entry = ThumbnailList.getEntry(idx);
                     if (entry != null) {
                         // The returned request id blocks further uploads until releaseId clears
                         // it.
