@@ -246,13 +246,13 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
      * wrapped backward to the end, a positive one that it wrapped forward to the start, and zero
      * an ordinary step.
      */
-    private void updateWindow(int oldIndex, boolean lc)
+    private void updateWindow(int oldIndex, boolean evenCount)
     {
         if(oldIndex < 0)
         {
-            if(lc)
+            if(evenCount)
             {
-                // lc is true for an even entry count; then the last four entries fill the window.
+                // For an even entry count the last four entries fill the window.
                 // For an odd count the window starts one column later so the last row is not
                 // split.
                 firstVisible = maxIndex - COLUMNS * ROWS + 1;
@@ -397,7 +397,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
     public final void run()
     {
         int oldIndex;
-        boolean lc;
+        boolean evenCount;
         while(repeatThread == Thread.currentThread())
         {
             try
@@ -409,18 +409,18 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
             if(keyPressTime != 0 && keyPressTime + repeatInterval <= System.currentTimeMillis()) synchronized(lock)
             {
                 if(repeatThread != Thread.currentThread()) break;
-                lc = false;
+                evenCount = false;
                 int l = grid.getSize();
                 oldIndex = 0;
-                // lc tells whether the entry count is even, which decides how vertical moves wrap
+                // The parity of the entry count decides how vertical moves wrap
                 // past the last row.
-                if((l & 1) == 0) lc = true;
+                if((l & 1) == 0) evenCount = true;
                 if(heldAction == ACTION_UP)
                 {
                 	oldIndex = 0;
 	                index -= 2;
 	        	    if(index < 0) oldIndex = -1;
-	                if(lc)
+	                if(evenCount)
 	                {
 		                if(index < 0) 
 		                {
@@ -441,7 +441,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
 	                    	index = grid.getSize() - 2;
 	                	}
 	                }
-	                updateWindow(oldIndex, lc);
+	                updateWindow(oldIndex, evenCount);
 	                repaint();
                 }
                 else if(heldAction == ACTION_DOWN)
@@ -449,7 +449,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
                 	oldIndex = 0;
 	                index += 2;
 	        	    if(index > grid.getSize() - 1) oldIndex = 1;
-	                if(lc)
+	                if(evenCount)
 	                {
 		                if(index > grid.getSize() - 1) 
 		                {
@@ -469,7 +469,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
 	                    	index = 1;
 	                	}
 	                }
-	                updateWindow(oldIndex, lc);
+	                updateWindow(oldIndex, evenCount);
 	                repaint();
                 }
                 else if(heldAction == ACTION_LEFT)
@@ -481,7 +481,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
 	                    index += grid.getSize();
 	                    oldIndex = -1;
 	                }
-	                updateWindow(oldIndex, lc);
+	                updateWindow(oldIndex, evenCount);
                     repaint();
                 }
                 else if(heldAction == ACTION_RIGHT)
@@ -493,7 +493,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
 	                    index -= grid.getSize();
 	                    oldIndex = 1;
 	                }            
-	                updateWindow(oldIndex, lc);
+	                updateWindow(oldIndex, evenCount);
                     repaint();
                 }
                 if(keyDown)
@@ -642,30 +642,26 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
                 }
                 
                 // Move folders ahead of the files, leaving the first entry in place
-                String str = "/";
-                byte[] flagsArray = newFlags;
-                String ar[] = newNames;
-                int i = ar.length;
                 boolean afterFolder = true;
 
                 // Stable move of folders ahead of files, starting from slot 1 so the first entry
                 // (the ".." entry when listed first) stays in place. j starts as the kept-entry
                 // count and marks where the next folder goes once a file has been seen.
-                for(int s = 1; s < i; s++)
+                for(int s = 1; s < names.length; s++)
                 {
-                    if(ar[s].endsWith(str))
+                    if(names[s].endsWith("/"))
                     {
                         if(s > j)
                         {
-                            String temp = ar[s];
-                            byte tmp = flagsArray[s];
+                            String temp = names[s];
+                            byte tmp = flags[s];
                             for(int k = s; k > j; k--)
                             {
-                                ar[k] = ar[k - 1];
-                                flagsArray[k] = flagsArray[k - 1];
+                                names[k] = names[k - 1];
+                                flags[k] = flags[k - 1];
                             }
-                            ar[j] = temp;
-                            flagsArray[j] = tmp;
+                            names[j] = temp;
+                            flags[j] = tmp;
                             j++;
                         }
                         else
@@ -680,7 +676,7 @@ public final class FileBrowser2 extends Canvas implements Runnable, CommandListe
                     }
                 }
                 
-                grid.load(FileBrowser.getCurrentPath(), newNames, newFlags);
+                grid.load(FileBrowser.getCurrentPath(), names, flags);
             }
             grid.setRange(firstVisible, lastVisible);
         }
