@@ -41,21 +41,6 @@ public final class ThumbnailList {
     private static int lastScrollIndex;
 
     /**
-     * Отступ, используемый при расчёте длины полосы прокрутки.
-     */
-    private static int margin;
-
-    /**
-     * Длина полосы прокрутки.
-     */
-    private static int scrollRange;
-
-    /**
-     * Размер ползунка.
-     */
-    private static int scrollThumbSize;
-
-    /**
      * Часть строки, не помещающаяся в окно списка целиком.
      */
     private static int scrollSlack;
@@ -114,10 +99,6 @@ public final class ThumbnailList {
         if (height / this.height != visibleCount * this.height) {
             pageCount += 1;
         }
-        margin = 10;
-        // The track length is the window height minus twice (margin+1), plus 2. With a 200 px
-        // window that is 200 - 22 + 2 = 180.
-        scrollRange = viewHeight - ((margin+1) << 1) + 2;
         // With rows of 33 px, 6 of them in a 200 px window, this gives 33 - 200 + 198 - 1 = 30.
         scrollSlack = this.height - viewHeight + (visibleCount * this.height) - 1;
         new ScrollBar();
@@ -144,7 +125,6 @@ public final class ThumbnailList {
             ((PhotoItem) items.elementAt(i)).relayout(0);
             ((PhotoItem) items.elementAt(i)).setScrollOffset(0);
         }
-        scrollThumbSize = 0;
         scrollOffset = 0;
     }
 
@@ -312,12 +292,6 @@ public final class ThumbnailList {
                     for (int i = 0; i < items.size(); i++) {
                         ((PhotoItem) items.elementAt(i)).setScrollOffset(scrollOffset);
                     }
-                    // A window one pixel short of a whole extra row leaves no slack, so with
-                    // pageCount entries the divisor would be 0.
-                    int scrollPos = -scrollOffset * (scrollRange - scrollThumbSize - 1)
-                            / Math.max(1, scrollSlack + height * (size - pageCount));
-                    if (scrollPos > scrollRange - scrollThumbSize - 1) {
-                    }
                 }
             } else {
                 // When there are still at least visibleCount rows below the index, the selected
@@ -329,10 +303,6 @@ public final class ThumbnailList {
                     scrollOffset = -(firstVisible - 1) * height;
                     for (int i = 0; i < items.size(); i++) {
                         ((PhotoItem) items.elementAt(i)).setScrollOffset(scrollOffset);
-                    }
-                    int scrollPos = -scrollOffset * (scrollRange - scrollThumbSize - 1)
-                            / Math.max(1, scrollSlack + height * (size - pageCount));
-                    if (scrollPos > scrollRange - scrollThumbSize - 1) {
                     }
                 } else {
                     firstVisible = index - visibleCount + 2;
@@ -347,10 +317,6 @@ public final class ThumbnailList {
                     scrollOffset= -(scrollSlack + (firstVisible - 1) * height);
                     for (int i = 0; i < items.size(); i++) {
                         ((PhotoItem) items.elementAt(i)).setScrollOffset(scrollOffset);
-                    }
-                    int scrollPos = -scrollOffset * (scrollRange - scrollThumbSize - 1)
-                            / Math.max(1, scrollSlack + height * (size - pageCount));
-                    if (scrollPos > scrollRange - scrollThumbSize - 1) {
                     }
                 }
             }
@@ -384,11 +350,9 @@ public final class ThumbnailList {
                 for (int i = 0; i < items.size(); i++) {
                     ((PhotoItem) items.elementAt(i)).relayout(12);
                 }
-                scrollThumbSize = scrollRange * viewHeight / (size * height);
             }
         } else {
             ((PhotoItem) items.elementAt(items.size() - 1)).relayout(12);
-            scrollThumbSize = scrollRange * viewHeight / (size * height);
             // This value limits upward scrolling in scrollTo.
             lastScrollIndex = size - ((visibleCount - 1) << 1);
         }
@@ -424,7 +388,6 @@ public final class ThumbnailList {
                 reset();
             } else {
                 ((PhotoItem) items.elementAt(items.size() - 1)).relayout(12);
-                scrollThumbSize = scrollRange * viewHeight / (size * height);
                 lastScrollIndex = size - ((visibleCount - 1) << 1);      
             }
         }
