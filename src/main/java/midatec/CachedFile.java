@@ -19,7 +19,7 @@ public final class CachedFile
     private byte[] data = null;
 
     private boolean inMemory = true;
-    private boolean loaded = false;
+    private boolean found = false;
 
     private String path;
     
@@ -38,7 +38,7 @@ public final class CachedFile
         this.stream = stream;
         
         inMemory = false;
-        loaded = true;
+        found = true;
     }
 
     public CachedFile(long lastModified, byte[] data)
@@ -46,7 +46,7 @@ public final class CachedFile
         this.lastModified = lastModified;
         this.data = data;
         inMemory = true;
-        loaded = true;
+        found = true;
     }
 
     public final long getLength()
@@ -97,7 +97,7 @@ public final class CachedFile
 
     public final boolean exists()
     {
-        return loaded;
+        return found;
     }
     
     /**

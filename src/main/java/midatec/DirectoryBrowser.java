@@ -152,10 +152,9 @@ public final class DirectoryBrowser implements Runnable, CommandListener, Upload
                 case 0:
                     if (list != null) {
                         String selected = entries[list.getSelectedIndex()];
-                        DirectoryBrowser browser = this;
                         boolean success = fileSystem.changeDirectory(selected, true);
                         if (!success) {
-                            new AlertController(MainCanvas.display, browser.list,
+                            new AlertController(MainCanvas.display, list,
                                     "Предупреждение!",
                                     "Невозможно перейти в директорию.",
                                     "OK", null, 0);

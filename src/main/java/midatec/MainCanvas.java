@@ -493,7 +493,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
     private static int parseNumberAfter(String s, String key) {
         StringBuffer sb = new StringBuffer();
         int idx = s.indexOf(key);
-        idx += key.length() - 1 + 1;
+        idx += key.length();
         while (idx < s.length() && ('0' == s.charAt(idx) || '1' == s.charAt(idx) || '2' == s.charAt(idx) || '3' == s.charAt(idx) || '4' == s.charAt(idx) || '5' == s.charAt(idx) || '6' == s.charAt(idx) || '7' == s.charAt(idx) || '8' == s.charAt(idx) || '9' == s.charAt(idx))) {
             sb.append(s.charAt(idx));
             ++idx;
@@ -1057,7 +1057,7 @@ implements Runnable, CommandListener, ResultListener, UploadStrings {
                             }
                             updateUrl = jadName.toString();
                             MainCanvas.newsUrl = info.newsUrl != null ? info.newsUrl : "";
-                            int myVer = Integer.parseInt("101");
+                            int myVer = 101;
                             int updVer = Integer.parseInt(info.minVersion);
                             updateMandatory = myVer < updVer;
                             // && binds tighter than ||, so a newer update version always requires

@@ -30,7 +30,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     private Command backCommand = null;
     
     private ChoiceGroup yandexRuGroup;
-	private ChoiceGroup permissionGroup;
+	private ChoiceGroup resolutionGroup;
 	private ChoiceGroup accessGroup;
 	private ChoiceGroup autoUpdateGroup;
 	
@@ -97,19 +97,19 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			addCommand(chooseCommand);
 		}
 		
-		permissionGroup = new ChoiceGroup("Разрешение съемки:", ChoiceGroup.EXCLUSIVE);
+		resolutionGroup = new ChoiceGroup("Разрешение съемки:", ChoiceGroup.EXCLUSIVE);
 		if (MainCanvas.sizeLabels != null && MainCanvas.sizeLabels.length > 0) {
 			for (int i = 0; i < MainCanvas.sizeLabels.length; i++) {
 				String opt = CaptureCanvas.formatResolution(i);
-				permissionGroup.append(opt, null);
+				resolutionGroup.append(opt, null);
 			}
 			// Clamps a stored resolution index that is past the end of the list, for example when
 			// the device now reports fewer sizes.
 			if (MidaTec.encodingIndex >= MainCanvas.sizeLabels.length) {
 				MidaTec.encodingIndex = MainCanvas.sizeLabels.length - 1;
 			}
-			permissionGroup.setSelectedIndex(MidaTec.encodingIndex, true);
-			append(permissionGroup);
+			resolutionGroup.setSelectedIndex(MidaTec.encodingIndex, true);
+			append(resolutionGroup);
 		}
 		
 		accessGroup = new ChoiceGroup("Доступ", ChoiceGroup.EXCLUSIVE);
@@ -191,7 +191,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	
 	private void applySettings(String defaultTags) {
 		
-		MidaTec.encodingIndex = permissionGroup.getSelectedIndex();
+		MidaTec.encodingIndex = resolutionGroup.getSelectedIndex();
 		MidaTec.defaultShareToBlog = yandexRuGroup.isSelected(0);
 		
 		MidaTec.defaultTags = defaultTags;

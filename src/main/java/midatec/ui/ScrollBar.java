@@ -55,19 +55,19 @@ public final class ScrollBar {
      * Draws a 12 pixel wide scroll bar ending at the given right edge.
      * 
      * @param g the graphics context
-     * @param centerX the right edge of the scroll bar
+     * @param rightEdge the right edge of the scroll bar
      * @param offsetY the top of the scroll bar
      * @param height the scroll bar's height
      * @param pageHeight the number of visible lines
      * @param contentHeight the total number of lines
      * @param scrollPosition the first visible line
      */
-    public static void drawScrollBar(final Graphics g, final int centerX,
+    public static void drawScrollBar(final Graphics g, final int rightEdge,
             final int offsetY, final int height, final int pageHeight,
             final int contentHeight, final int scrollPosition) {
         final int yMin = offsetY;
         final int yMax = offsetY + height;
-        final int x1 = centerX - 12;
+        final int x1 = rightEdge - 12;
         // background
         g.setClip(x1, offsetY, 12, height);
         if (trackImage != null) {
