@@ -86,12 +86,20 @@ public class ServiceTest {
         });
     }
 
-    /** The MIDlet's timers that are not cancelled, as MicroEmulator keeps them. */
+    /**
+     * The requests' timers that are not cancelled, as MicroEmulator keeps them: named after the
+     * constructor that made them. The main list's own key timer is started at about the time the
+     * list shows, so it is not counted.
+     */
     private static int timers() throws Exception {
         Field midlets = MIDletTimer.class.getDeclaredField("midlets");
         midlets.setAccessible(true);
         Map<?, ?> timers = (Map<?, ?>) ((Map<?, ?>) midlets.get(null)).get(MIDletBridge.getMIDletContext());
-        return timers == null ? 0 : timers.size();
+        int count = 0;
+        for (Object timer : timers == null ? Collections.emptySet() : timers.keySet()) {
+            count += String.valueOf(Phone.field(timer, "name")).startsWith("midatec.api.HttpTask") ? 1 : 0;
+        }
+        return count;
     }
 
     /** Does what should not wait long on a thread of its own, and gives it as long as a screen. */
