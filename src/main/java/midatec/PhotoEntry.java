@@ -54,8 +54,8 @@ public final class PhotoEntry {
      * Restores a stored entry. Because loadImage gets a null source and null cache, the thumbnail
      * is always null here.
      */
-    public PhotoEntry(CachedFile cachedFile, String filePath, String label,
-                      String name, String title, String tags,
+    public PhotoEntry(CachedFile cachedFile, String filePath, String name,
+                      String label, String title, String tags,
                       String access, boolean shareToBlog, boolean queued,
                       boolean uploading, long sizeBytes, long timestamp) {
         this.filePath = filePath;

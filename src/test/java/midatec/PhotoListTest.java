@@ -163,6 +163,10 @@ public class PhotoListTest {
         menuItem(phone, 0);
         phone.waitFor("MainCanvas");
         assertEquals(Boolean.TRUE, entry(phone, 2, "queued"));
+        File holiday = new File(photos[0].getParentFile(), "holiday-by-the-sea-in-summer-2026.jpg");
+        Files.copy(photos[0].toPath(), holiday.toPath());
+        phone.addPhoto(holiday);
+        assertTrue(((String) entry(phone, 3, "label")).endsWith("..."));  // cut to fit the list
         phone.command("Выход").waitForTitle("Выход").command("Да");
         Phone.waitUntil("the MIDlet to end", phone::ended);
         assertTrue(photos[2].delete());
@@ -170,8 +174,9 @@ public class PhotoListTest {
         Phone again = new Phone(phone.home).start();
         again.waitForTitle("p2.jpg").command("Нет").waitFor("MainCanvas");
         assertTrue(again.commands().contains("Выход"));
-        assertEquals(Arrays.asList("p0.jpg", "p1.jpg", "p2.jpg"),
-                Arrays.asList(entry(again, 0, "name"), entry(again, 1, "name"), entry(again, 2, "name")));
+        assertEquals(Arrays.asList("p0.jpg", "p1.jpg", "p2.jpg", holiday.getName()),
+                Arrays.asList(entry(again, 0, "name"), entry(again, 1, "name"), entry(again, 2, "name"),
+                        entry(again, 3, "name")));
         assertEquals("private", again.get("MidaTec", "defaultAccess"));
     }
 
