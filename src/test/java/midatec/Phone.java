@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -249,6 +250,11 @@ public final class Phone {
     /** Holds a key code down for ms, so that it repeats where the screen repeats keys. */
     public Phone key(int keyCode, long ms) {
         display().keyPressed(keyCode);
+        // The hold starts once the phone has handled the press, so a pause of this JVM while the
+        // press waits in the event queue cannot leave the screen's key timer no time to see it.
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        waitUntil("the key press to be handled", () -> handled.getCount() == 0);
         sleep(ms);
         display().keyReleased(keyCode);
         sleep(100);
